@@ -1,0 +1,60 @@
+/*
+ * Stand-in for Firebase Realtime Database's DataSnapshot (part of the in-process database in
+ * FirebaseDatabase): the value at a location when an event fired.
+ */
+package com.google.firebase.database;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public class DataSnapshot {
+
+    private final String mKey;
+    private final Object mData;
+
+    DataSnapshot(String key, Object data) {
+        mKey = key;
+        mData = data;
+    }
+
+    public String getKey() {
+        return mKey;
+    }
+
+    public boolean exists() {
+        return mData != null;
+    }
+
+    /** Maps as HashMap, maps with keys 0..n as ArrayList, numbers as Long or Double. */
+    public Object getValue() {
+        return DataConverter.toPlain(mData);
+    }
+
+    public <T> T getValue(Class<T> valueType) {
+        return valueType.cast(DataConverter.convert(DataConverter.toPlain(mData), valueType));
+    }
+
+    public long getChildrenCount() {
+        return mData instanceof Map ? ((Map<?, ?>) mData).size() : 0;
+    }
+
+    public Iterable<DataSnapshot> getChildren() {
+        List<DataSnapshot> children = new ArrayList<>();
+        if (mData instanceof Map) {
+            for (Map.Entry<String, Object> entry : DataConverter.<Map<String, Object>>cast(mData).entrySet()) {
+                children.add(new DataSnapshot(entry.getKey(), entry.getValue()));
+            }
+        }
+        return children;
+    }
+
+    public DataSnapshot child(String path) {
+        List<String> keys = FirebaseDatabase.split(path);
+        return new DataSnapshot(keys.get(keys.size() - 1), FirebaseDatabase.get(mData, keys));
+    }
+
+    public boolean hasChild(String path) {
+        return child(path).exists();
+    }
+}
