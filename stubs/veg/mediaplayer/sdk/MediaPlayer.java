@@ -199,13 +199,16 @@ public class MediaPlayer {
             return true;
         }
 
+        /** Reads count bytes into buffer, wrapping around when count is longer; false at the end. */
         private boolean readFully(InputStream in, byte[] buffer, int count) throws IOException {
-            while (count > 0) {
-                int read = in.read(buffer, 0, Math.min(count, buffer.length));
+            int done = 0;
+            while (done < count) {
+                int offset = done % buffer.length;
+                int read = in.read(buffer, offset, Math.min(count - done, buffer.length - offset));
                 if (read < 0) {
                     return false;
                 }
-                count -= read;
+                done += read;
             }
             return true;
         }

@@ -11,15 +11,16 @@ import android.view.View;
 
 /**
  * A circular seek bar: a 270-degree track open at the bottom, the progress drawn over it in the
- * theme's accent colour, and a thumb at its end. Dragging sets the progress (0 to max) and tells
+ * theme's accent colour, and a thumb at its end. Dragging sets the progress (0 to 12) and tells
  * the listener with fromUser true; setProgress tells it with fromUser false.
  */
 public class SeekArc extends View {
 
     private static final float START_ANGLE = 135f;
     private static final float SWEEP_ANGLE = 270f;
+    /** Twelve 10-minute steps on the sleep timer: up to two hours. */
+    private static final int MAX = 12;
 
-    private int mMax = 12;
     private int mProgress;
     private OnSeekArcChangeListener mOnSeekArcChangeListener;
     private final Paint mTrackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -73,7 +74,7 @@ public class SeekArc extends View {
         float centerX = getPaddingLeft() + (getWidth() - getPaddingLeft() - getPaddingRight()) / 2f;
         float centerY = getPaddingTop() + (getHeight() - getPaddingTop() - getPaddingBottom()) / 2f;
         mArcRect.set(centerX - radius, centerY - radius, centerX + radius, centerY + radius);
-        float sweep = SWEEP_ANGLE * mProgress / mMax;
+        float sweep = SWEEP_ANGLE * mProgress / MAX;
         canvas.drawArc(mArcRect, START_ANGLE, SWEEP_ANGLE, false, mTrackPaint);
         canvas.drawArc(mArcRect, START_ANGLE, sweep, false, mProgressPaint);
         double thumbAngle = Math.toRadians(START_ANGLE + sweep);
@@ -115,11 +116,11 @@ public class SeekArc extends View {
         if (along > SWEEP_ANGLE) {
             along = along > SWEEP_ANGLE + (360 - SWEEP_ANGLE) / 2 ? 0 : SWEEP_ANGLE;
         }
-        updateProgress((int) Math.round(along / SWEEP_ANGLE * mMax), true);
+        updateProgress((int) Math.round(along / SWEEP_ANGLE * MAX), true);
     }
 
     private void updateProgress(int progress, boolean fromUser) {
-        mProgress = Math.max(0, Math.min(mMax, progress));
+        mProgress = Math.max(0, Math.min(MAX, progress));
         if (mOnSeekArcChangeListener != null) {
             mOnSeekArcChangeListener.onProgressChanged(this, mProgress, fromUser);
         }
