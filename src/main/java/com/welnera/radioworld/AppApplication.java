@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.crashlytics.android.Crashlytics;
 import com.facebook.FacebookSdk;
 import com.welnera.radioworld.database.DataSource;
+import com.welnera.radioworld.helper.FireBaseDatabaseConnectionHandler;
 import com.welnera.radioworld.interfaces.OnFavoriteUpdateListener;
 import com.welnera.radioworld.models.AdModel;
 import com.welnera.radioworld.models.ConfigModel;
@@ -87,6 +88,7 @@ public class AppApplication extends Application {
         mSessionStartTime = System.currentTimeMillis();
         mAppCounter = new DataSource(this).getAppCounter(true);
         FacebookSdk.sdkInitialize(getApplicationContext());
+        registerActivityLifecycleCallbacks(new FireBaseDatabaseConnectionHandler());
     }
 
     public static AppApplication getInstance() {

@@ -5,9 +5,10 @@ import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
 /**
- * A like toggle shown as an image. A tap flips the liked state, plays a short bounce, then calls
- * liked or unLiked on the listener. The liked state is the view's selected state, so a selector
- * drawable with state_selected gives the two looks.
+ * A like button shown as an image. A tap plays a short bounce and calls liked on the listener,
+ * which reads isLiked and sets the new state itself (the mini player adds or removes the favourite
+ * from the state it finds; the chat's emoji buttons send on every tap). The liked state is the
+ * view's selected state, so a selector drawable with state_selected gives the two looks.
  */
 public class LikeButton extends AppCompatImageView {
 
@@ -36,7 +37,6 @@ public class LikeButton extends AppCompatImageView {
 
     @Override
     public boolean performClick() {
-        setLiked(!isLiked());
         animate().scaleX(1.2f).scaleY(1.2f).setDuration(100).withEndAction(new Runnable() {
             @Override
             public void run() {
@@ -44,11 +44,7 @@ public class LikeButton extends AppCompatImageView {
             }
         });
         if (mOnLikeListener != null) {
-            if (isLiked()) {
-                mOnLikeListener.liked(this);
-            } else {
-                mOnLikeListener.unLiked(this);
-            }
+            mOnLikeListener.liked(this);
         }
         return super.performClick();
     }

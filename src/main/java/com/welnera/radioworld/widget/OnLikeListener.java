@@ -1,7 +1,7 @@
 package com.welnera.radioworld.widget;
 
 /**
- * Told by a LikeButton after a tap has changed its state.
+ * Told by a LikeButton when it is tapped.
  */
 public interface OnLikeListener {
 
