@@ -44,6 +44,9 @@ public class BackendServer {
     public static final int PORT = 8765;
     public static final String BASE_URL = "http://localhost:" + PORT + "/";
 
+    /** Bytes of one silent MPEG-1 Layer III frame at 128 kbit/s, 44.1 kHz. */
+    private static final int STREAM_FRAME = 417;
+
     /** The order of the 20 fields of a '#' station line. */
     private static final String[] STATION_FIELDS = {"id", "name", "logo", "web", "short", "genre", "lang_code", "lang",
             "callsign", "freq", "city", "state", "country", "cc", "plays", "favs", "stream", "type", "bitrate", "more"};
@@ -574,7 +577,11 @@ public class BackendServer {
         return sb.append("</body></html>").toString();
     }
 
-    /** An audio answer with ICY headers and about a second of silent MPEG frames; a "broken" station answers 404. */
+    /**
+     * A live stream, bounded: ICY headers, then silent MPEG frames paced at about 130 kbit/s for at most five
+     * minutes, with a StreamTitle block after every block of audio when the client asks for ICY metadata.
+     * A "broken" station answers 404.
+     */
     private void sendStream(HttpExchange ex, String id) throws IOException {
         JSONObject s;
         synchronized (this) {
@@ -584,21 +591,40 @@ public class BackendServer {
             send(ex, 404, "text/plain; charset=utf-8", bytes("Stream not available"));
             return;
         }
+        byte[] audio = new byte[STREAM_FRAME * 20];
+        for (int i = 0; i < audio.length; i += STREAM_FRAME) {
+            audio[i] = (byte) 0xFF;
+            audio[i + 1] = (byte) 0xFB;
+            audio[i + 2] = (byte) 0x90;
+            audio[i + 3] = (byte) 0x64;
+        }
+        byte[] title = bytes("StreamTitle='Live on " + s.optString("name") + "';");
+        byte[] metadata = new byte[1 + (title.length + 15) / 16 * 16];
+        metadata[0] = (byte) ((title.length + 15) / 16);
+        System.arraycopy(title, 0, metadata, 1, title.length);
+        boolean withTitles = "1".equals(ex.getRequestHeaders().getFirst("Icy-MetaData"));
+
+        ex.getResponseHeaders().set("Content-Type", s.optString("type").equalsIgnoreCase("AAC") ? "audio/aacp" : "audio/mpeg");
         ex.getResponseHeaders().set("icy-name", s.optString("name"));
         ex.getResponseHeaders().set("icy-genre", s.optString("genre"));
         ex.getResponseHeaders().set("icy-br", s.optString("bitrate"));
-        ex.getResponseHeaders().set("icy-title", "Live on " + s.optString("name"));
         ex.getResponseHeaders().set("icy-url", s.optString("web"));
-        byte[] frame = new byte[417];
-        frame[0] = (byte) 0xFF;
-        frame[1] = (byte) 0xFB;
-        frame[2] = (byte) 0x90;
-        frame[3] = (byte) 0x64;
-        ByteArrayOutputStream audio = new ByteArrayOutputStream();
-        for (int i = 0; i < 38; i++) {
-            audio.write(frame);
+        if (withTitles) {
+            ex.getResponseHeaders().set("icy-metaint", String.valueOf(audio.length));
         }
-        send(ex, 200, s.optString("type").equalsIgnoreCase("AAC") ? "audio/aacp" : "audio/mpeg", audio.toByteArray());
+        ex.sendResponseHeaders(200, 0);
+        try (OutputStream out = ex.getResponseBody()) {
+            for (int i = 0; i < 600; i++) {
+                out.write(audio);
+                if (withTitles) {
+                    out.write(metadata);
+                }
+                out.flush();
+                Thread.sleep(500);
+            }
+        } catch (IOException | InterruptedException e) {
+            // The listener went away.
+        }
     }
 
     /** A 16x16 grey PNG. */
