@@ -326,9 +326,10 @@ public class ShortCut extends MediaBaseActivity implements OnMediaUpdate, View.O
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.screens_player_play_btn:
+                // Pause, as the mini player does: a stop makes the mini player close the task.
                 if (isMediaControllerConnected()) {
                     if (isPlaying()) {
-                        MediaControllerCompat.getMediaController(this).getTransportControls().stop();
+                        MediaControllerCompat.getMediaController(this).getTransportControls().pause();
                     } else if (AppApplication.getInstance().getCurrentModel() != null) {
                         MediaControllerCompat.getMediaController(this).getTransportControls().play();
                     }
