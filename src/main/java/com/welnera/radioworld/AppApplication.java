@@ -19,7 +19,13 @@ import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 import com.facebook.FacebookSdk;
+import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.welnera.radioworld.database.DataSource;
+import com.welnera.radioworld.fragments.FavoriteFragment;
+import com.welnera.radioworld.fragments.RecentFragment;
 import com.welnera.radioworld.helper.FireBaseDatabaseConnectionHandler;
 import com.welnera.radioworld.interfaces.OnFavoriteUpdateListener;
 import com.welnera.radioworld.models.AdModel;
@@ -29,6 +35,7 @@ import com.welnera.radioworld.models.SearchApiBackupModel;
 import com.welnera.radioworld.models.StationModel;
 import com.welnera.radioworld.utils.AnalyticsHelper;
 import com.welnera.radioworld.utils.ApiDataHelper;
+import com.welnera.radioworld.utils.EEAConsentHelper;
 import com.welnera.radioworld.utils.PreferenceHelper;
 import com.welnera.radioworld.utils.SleepTimerCountdown;
 
@@ -41,6 +48,7 @@ import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Random;
 
 /**
  * The application: app-wide state (config, current station, player state, ad flags, sleep timer)
@@ -52,14 +60,6 @@ public class AppApplication extends Application {
     private static final int RATE_DIALOG_MIN_LAUNCHES = 5;
     private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
     private static final String VALIDITY_DATE_FORMAT = "yyyy-MM-dd";
-
-    // The actions and extras that FavoriteFragment.FavoriteDataReciever and
-    // RecentFragment.RecentDataReciever listen for.
-    private static final String FAVORITE_ADDED = "com.welnera.radioworld.fragments.FavoriteFragment.ADDED_TO_FAVORITE";
-    private static final String FAVORITE_REMOVED = "com.welnera.radioworld.fragments.FavoriteFragment.REMOVED_FROM_FAVORITE";
-    private static final String KEY_FAVORITE_MODEL = "com.welnera.radioworld.fragments.FavoriteFragment.FAVORITE_STATION_MODEL";
-    private static final String RECENT_ADDED = "com.welnera.radioworld.fragments.RecentFragment.ADDED_TO_RECENT";
-    private static final String KEY_RECENT_MODEL = "com.welnera.radioworld.fragments.RecentFragment.RECENT_STATION_MODEL";
 
     private static AppApplication sInstance;
 
@@ -75,6 +75,7 @@ public class AppApplication extends Application {
     private long mSessionStartTime;
     private int mAppCounter;
     private boolean mRateDialogShown;
+    private int mSuccessPlayCount;
     private OnFavoriteUpdateListener mFavoriteUpdateListener;
     private SleepTimerCountdown mSleepTimer;
 
@@ -267,6 +268,73 @@ public class AppApplication extends Application {
         mAdAvailable = adAvailable;
     }
 
+    /**
+     * After a station starts playing: an interstitial when the config's ad type says this play
+     * gets one, while an activity is visible and no interstitial has been closed this session.
+     */
+    public void showAdOnSuccessPlay() {
+        if (isWSUserADFreeUptoCurrentDate() || !mAdAvailable || !mActivityVisible)
+            return;
+        mSuccessPlayCount++;
+        if (!isPlayAdDue(getConfigModel().getAdModel()))
+            return;
+        final InterstitialAd interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getString(R.string.key_intertitial_ads_success_play));
+        interstitialAd.setAdListener(new AdListener() {
+            @Override
+            public void onAdLoaded() {
+                if (mAdAvailable && mActivityVisible) {
+                    interstitialAd.show();
+                    AnalyticsHelper.getInstance().sendAdShowedOnPlayEvent();
+                }
+            }
+
+            @Override
+            public void onAdClosed() {
+                setAdAvailable(false);
+            }
+
+            @Override
+            public void onAdFailedToLoad(int i) {
+                AnalyticsHelper.getInstance().sendInterstitialAdFailedEvent("Play", String.valueOf(i));
+            }
+        });
+        AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
+        if (EEAConsentHelper.getInstance().getEEAConsentAdType(this) == 1)
+            adRequestBuilder.addNetworkExtrasBundle(AdMobAdapter.class, EEAConsentHelper.getInstance().getNonPersonalisedBundle(this));
+        interstitialAd.loadAd(adRequestBuilder.build());
+    }
+
+    /**
+     * AD_EXISTING_MODULE follows the success-play tag as the startup ad does ("INA<n>": on launch n
+     * only, "INB<n>": from launch n on); the others: every second, a random or every play.
+     */
+    private boolean isPlayAdDue(AdModel adModel) {
+        if (adModel == null)
+            return false;
+        switch (adModel.getAdType()) {
+            case AdModel.AD_EXISTING_MODULE:
+                String tag = adModel.getSuccessPlayAdTag() == null ? "" : adModel.getSuccessPlayAdTag().trim();
+                if (!tag.startsWith("INA") && !tag.startsWith("INB"))
+                    return false;
+                int count = 2;
+                try {
+                    count = Integer.parseInt(tag.substring(3));
+                } catch (Exception e) {
+                    Crashlytics.logException(e);
+                }
+                return tag.startsWith("INA") ? mAppCounter == count : mAppCounter >= count;
+            case AdModel.AD_ALTERNATIVE_PLAYS:
+                return mSuccessPlayCount % 2 == 0;
+            case AdModel.AD_RANDOM_PLAYS:
+                return new Random().nextBoolean();
+            case AdModel.AD_ALL_PLAYS:
+                return true;
+            default:
+                return false;
+        }
+    }
+
     public void setActivityVisible(boolean activityVisible) {
         mActivityVisible = activityVisible;
     }
@@ -326,8 +394,8 @@ public class AppApplication extends Application {
         StationModel model = dataSource.addToRecent(mCurrentModel);
         dataSource.close();
         if (model != null) {
-            Intent intent = new Intent(RECENT_ADDED);
-            intent.putExtra(KEY_RECENT_MODEL, model);
+            Intent intent = new Intent(RecentFragment.RecentDataReciever.RECENT_ADDED);
+            intent.putExtra(RecentFragment.RecentDataReciever.KEY_STATION_MODEL, model);
             sendBroadcast(intent);
         }
     }
@@ -349,7 +417,7 @@ public class AppApplication extends Application {
         }
         Toast.makeText(this, R.string.favorite_added, Toast.LENGTH_SHORT).show();
         AnalyticsHelper.getInstance().sendFavoriteAddedEvent(model.getStationId());
-        onFavoriteChanged(FAVORITE_ADDED, model, true);
+        onFavoriteChanged(FavoriteFragment.FavoriteDataReciever.FAVORITE_ADDED_TO_FAVORITE, model, true);
         return true;
     }
 
@@ -359,7 +427,7 @@ public class AppApplication extends Application {
         boolean removed = dataSource.removeFavorite(model.getStationId());
         dataSource.close();
         if (removed)
-            onFavoriteChanged(FAVORITE_REMOVED, model, false);
+            onFavoriteChanged(FavoriteFragment.FavoriteDataReciever.FAVORITE_REMOVED_FROM_FAVORITE, model, false);
         return removed;
     }
 
@@ -383,7 +451,7 @@ public class AppApplication extends Application {
 
     private void onFavoriteChanged(String action, StationModel model, boolean isFavorite) {
         Intent intent = new Intent(action);
-        intent.putExtra(KEY_FAVORITE_MODEL, model);
+        intent.putExtra(FavoriteFragment.FavoriteDataReciever.KEY_STATION_MODEL, model);
         sendBroadcast(intent);
         if (mFavoriteUpdateListener != null && mCurrentModel != null
                 && model.getStationId().equals(mCurrentModel.getStationId()))

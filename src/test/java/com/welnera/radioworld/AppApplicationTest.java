@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.welnera.radioworld.database.DataSource;
+import com.welnera.radioworld.fragments.FavoriteFragment;
 import com.welnera.radioworld.models.StationModel;
 import com.welnera.radioworld.utils.ApiDataHelper;
 import com.welnera.radioworld.utils.PreferenceHelper;
@@ -28,9 +29,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AppApplicationTest {
 
-    private static final String FAVORITE_ADDED = "com.welnera.radioworld.fragments.FavoriteFragment.ADDED_TO_FAVORITE";
-    private static final String FAVORITE_REMOVED = "com.welnera.radioworld.fragments.FavoriteFragment.REMOVED_FROM_FAVORITE";
-    private static final String KEY_STATION_MODEL = "com.welnera.radioworld.fragments.FavoriteFragment.FAVORITE_STATION_MODEL";
+    private static final String FAVORITE_ADDED = FavoriteFragment.FavoriteDataReciever.FAVORITE_ADDED_TO_FAVORITE;
+    private static final String FAVORITE_REMOVED = FavoriteFragment.FavoriteDataReciever.FAVORITE_REMOVED_FROM_FAVORITE;
+    private static final String KEY_STATION_MODEL = FavoriteFragment.FavoriteDataReciever.KEY_STATION_MODEL;
 
     private boolean isFavorite(String stationId) {
         DataSource dataSource = new DataSource(AppApplication.getInstance());

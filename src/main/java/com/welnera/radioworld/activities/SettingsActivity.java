@@ -181,7 +181,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             // -1 is Activity.RESULT_OK and 0 is RESULT_CANCELED. The user id is re-read from
             // storage because the sign-in activity writes it there.
             if (resultCode == -1 && requestCode == RC_SIGN_IN) {
-                String user_id = mParentInstance.getUserId();
+                String user_id = mParentInstance.getStoredUserId();
                 if (user_id != null && user_id.length() != 0) {
                     mSignOutPreference.setTitle(getString(R.string.settings_sign_out));
                     mSignOutPreference.setSummary(getString(R.string.id_sign_out_sub_title));
@@ -241,7 +241,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             // against it to decide between signing in and signing out.
             try {
 
-                String user_id = mParentInstance.getUserId();
+                String user_id = mParentInstance.getStoredUserId();
                 if (user_id != null && user_id.length() != 0) {
                     mSignOutPreference.setTitle(getString(R.string.settings_sign_out));
                     mSignOutPreference.setSummary(getString(R.string.id_sign_out_sub_title));
@@ -475,7 +475,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
      * Returns null when no user data is stored or it fails to parse as JSON. As a side effect, it
      * updates mUserLoginType.
      */
-    private String getUserId() {
+    private String getStoredUserId() {
         String userdetails = null;
         try {
             userdetails = PreferenceHelper.getUserData(getApplicationContext());
