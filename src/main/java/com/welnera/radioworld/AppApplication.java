@@ -223,8 +223,14 @@ public class AppApplication extends Application {
         return mConfigModel;
     }
 
+    /**
+     * Until a station is picked, the config's default station is the current one, so the mini
+     * player and the chat have a station to show.
+     */
     public void setConfigModel(ConfigModel configModel) {
         mConfigModel = configModel;
+        if (mCurrentModel == null && configModel != null)
+            mCurrentModel = configModel.getDefaultStation();
     }
 
     /**

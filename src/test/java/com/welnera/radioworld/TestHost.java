@@ -3,6 +3,7 @@ package com.welnera.radioworld;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.media.MediaBrowserServiceCompat;
@@ -40,6 +41,8 @@ public class TestHost {
         MusicService service = Robolectric.setupService(MusicService.class);
         IBinder binder = service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class), binder);
+        // Android keeps the last connectivity change as a sticky broadcast; screens wait for it.
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         return service;
     }
 
