@@ -409,9 +409,9 @@ public class RecentMessagesActivity extends MediaBaseActivity implements OnMedia
 
 
     /**
-     * Counts the station's messages in one read. No node or zero children shows the empty text,
-     * and otherwise the live listener is attached. The count is reset first so a previous
-     * station's value is not reused.
+     * Counts the station's messages in one read. No node or zero children shows the empty text;
+     * the live listener is attached either way, so the first message posted replaces that text.
+     * The count is reset first so a previous station's value is not reused.
      */
     private void getGroupMessagesCount() {
         if (NetworkAPIHandler.isNetworkAvailable(RecentMessagesActivity.this)) {
@@ -427,14 +427,13 @@ public class RecentMessagesActivity extends MediaBaseActivity implements OnMedia
                         messagesCount = (int) dataSnapshot.getChildrenCount();
                         if (messagesCount == 0) {
                             setEmptyMessageData();
-                        } else {
-                            getGroupMessages();
                         }
 
                     } else {
                         Log.e("Messages", "EMPTY");
                         setEmptyMessageData();
                     }
+                    getGroupMessages();
                 }
 
                 @Override
