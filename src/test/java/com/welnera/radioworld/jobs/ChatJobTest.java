@@ -79,17 +79,14 @@ public class ChatJobTest {
     public void quickReplyInRecentMessagesAppearsInItsListAndUnderTheStationsMessages() throws Exception {
         signIn("u7", "Ann");
         final RecentMessagesActivity recent = openRecentMessagesFromTheStationScreen();
-        waitForText(recent, "No comments yet for Bay Breeze FM.\nBe the first to write one!");
+        waitForText(recent.getWindow().getDecorView(), "No comments yet for Bay Breeze FM.\nBe the first to write one!");
 
         recent.findViewById(R.id.like_button).performClick();
         waitForText(recent.findViewById(R.id.id_recent_comments_rv), "\uD83D\uDC4D");
 
-        Map<String, Object> message = onlyChild(read("message/" + STATION));
-        assertEquals("\uD83D\uDC4D", message.get("text"));
-        assertEquals("u7", message.get("idSender"));
-        assertEquals(STATION, message.get("idReceiver"));
-        assertEquals("Ann", message.get("userName"));
-        assertEquals(0L, message.get("isAdmin"));
+        Map<?, ?> message = onlyChild(read("message/" + STATION));
+        assertEquals(Arrays.asList("\uD83D\uDC4D", "u7", STATION, "Ann", 0L), Arrays.asList(message.get("text"),
+                message.get("idSender"), message.get("idReceiver"), message.get("userName"), message.get("isAdmin")));
         assertEquals(Collections.singletonList("u7"), read("group/" + STATION + "/member"));
         assertEquals("Bay Breeze FM", read("group/" + STATION + "/groupInfo/name"));
     }
@@ -107,10 +104,8 @@ public class ChatJobTest {
         final RecentMessagesActivity recent = openRecentMessagesFromTheStationScreen();
         RecyclerView list = (RecyclerView) recent.findViewById(R.id.id_recent_comments_rv);
         waitForText(list, "fourth");
-        assertEquals(Arrays.asList("R:mine", "L:Welcome to the show", "L:second", "L:third", "L:fourth"), rows(list));
-        List<String> names = names(list);
-        assertTrue(names.get(0).startsWith("Broadcaster \u2022 "));
-        assertTrue(names.get(1).startsWith("Bob \u2022 "));
+        assertEquals(Arrays.asList("R:mine", "L:Broadcaster:Welcome to the show", "L:Bob:second", "L:Bob:third",
+                "L:Bob:fourth"), rows(list));
 
         post("u9", "Bob", 0, "fifth");
         waitForText(list, "fifth");
@@ -137,7 +132,7 @@ public class ChatJobTest {
         comments.findViewById(R.id.screens_comment_send_btn).performClick();
         waitForText(list, "Great show");
         assertEquals("", box.getText().toString());
-        assertEquals(Arrays.asList("L:Hello from Bob", "R:Great show"), rows(list));
+        assertEquals(Arrays.asList("L:Bob:Hello from Bob", "R:Great show"), rows(list));
         assertEquals(Collections.singletonList("u7"), read("group/" + STATION + "/member"));
         assertTrue(analyticsHits().contains("CHAT_COMMENT_POSTED"));
 
@@ -172,27 +167,27 @@ public class ChatJobTest {
         signIn("u7", "Ann");
         FirebaseDatabase.getInstance().goOffline();
         ActivityController<RecentMessagesActivity> recent = Robolectric.buildActivity(RecentMessagesActivity.class).setup();
-        assertEquals(true, read(".info/connected"));
+        assertEquals(true, connected());
 
         recent.get().findViewById(R.id.id_post_comment_btn).performClick();
         ActivityController<UserCommentActivity> comments =
                 Robolectric.buildActivity(UserCommentActivity.class, shadowOf(recent.get()).getNextStartedActivity()).setup();
         recent.pause().stop().destroy();
         idle(Duration.ofSeconds(40));
-        assertEquals(true, read(".info/connected"));
+        assertEquals(true, connected());
 
         comments.pause().stop();
         idle(Duration.ofSeconds(29));
-        assertEquals(true, read(".info/connected"));
+        assertEquals(true, connected());
         comments.restart();
         idle(Duration.ofSeconds(2));
         comments.stop();
         idle(Duration.ofSeconds(29));
-        assertEquals(true, read(".info/connected"));
+        assertEquals(true, connected());
         idle(Duration.ofSeconds(2));
-        assertEquals(false, read(".info/connected"));
+        assertEquals(false, connected());
         comments.restart();
-        assertEquals(true, read(".info/connected"));
+        assertEquals(true, connected());
     }
 
     /** Stores the user the way UserSignInActivity.saveUserToDatabase does. */
@@ -200,10 +195,8 @@ public class ChatJobTest {
         Context app = AppApplication.getInstance().getApplicationContext();
         JSONObject json = new JSONObject();
         json.put("user_id", id);
-        json.put("user_social_id", "s-" + id);
         json.put("user_image", "http://localhost:8765/img/user/" + id + ".png");
         json.put("user_name", name);
-        json.put("user_email", id + "@example.com");
         json.put("user_gender", "female");
         json.put("user_login_type", "google");
         PreferenceHelper.setUserData(app, json.toString());
@@ -231,7 +224,7 @@ public class ChatJobTest {
     }
 
     /** Another user's (or the broadcaster's) message, pushed as the app pushes its own. */
-    private static void post(String sender, String name, long isAdmin, String text) throws Exception {
+    private static void post(String sender, String name, long isAdmin, String text) {
         Recent message = new Recent();
         message.setText(text);
         message.setIdSender(sender);
@@ -241,7 +234,10 @@ public class ChatJobTest {
         message.setUserImage("");
         message.setUserName(name);
         db().child("message").child(STATION).push().setValue(message);
-        Thread.sleep(2);
+    }
+
+    private static Object connected() {
+        return read(".info/connected");
     }
 
     private static DatabaseReference db() {
@@ -264,14 +260,12 @@ public class ChatJobTest {
         return value[0];
     }
 
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> onlyChild(Object node) {
-        Map<String, Object> children = (Map<String, Object>) node;
-        assertEquals(1, children.size());
-        return (Map<String, Object>) children.values().iterator().next();
+    private static Map<?, ?> onlyChild(Object node) {
+        assertEquals(1, ((Map<?, ?>) node).size());
+        return (Map<?, ?>) ((Map<?, ?>) node).values().iterator().next();
     }
 
-    /** Each row as the list's adapter draws it: "R:" on the user's own side, "L:" for others. */
+    /** The rows as the list's adapter draws them: "R:text" on the user's side, "L:name:text" others. */
     @SuppressWarnings("unchecked")
     private static List<String> rows(RecyclerView list) {
         RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
@@ -280,32 +274,18 @@ public class ChatJobTest {
             RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
             adapter.bindViewHolder(holder, i);
             List<String> texts = TestHost.visibleTexts(holder.itemView);
-            rows.add((holder instanceof UserMessagesHolder ? "R:" : "L:") + texts.get(texts.size() - 1));
+            rows.add(holder instanceof UserMessagesHolder ? "R:" + texts.get(1)
+                    : "L:" + texts.get(0).split(" \u2022 ")[0] + ":" + texts.get(1));
         }
         return rows;
     }
 
-    /** The name lines of the rows drawn for others. */
-    @SuppressWarnings("unchecked")
-    private static List<String> names(RecyclerView list) {
-        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
-            adapter.bindViewHolder(holder, i);
-            if (!(holder instanceof UserMessagesHolder)) {
-                names.add(TestHost.visibleTexts(holder.itemView).get(0));
-            }
-        }
-        return names;
-    }
-
     private static String analyticsHits() {
-        StringBuilder hits = new StringBuilder();
+        String hits = "";
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) {
-            hits.append(item.msg).append('\n');
+            hits += item.msg + "\n";
         }
-        return hits.toString();
+        return hits;
     }
 
     private static void waitForText(final android.view.View view, final String text) throws Exception {
@@ -315,10 +295,6 @@ public class ChatJobTest {
                 return TestHost.visibleTexts(view).contains(text);
             }
         });
-    }
-
-    private static void waitForText(final Activity activity, String text) throws Exception {
-        waitForText(activity.getWindow().getDecorView(), text);
     }
 
     private static void idle(Duration duration) {
