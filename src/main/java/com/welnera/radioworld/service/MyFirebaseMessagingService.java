@@ -273,7 +273,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.putExtra(KEY_PLAYED_FROM_NOTIFICATION, stationId);
         // The tap and the Play action share this one-shot PendingIntent, so only the first of the
         // two to be used delivers it.
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0 /* Request code */, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), (int) System.currentTimeMillis() /* Request code */, intent, PendingIntent.FLAG_ONE_SHOT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
          notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), channelId)
@@ -370,7 +370,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // CountryModel travels as an intent extra, so it must be Parcelable or
                 // Serializable.
                 intent.putExtra("notification_station_country_name",country);
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0 /* Request code */, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), (int) System.currentTimeMillis() /* Request code */, intent, PendingIntent.FLAG_ONE_SHOT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
           notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), channelId)
@@ -457,7 +457,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Intent intent = new Intent(getApplicationContext(), NotificationGenreStationActivity.class);
         // GenreModel travels as an intent extra, so it must be Parcelable or Serializable.
         intent.putExtra("notify_genre_station_country_name",genre);
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0 /* Request code */, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), (int) System.currentTimeMillis() /* Request code */, intent, PendingIntent.FLAG_ONE_SHOT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
           notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), channelId)
@@ -527,7 +527,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String channelId = getString(R.string.notification_channel);
         Intent intent = new Intent(getApplicationContext(), SplashActivity.class);
         intent.putExtra("isLaunchedFromNotification", true);
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0 /* Request code */, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), (int) System.currentTimeMillis() /* Request code */, intent, PendingIntent.FLAG_ONE_SHOT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
          notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), channelId)
@@ -603,7 +603,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String channelId = getString(R.string.notification_channel);
         Intent intent = new Intent(getApplicationContext(), ShortCut.class);
         intent.putExtra(KEY_PLAYED_FROM_NOTIFICATION_UPDATED_CONTENT, stationId);
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0 /* Request code */, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), (int) System.currentTimeMillis() /* Request code */, intent, PendingIntent.FLAG_ONE_SHOT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
          notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), channelId)
@@ -701,7 +701,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         if(intent==null)
             return;
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0 /* Request code */, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), (int) System.currentTimeMillis() /* Request code */, intent, PendingIntent.FLAG_ONE_SHOT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
           notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), channelId)
@@ -785,7 +785,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.putExtra("user_prob_problem_id_title",problemId);
         intent.putExtra("user_prob_description_title",response);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0 /* Request code */, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), (int) System.currentTimeMillis() /* Request code */, intent, PendingIntent.FLAG_ONE_SHOT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
          notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), channelId)
