@@ -15,6 +15,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.RemoteMessage;
+import com.welnera.radioworld.AppApplication;
 import com.welnera.radioworld.R;
 import com.welnera.radioworld.ShortCut;
 import com.welnera.radioworld.TestHost;
@@ -64,6 +65,8 @@ public class PushJobTest {
     public void setUp() throws Exception {
         TestHost.start();
         mApp = RuntimeEnvironment.getApplication();
+        // The image base the backend's config names (screens opened from the tray come before any config load).
+        AppApplication.getInstance().getConfigModel().setImageBaseUrl("http://localhost:8765/img/");
         mService = Robolectric.setupService(MyFirebaseMessagingService.class);
         mNotifications = shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE));
     }
