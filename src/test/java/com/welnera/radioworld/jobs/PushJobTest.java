@@ -45,12 +45,13 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.util.HashMap;
 import java.util.Map;
 
+import static com.welnera.radioworld.service.MyFirebaseMessagingService.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 17: pushes become notifications, and each notification opens its working screen. */
+/** Issue 17: pushes become notifications, each opening its working screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class PushJobTest {
@@ -65,7 +66,7 @@ public class PushJobTest {
     public void setUp() throws Exception {
         TestHost.start();
         mApp = RuntimeEnvironment.getApplication();
-        // The image base the backend's config names (screens opened from the tray come before any config load).
+        // As the backend's config names it: screens opened from a notification may come before any config load.
         AppApplication.getInstance().getConfigModel().setImageBaseUrl("http://localhost:8765/img/");
         mService = Robolectric.setupService(MyFirebaseMessagingService.class);
         mNotifications = shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE));
@@ -88,8 +89,12 @@ public class PushJobTest {
         return shadowOf(n.contentIntent).getSavedIntent();
     }
 
-    private static String screenOf(Intent intent) {
-        return intent.getComponent().getClassName();
+    private static void assertOpens(Class<?> screen, Intent intent) {
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+    }
+
+    private static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     private static boolean shows(Activity activity, String text) {
@@ -98,18 +103,18 @@ public class PushJobTest {
 
     private static void backGoesToTheMainScreen(Activity screen) {
         screen.onBackPressed();
-        assertEquals(PlayerActivityDrawer.class.getName(), screenOf(shadowOf(screen).getNextStartedActivity()));
+        assertOpens(PlayerActivityDrawer.class, shadowOf(screen).getNextStartedActivity());
     }
 
     @Test
     public void countryPushOpensThatCountrysStations() throws Exception {
         push("noti_type", "3", "heading", "New in Canada", "description", "Stations added",
                 "countryCode", " CA ", "countryName", "Canada ");
-        Notification n = posted(MyFirebaseMessagingService.ID_NOTIFICATION_COUNTRY_CONTENT);
+        Notification n = posted(ID_NOTIFICATION_COUNTRY_CONTENT);
         assertEquals("New in Canada", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(mApp.getString(R.string.notification_channel), n.getChannelId());
 
-        final Activity screen = Robolectric.buildActivity(NotificationCountryStationsActivity.class, opens(n)).setup().get();
+        final Activity screen = start(NotificationCountryStationsActivity.class, opens(n));
         TestHost.waitFor("Canada's stations", () -> shows(screen, "Canada") && shows(screen, "Lakeshore Rock 102"));
         backGoesToTheMainScreen(screen);
     }
@@ -117,9 +122,9 @@ public class PushJobTest {
     @Test
     public void genrePushOpensThatGenresStations() throws Exception {
         push("noti_type", "4", "heading", "Jazz night", "description", "Tune in", "genreCode", "3", "genreName", "Jazz");
-        Notification n = posted(MyFirebaseMessagingService.ID_NOTIFICATION_GENRE_CONTENT);
+        Notification n = posted(ID_NOTIFICATION_GENRE_CONTENT);
 
-        final Activity screen = Robolectric.buildActivity(NotificationGenreStationActivity.class, opens(n)).setup().get();
+        final Activity screen = start(NotificationGenreStationActivity.class, opens(n));
         TestHost.waitFor("the jazz stations", () -> shows(screen, "Golden Gate Jazz") && shows(screen, "Jazz Montreal"));
         backGoesToTheMainScreen(screen);
     }
@@ -146,16 +151,16 @@ public class PushJobTest {
         assertEquals(2, mNotifications.size());
 
         // 1: the splash screen, launched from a notification, skips the startup ad and goes on.
-        Intent open = opens(mNotifications.getNotification(MyFirebaseMessagingService.ID_NOTIFICATION_CONTENT));
-        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, open).setup().get();
+        Intent open = opens(mNotifications.getNotification(ID_NOTIFICATION_CONTENT));
+        final SplashActivity splash = start(SplashActivity.class, open);
         assertFalse(splash.shouldShowAd());
         TestHost.waitFor("the main screen", () -> shadowOf(splash).peekNextStartedActivity() != null);
-        assertEquals(PlayerActivityDrawer.class.getName(), screenOf(shadowOf(splash).getNextStartedActivity()));
+        assertOpens(PlayerActivityDrawer.class, shadowOf(splash).getNextStartedActivity());
 
         // 5: the reply screen shows the subject and the response.
-        Notification reply = mNotifications.getNotification(MyFirebaseMessagingService.ID_NOTIFICATION_MESSAGE);
+        Notification reply = mNotifications.getNotification(ID_NOTIFICATION_MESSAGE);
         assertEquals("Support", reply.extras.getString(Notification.EXTRA_TITLE));
-        Activity screen = Robolectric.buildActivity(NotificationUserProblemResponseActivity.class, opens(reply)).setup().get();
+        Activity screen = start(NotificationUserProblemResponseActivity.class, opens(reply));
         assertTrue(shows(screen, "Station down") && shows(screen, "Fixed now"));
         backGoesToTheMainScreen(screen);
     }
@@ -163,17 +168,17 @@ public class PushJobTest {
     @Test
     public void playPushesOpenShortCutOnTheirOwnStation() throws Exception {
         push("noti_type", "2", "stationId", "1001", "heading", "Bay Breeze", "description", "Now on air", "image", IMAGE);
-        Notification play = posted(MyFirebaseMessagingService.ID_NOTIFICATION_CONTENT);
+        Notification play = posted(ID_NOTIFICATION_CONTENT);
         assertEquals(16, play.getLargeIcon().getBitmap().getWidth()); // the backend's image
         assertEquals(mApp.getString(R.string.menu_station_play), play.actions[0].title.toString());
         assertEquals(play.contentIntent, play.actions[0].actionIntent);
 
-        // A second push for ShortCut, while the first is still in the tray, keeps its own station.
+        // A second push for ShortCut, the first still in the tray, keeps its own station.
         push("noti_type", "7", "stationId", "1002", "heading", "Golden Gate", "description", "Updated");
-        Notification updated = posted(MyFirebaseMessagingService.ID_NOTIFICATION_CONTENT_UPDATED);
-        assertEquals(ShortCut.class.getName(), screenOf(opens(updated)));
-        assertEquals("1002", opens(updated).getStringExtra(MyFirebaseMessagingService.KEY_PLAYED_FROM_NOTIFICATION_UPDATED_CONTENT));
-        assertEquals("1001", opens(play).getStringExtra(MyFirebaseMessagingService.KEY_PLAYED_FROM_NOTIFICATION));
+        Notification updated = posted(ID_NOTIFICATION_CONTENT_UPDATED);
+        assertOpens(ShortCut.class, opens(updated));
+        assertEquals("1002", opens(updated).getStringExtra(KEY_PLAYED_FROM_NOTIFICATION_UPDATED_CONTENT));
+        assertEquals("1001", opens(play).getStringExtra(KEY_PLAYED_FROM_NOTIFICATION));
     }
 
     @Test
@@ -181,14 +186,14 @@ public class PushJobTest {
         Class<?>[] screens = {FeaturedStationActivityDrawer.class, RecentlyAddedActivityDrawer.class, RecentlyUpdatedActivityDrawer.class};
         for (int type = 1; type <= 3; type++) {
             push("noti_type", "6", "heading", "h", "description", "d", "activity_type", String.valueOf(type));
-            assertEquals(screens[type - 1].getName(), screenOf(opens(posted(MyFirebaseMessagingService.ID_NOTIFICATION_CONTENT))));
+            assertOpens(screens[type - 1], opens(posted(ID_NOTIFICATION_CONTENT)));
         }
     }
 
     @Test
     public void supportReplyPushCountsAnUnreadReplyUntilTheConversationIsOpened() throws Exception {
         PreferenceHelper.setUserId(mApp, "u42");
-        NavigationView nav = (NavigationView) Robolectric.buildActivity(PlayerActivityDrawer.class).setup().get().findViewById(R.id.nav_view);
+        NavigationView nav = (NavigationView) start(PlayerActivityDrawer.class, null).findViewById(R.id.nav_view);
         final TextView badge = (TextView) nav.getMenu().findItem(R.id.nav_screens_customer_support)
                 .getActionView().findViewById(R.id.screens_nav_badge_tv);
 
@@ -198,9 +203,9 @@ public class PushJobTest {
         TestHost.waitFor("the unread badge", () -> badge.getVisibility() == View.VISIBLE && "1".equals(badge.getText().toString()));
 
         Intent open = opens(n);
-        assertEquals(UserSupportMessagesActivity.class.getName(), screenOf(open));
+        assertOpens(UserSupportMessagesActivity.class, open);
         assertEquals("Station", open.getStringExtra(UserSupportMessagesActivity.KEY_COMMUNICATION_TITLE));
-        Robolectric.buildActivity(UserSupportMessagesActivity.class, open).setup();
+        start(UserSupportMessagesActivity.class, open);
         DataSource dataSource = new DataSource(mApp);
         dataSource.open();
         assertEquals(0, dataSource.getSupportNotificationCount());
@@ -210,31 +215,30 @@ public class PushJobTest {
     @Test
     public void stationChatPushOpensTheStationsChatFromTheAppAndFromTheTray() throws Exception {
         PreferenceHelper.setUserId(mApp, "u42");
-        Robolectric.buildActivity(PlayerActivityDrawer.class).setup();
+        start(PlayerActivityDrawer.class, null);
 
         push("noti_type", "11", "title", "Ann", "body", "Great song", "station_id", "1001", "station_name", "Bay Breeze FM");
         Notification n = posted(1001);
-        assertEquals("1001", opens(n).getStringExtra(MyFirebaseMessagingService.KEY_PLAYED_FROM_NOTIFICATION_STATION_COMMENT));
+        assertEquals("1001", opens(n).getStringExtra(KEY_PLAYED_FROM_NOTIFICATION_STATION_COMMENT));
         Intent comment = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
         assertEquals("1001", comment.getStringExtra(ShortCut.KEY_STATION_ID));
-        final Activity station = Robolectric.buildActivity(ShortCut.class, opens(n)).setup().get();
+        final Activity station = start(ShortCut.class, opens(n));
         TestHost.waitFor("the station's chat", () -> shadowOf(station).peekNextStartedActivity() != null);
-        assertEquals(UserCommentActivity.class.getName(), screenOf(shadowOf(station).getNextStartedActivity()));
+        assertOpens(UserCommentActivity.class, shadowOf(station).getNextStartedActivity());
 
-        // With the sender's picture, a background task downloads it and posts on the "Default" channel.
+        // With the sender's picture: downloaded by a task, posted on the "Default" channel.
         push("noti_type", "11", "title", "Bob", "body", "Hi", "station_id", "1002", "station_name", "Golden Gate Jazz",
                 "user_image", IMAGE);
         Notification withPicture = posted(1002);
         assertEquals("Default", withPicture.getChannelId());
         assertEquals(16, withPicture.getLargeIcon().getBitmap().getWidth());
 
-        Intent tray = new Intent(mApp, SplashActivity.class).putExtra("noti_type", "11")
-                .putExtra("station_id", "1001").putExtra("station_name", "Bay Breeze FM");
-        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, tray).setup().get();
+        Intent tray = new Intent(mApp, SplashActivity.class).putExtra("noti_type", "11").putExtra("station_id", "1001");
+        final SplashActivity splash = start(SplashActivity.class, tray);
         TestHost.waitFor("the next screen", () -> shadowOf(splash).peekNextStartedActivity() != null);
         Intent next = shadowOf(splash).getNextStartedActivity();
-        assertEquals(ShortCut.class.getName(), screenOf(next));
-        assertEquals("1001", next.getStringExtra(MyFirebaseMessagingService.KEY_PLAYED_FROM_NOTIFICATION_STATION_COMMENT));
+        assertOpens(ShortCut.class, next);
+        assertEquals("1001", next.getStringExtra(KEY_PLAYED_FROM_NOTIFICATION_STATION_COMMENT));
     }
 
     @Test
