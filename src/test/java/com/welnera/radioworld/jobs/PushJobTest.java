@@ -220,7 +220,10 @@ public class PushJobTest {
         push("noti_type", "11", "title", "Ann", "body", "Great song", "station_id", "1001", "station_name", "Bay Breeze FM");
         Notification n = posted(1001);
         assertEquals("1001", opens(n).getStringExtra(KEY_PLAYED_FROM_NOTIFICATION_STATION_COMMENT));
-        Intent comment = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+        Intent comment = null;
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+            if ("com.welnera.radioworld.notification.update.station.comment".equals(sent.getAction()))
+                comment = sent;
         assertEquals("1001", comment.getStringExtra(ShortCut.KEY_STATION_ID));
         final Activity station = start(ShortCut.class, opens(n));
         TestHost.waitFor("the station's chat", () -> shadowOf(station).peekNextStartedActivity() != null);
