@@ -222,10 +222,12 @@ public class BackendServer {
                 return search(p);
             case "/api/search/locations":
                 return searchLocations(p.optString("s"));
+            // The picker fetches the whole list once, when it opens (its "s" is then "null"),
+            // keeps it for a week and filters it itself: these lists answer in full.
             case "/api/search/genres":
-                return searchGenres(p.optString("s"));
+                return searchGenres("");
             case "/api/search/callsigns":
-                return searchCallSigns(p.optString("s"));
+                return searchCallSigns("");
             case "/api/station/not_working":
                 return stationNotWorking(p);
             case "/api/station/info":

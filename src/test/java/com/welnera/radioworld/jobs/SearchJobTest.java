@@ -1,0 +1,305 @@
+package com.welnera.radioworld.jobs;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.welnera.radioworld.AppApplication;
+import com.welnera.radioworld.R;
+import com.welnera.radioworld.TestHost;
+import com.welnera.radioworld.activities.ActivityAppSearch;
+import com.welnera.radioworld.activities.CustomSearchActivity;
+import com.welnera.radioworld.activities.FeedbackActivity;
+import com.welnera.radioworld.activities.PlayerActivityDrawer;
+import com.welnera.radioworld.activities.SplashActivity;
+import com.welnera.radioworld.activities.UserCommentActivity;
+import com.welnera.radioworld.adapters.SearchDataAdapter;
+import com.welnera.radioworld.database.DataSource;
+import com.welnera.radioworld.utils.ApiDataHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import server.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 12: the station search (keyword, filter chips and their pickers, recent searches). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp")
+public class SearchJobTest {
+
+    private static final int FREQUENCY = 0, LOCATION = 1, GENRE = 2;
+
+    private Activity mMain;
+    /** The result list last read: a search is done when another one is shown. */
+    private RecyclerView.Adapter mLastResults;
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.start();
+        // The launcher's splash loads the backend's config, then the main screen opens.
+        final Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        TestHost.waitFor("the main screen", () -> shadowOf(splash).peekNextStartedActivity() != null);
+        mMain = Robolectric.buildActivity(PlayerActivityDrawer.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void keywordListsTheMatchingStationsOfTheCountryAndATapPlaysOne() throws Exception {
+        ActivityAppSearch search = openSearch();
+        type(search, "news");
+        // The main screen passes the device's country (US): the British news station is left out.
+        assertEquals(Arrays.asList("Empire News Radio", "Sunset Talk 740"), waitForResults(search));
+
+        stationRow(search, "Sunset Talk 740").performClick();
+        assertEquals("1003", AppApplication.getInstance().getCurrentModel().getStationId());
+    }
+
+    @Test
+    public void searchesWithHitsAreKeptAsRecentsThatSearchAgainAndCanBeCleared() throws Exception {
+        ActivityAppSearch search = openSearch();
+        // An empty keyword asks nothing: the prompt stays.
+        type(search, "  ");
+        TestHost.runFor(300);
+        assertEquals(search.getString(R.string.data_search), shownText(search));
+        type(search, "polka");
+        TestHost.waitFor("the no-result text", () -> search.getString(R.string.data_no_results).equals(shownText(search)));
+        assertEquals(View.GONE, list(search).getVisibility());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        type(search, "rock");
+        assertEquals(Arrays.asList("Gulf Coast Rock"), waitForResults(search));
+        search.findViewById(R.id.toolbar_clear_btn).performClick();
+        TestHost.runFor(300);
+        assertEquals(Arrays.asList("rock", "Keyword"), TestHost.visibleTexts(list(search)));
+
+        list(search).findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(Arrays.asList("Gulf Coast Rock"), waitForResults(search));
+
+        ((EditText) search.findViewById(R.id.toolbar_search_edt)).setText("");
+        search.findViewById(R.id.clear_recent_btn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestHost.runFor(300);
+        assertEquals(View.GONE, list(search).getVisibility());
+        assertEquals(search.getString(R.string.data_search), shownText(search));
+    }
+
+    @Test
+    public void aGenrePickedInThePickerNarrowsTheResultsAndClearingItWidensThemAgain() throws Exception {
+        ActivityAppSearch search = openSearch();
+        type(search, "california");
+        List<String> all = Arrays.asList("Bay Breeze FM", "Sunset Talk 740", "Golden Gate Jazz", "Onda Latina 1480");
+        assertEquals(all, waitForResults(search));
+
+        pick(search, GENRE, "ja", "Jazz");
+        assertEquals(Arrays.asList("Golden Gate Jazz"), waitForResults(search));
+
+        clearChip(search, GENRE);
+        assertEquals(all, waitForResults(search));
+
+        // The picker keeps the backend's list and shows the last pick as a recent one. As after a
+        // restart, only what the database kept is left.
+        BackendServer.stop();
+        ApiDataHelper.getInstance().setGenreData(null);
+        Activity picker = openPicker(search, GENRE);
+        assertEquals(Arrays.asList("Jazz"), TestHost.visibleTexts(picker.findViewById(R.id.search_result_list)));
+        ((EditText) picker.findViewById(R.id.search_location_edt)).setText("cla");
+        TestHost.waitFor("the kept genres", () -> TestHost.visibleTexts(picker.findViewById(R.id.search_result_list))
+                .equals(Arrays.asList("Classical")));
+    }
+
+    @Test
+    public void locationAndFrequencyNarrowTheResults() throws Exception {
+        ActivityAppSearch search = openSearch();
+        pick(search, LOCATION, "tex", "Texas");
+        List<String> texas = Arrays.asList("Gulf Coast Rock", "Lone Star Country", "Radio Frontera");
+        assertEquals(texas, waitForResults(search));
+
+        clickChip(search, FREQUENCY);
+        Dialog dial = ShadowDialog.getLatestDialog();
+        turnDial(dial, "101.1");
+        dial.findViewById(R.id.set_frequency_btn).performClick();
+        assertEquals(Arrays.asList("Gulf Coast Rock"), waitForResults(search));
+
+        clearChip(search, FREQUENCY);
+        assertEquals(texas, waitForResults(search));
+    }
+
+    @Test
+    public void theRowMenuAddsAFavouriteSharesReportsAndOpensTheChat() throws Exception {
+        ActivityAppSearch search = openSearch();
+        type(search, "jazz");
+        assertEquals(Arrays.asList("Golden Gate Jazz"), waitForResults(search));
+
+        chooseFromRowMenu(search, R.id.id_station_menu_add_favorite);
+        DataSource db = new DataSource(search);
+        db.open();
+        assertTrue(db.isAlreadyInFavorites("1002"));
+        db.close();
+
+        chooseFromRowMenu(search, R.id.id_station_menu_share);
+        Intent share = shadowOf(search).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Golden Gate Jazz"));
+
+        chooseFromRowMenu(search, R.id.id_station_report_not_working);
+        Intent report = shadowOf(search).getNextStartedActivity();
+        assertEquals(FeedbackActivity.class.getName(), report.getComponent().getClassName());
+        assertEquals("1002", report.getStringExtra("feedback_station_id"));
+
+        chooseFromRowMenu(search, R.id.id_station_menu_comment);
+        assertEquals(UserCommentActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("1002", ApiDataHelper.getInstance().getChatStationModel().getStationId());
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** The search icon of the main screen opens the search, as the program starts it. */
+    private ActivityAppSearch openSearch() throws Exception {
+        shadowOf(mMain).clickMenuItem(R.id.action_search);
+        Intent intent = shadowOf(mMain).getNextStartedActivity();
+        ActivityAppSearch search = Robolectric.buildActivity(ActivityAppSearch.class, intent).setup().get();
+        TestHost.waitFor("the media browser", search::isMediaControllerConnected);
+        return search;
+    }
+
+    /** Types the keyword and presses the keyboard's search key. */
+    private static void type(ActivityAppSearch search, String keyword) {
+        EditText field = search.findViewById(R.id.toolbar_search_edt);
+        field.setText(keyword);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    private static String shownText(Activity search) {
+        return ((TextView) search.findViewById(R.id.empty_list_txt)).getText().toString();
+    }
+
+    private static RecyclerView list(Activity activity) {
+        return activity.findViewById(R.id.search_recycler_view);
+    }
+
+    private static void clickChip(ActivityAppSearch search, int position) throws Exception {
+        row(search.findViewById(R.id.filters_recycler_view), position).findViewById(R.id.filter_item_txt).performClick();
+        TestHost.runFor(300);
+    }
+
+    private static void clearChip(ActivityAppSearch search, int position) throws Exception {
+        row(search.findViewById(R.id.filters_recycler_view), position).findViewById(R.id.filter_item_arrow).performClick();
+    }
+
+    /** Waits for a new result list, then reads its station names. */
+    private List<String> waitForResults(ActivityAppSearch search) throws Exception {
+        TestHost.waitFor("the results", () -> list(search).getVisibility() == View.VISIBLE
+                && list(search).getAdapter() instanceof SearchDataAdapter && list(search).getAdapter() != mLastResults);
+        mLastResults = list(search).getAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < mLastResults.getItemCount(); i++) {
+            TextView name = row(list(search), i).findViewById(R.id.id_custom_layout_station_name);
+            if (name != null)
+                names.add(name.getText().toString());
+        }
+        return names;
+    }
+
+    private static View row(RecyclerView rv, int position) throws Exception {
+        rv.scrollToPosition(position);
+        TestHost.runFor(40);
+        return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The result row of the station (of the first station for null); ad slots have no name. */
+    private static View stationRow(ActivityAppSearch search, String station) throws Exception {
+        for (int i = 0; i < list(search).getAdapter().getItemCount(); i++) {
+            TextView name = row(list(search), i).findViewById(R.id.id_custom_layout_station_name);
+            if (name != null && (station == null || name.getText().toString().equals(station)))
+                return row(list(search), i);
+        }
+        return null;
+    }
+
+    private Activity openPicker(ActivityAppSearch search, int chip) throws Exception {
+        clickChip(search, chip);
+        Intent intent = shadowOf(search).peekNextStartedActivity();
+        assertEquals(CustomSearchActivity.class.getName(), intent.getComponent().getClassName());
+        Activity picker = Robolectric.buildActivity(CustomSearchActivity.class, intent).setup().get();
+        TestHost.runFor(300);
+        return picker;
+    }
+
+    /** Opens the chip's picker, types, taps the suggested row and hands the picker's result back. */
+    private void pick(ActivityAppSearch search, int chip, String typed, String row) throws Exception {
+        Activity picker = openPicker(search, chip);
+        Intent started = shadowOf(search).getNextStartedActivity();
+        ((EditText) picker.findViewById(R.id.search_location_edt)).setText(typed);
+        RecyclerView rows = picker.findViewById(R.id.search_result_list);
+        TestHost.waitFor("the suggestion " + row, () -> TestHost.visibleTexts(rows).contains(row));
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (TestHost.visibleTexts(rows.getChildAt(i)).contains(row))
+                rows.getChildAt(i).performClick();
+        }
+        assertTrue(picker.isFinishing());
+        shadowOf(search).receiveResult(started, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    /** Turns the frequency dial until it shows the value. */
+    private static void turnDial(Dialog dialog, String value) throws Exception {
+        RecyclerView dial = dialog.findViewById(R.id.frequency_list);
+        TextView shown = dialog.findViewById(R.id.frequency_txt);
+        for (int i = 0; i < 1000 && !shown.getText().toString().equals(value); i++) {
+            dial.scrollBy(4, 0);
+            TestHost.runFor(20);
+        }
+        assertEquals(value, shown.getText().toString());
+    }
+
+    /** Opens the row menu of the first station result and chooses the item. */
+    @SuppressWarnings("unchecked")
+    private static void chooseFromRowMenu(ActivityAppSearch search, int itemId) throws Exception {
+        stationRow(search, null).findViewById(R.id.id_custom_layout_station_more_opt).performClick();
+        TestHost.runFor(100);
+        // The popup's list is in the newest window.
+        Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+        Field views = global.getClass().getDeclaredField("mViews");
+        views.setAccessible(true);
+        List<View> windows = (List<View>) views.get(global);
+        ListView menu = findList(windows.get(windows.size() - 1));
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == itemId)
+                menu.performItemClick(null, i, i);
+        }
+        TestHost.runFor(100);
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView)
+            return (ListView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+}
