@@ -444,11 +444,15 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
     /**
      * A "GMail" login signs out through Google; every other type goes through the Facebook
-     * LoginManager. Stored user id and data are cleared without waiting for the Google result,
-     * because its callback is empty.
+     * LoginManager. Stored user id and data are cleared first, without waiting for the Google
+     * result (its callback is empty), so a Google client not yet connected can't keep them.
      */
     private void logout() {
         try {
+            // Refreshes the menu so items that depend on the login state are rebuilt.
+            invalidateOptionsMenu();
+            PreferenceHelper.setUserId(AppApplication.getInstance().getApplicationContext(), null);
+            PreferenceHelper.setUserData(AppApplication.getInstance().getApplicationContext(), null);
             if (mUserLoginType.equals("GMail")) {
                 Auth.GoogleSignInApi.signOut(mGoogleApiClient).setResultCallback(
 
@@ -461,11 +465,6 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             } else {
                 LoginManager.getInstance().logOut();
             }
-
-            // Refreshes the menu so items that depend on the login state are rebuilt.
-            invalidateOptionsMenu();
-            PreferenceHelper.setUserId(AppApplication.getInstance().getApplicationContext(), null);
-            PreferenceHelper.setUserData(AppApplication.getInstance().getApplicationContext(), null);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -399,7 +399,7 @@ public class UserSignInActivity extends MediaBaseActivity implements View.OnClic
     //------------------------------------------------------------------------------------------
 
     private void userSignInTask() {
-        mUserSignInTask = new UserSignInTask(mSocialId, mName, mEmail, mImage, mDob, mGender, mAccessToken, mLoginType, new UserSignInTask.CallBack() {
+        mUserSignInTask = new UserSignInTask(mSocialId, mName, mEmail, mImage, mGender, mDob, mAccessToken, mLoginType, new UserSignInTask.CallBack() {
             @Override
             public void onStart() {
                 // No dialog is created when finishing, so the later callbacks check
