@@ -447,7 +447,8 @@ public class BackendServer {
 
     /** A feedback or station request opens a support conversation; the support desk acknowledges it at once. */
     private JSONObject userReport(JSONObject p) throws Exception {
-        String comId = "c" + mNextId++;
+        // Numeric: the push service uses a conversation id as a notification id (Integer.parseInt).
+        String comId = String.valueOf(mNextId++);
         String now = now();
         String mobileDate = p.optString("mobile_date", now);
         mCommunications.add(new JSONObject().put("com_id", comId).put("user_id", p.optString("user_id"))
