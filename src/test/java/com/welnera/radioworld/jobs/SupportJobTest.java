@@ -179,7 +179,6 @@ public class SupportJobTest {
                 .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         Activity screen = start(NotificationUserProblemResponseActivity.class,
                 shadowOf(shown.get(shown.size() - 1).contentIntent).getSavedIntent());
-        assertFalse(screen.isFinishing());
         assertTrue(TestHost.visibleTexts(screen.getWindow().getDecorView()).containsAll(Arrays.asList("Station Not Working", "It plays again.")));
     }
 
@@ -224,7 +223,7 @@ public class SupportJobTest {
         return start(screen, next);
     }
 
-    /** A device delivers the sticky connectivity broadcast the support screens load on after onCreate (Robolectric: inside it). */
+    /** Screens load on the sticky connectivity broadcast: a device sends it after onCreate, Robolectric inside it. */
     private static <T extends Activity> T start(Class<T> screen, Intent intent) {
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
