@@ -69,6 +69,7 @@ public class BackendServer {
     private final List<JSONObject> mMessages = new ArrayList<>();
     private final List<JSONObject> mSessions = new ArrayList<>();
     private final List<JSONObject> mProblemReports = new ArrayList<>();
+    private final List<JSONObject> mExtraStations = new ArrayList<>();
     private int mNextId = 1;
 
     public static synchronized BackendServer start() throws Exception {
@@ -98,6 +99,22 @@ public class BackendServer {
     /** Test hook: the number of stations on a first page (`_1`); the second page (`_2`) has the rest. */
     public static synchronized void setPageSize(int size) {
         sPageSize = size;
+    }
+
+    /**
+     * Test hook: stations served besides the seed's, in the seed's form, for lists longer than a page
+     * (the app asks for a second page only after a full first one); null removes them.
+     */
+    public static synchronized void setExtraStations(JSONArray stations) throws Exception {
+        BackendServer server = start();
+        synchronized (server) {
+            server.mStations.removeAll(server.mExtraStations);
+            server.mExtraStations.clear();
+            if (stations != null) {
+                server.mExtraStations.addAll(list(stations));
+            }
+            server.mStations.addAll(server.mExtraStations);
+        }
     }
 
     public static void main(String[] args) throws Exception {

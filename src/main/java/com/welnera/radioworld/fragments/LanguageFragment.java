@@ -300,7 +300,7 @@ public class LanguageFragment extends Fragment implements TextWatcher, View.OnTo
     //For Focus Listener of EditText
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
-        if (v.getId() == R.id.country_edit_text) {
+        if (v.getId() == R.id.language_edit_text) {
             try {
                 // Uses the trimmed text, so whitespace-only input shows the microphone here, while
                 // onTextChanged counts untrimmed length.
