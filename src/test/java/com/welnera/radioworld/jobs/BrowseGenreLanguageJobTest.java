@@ -93,7 +93,7 @@ public class BrowseGenreLanguageJobTest {
         assertEquals("Brooklyn Beats", stationAt(stations, 8));
         assertEquals("Albion News 24", stationAt(stations, 9));
 
-        assertPlaysOnTap(stations, 2, "Bay Breeze FM");
+        assertPlaysOnTap(stations, 3, "Hudson Classical");
     }
 
     @Test
