@@ -762,7 +762,7 @@ public class FeaturedStationFragment extends Fragment implements TextWatcher, Vi
 
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
-        if (v.getId() == R.id.country_edit_text) {
+        if (v.getId() == R.id.id_featured_edit_text) {
             try {
                 if (hasFocus && searchEditT.getText().toString().trim().length() == 0) {
                     searchEditT.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_magnify_grey600_24dp, 0, R.drawable.ic_microphone_grey600_24dp, 0);

@@ -1436,7 +1436,7 @@ public class RecentlyUpdatedFragment extends Fragment implements TextWatcher, Vi
     @Override
     public void onFocusChange(View v, boolean hasFocus)
     {
-        if(v.getId() == R.id.country_edit_text)
+        if(v.getId() == R.id.id_recently_edit_text)
         {
             try
             {

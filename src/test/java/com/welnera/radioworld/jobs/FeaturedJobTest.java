@@ -59,9 +59,10 @@ public class FeaturedJobTest {
     public void drawerFeaturedListsTheFeaturedStationsATapPlaysOneAndItsMenuAndChatOpen() throws Exception {
         Activity featured = openFromDrawer(openMain(), R.id.nav_screens_featured, FeaturedStationActivityDrawer.class);
         RecyclerView list = (RecyclerView) featured.findViewById(R.id.id_featured_recycler_view);
-        // The stand-in's featured US stations, most played first.
-        tapStationAndSeeItPlay(featured, list, "Bay Breeze FM", "1001");
-        assertTrue(TestHost.visibleTexts(list).contains("Hudson Classical"));
+        // The stand-in's featured US stations, most played first; the second, since the first is
+        // the config's default station, current already.
+        tapStationAndSeeItPlay(featured, list, "Hudson Classical", "1004");
+        assertTrue(TestHost.visibleTexts(list).indexOf("Bay Breeze FM") < TestHost.visibleTexts(list).indexOf("Hudson Classical"));
 
         // The screen's menu (the fragment's items) and its chat button.
         shadowOf(featured).clickMenuItem(R.id.action_sleep);
@@ -152,16 +153,16 @@ public class FeaturedJobTest {
         return Robolectric.buildActivity(expected, next).setup().get();
     }
 
-    /** Waits for the station at the top of the list, taps it, and sees it made current and asked to play. */
+    /** Waits for the station near the top of the list, taps it, and sees it made current and asked to play. */
     private static void tapStationAndSeeItPlay(final Activity screen, final RecyclerView list, final String name, String id) throws Exception {
-        TestHost.waitFor(name + " on top of the list and the media controller", new Callable<Boolean>() {
+        TestHost.waitFor(name + " near the top of the list and the media controller", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return firstStationRow(list, name) != null && ((MediaBaseActivity) screen).isMediaControllerConnected();
+                return stationRow(list, name) != null && ((MediaBaseActivity) screen).isMediaControllerConnected();
             }
         });
         int plays = TransportRecorder.sPlays;
-        firstStationRow(list, name).performClick();
+        stationRow(list, name).performClick();
         assertEquals(id, AppApplication.getInstance().getCurrentModel().getStationId());
         assertEquals(plays + 1, TransportRecorder.sPlays);
     }
@@ -186,9 +187,9 @@ public class FeaturedJobTest {
         }
     }
 
-    /** The first station row (the ad row may lead), if it shows the name. */
-    private static View firstStationRow(RecyclerView list, String name) {
-        for (int i = 0; i < 2; i++) {
+    /** The row of the first three (the ad row may lead) that shows the name. */
+    private static View stationRow(RecyclerView list, String name) {
+        for (int i = 0; i < 3; i++) {
             RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
             if (holder != null && TestHost.visibleTexts(holder.itemView).contains(name)) {
                 return holder.itemView;
