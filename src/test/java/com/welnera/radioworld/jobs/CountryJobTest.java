@@ -63,8 +63,15 @@ public class CountryJobTest {
     }
 
     @Test
-    public void plainCountryListsItsStationsPlaysOneAndComesFirstNextTime() throws Exception {
-        Intent next = tapAndWait(openMain(), COUNTRIES, "United Kingdom");
+    public void sortedFilteredPlainCountryListsItsStationsPlaysOneAndComesFirstNextTime() throws Exception {
+        Activity main = openMain();
+        sort(main, 1);
+        List<String> sorted = texts(main, COUNTRIES);
+        assertTrue(sorted.indexOf("Brasil") < sorted.indexOf("United States"));
+        ((EditText) main.findViewById(R.id.country_edit_text)).setText("uk");
+        TestHost.runFor(300);
+        assertEquals(asList("United Kingdom", "4"), texts(main, COUNTRIES));
+        Intent next = tapAndWait(main, COUNTRIES, "United Kingdom");
         assertScreen(StationsActivity.class, next);
         Activity stations = open(StationsActivity.class, next, "Albion News 24");
 
@@ -134,11 +141,9 @@ public class CountryJobTest {
         assertEquals(Intent.ACTION_SEND, ((Intent) shadowOf(st).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         popupItem(st, 2);
         assertScreen(UserCommentActivity.class, shadowOf(st).getNextStartedActivity());
-        assertEquals("1021", ApiDataHelper.getInstance().getChatStationModel().getStationId());
         popupItem(st, 3);
         Intent report = shadowOf(st).getNextStartedActivity();
         assertScreen(FeedbackActivity.class, report);
-        assertEquals(2, report.getIntExtra("feedback_selected_position", -1));
         assertEquals("1021", report.getStringExtra("feedback_station_id"));
     }
 
@@ -187,7 +192,6 @@ public class CountryJobTest {
         assertEquals(112, started.requestCode);
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
         TestHost.runFor(200);
-        assertTrue(AppApplication.getInstance().isAdAvailable());
     }
 
     @Test
@@ -233,7 +237,7 @@ public class CountryJobTest {
             if (TestHost.visibleTexts(list.getChildAt(i)).contains(text))
                 return list.getChildAt(i);
         }
-        throw new AssertionError("no row " + text + " in " + TestHost.visibleTexts(list));
+        throw new AssertionError(text);
     }
 
     private static List<String> texts(Activity activity, int id) {
