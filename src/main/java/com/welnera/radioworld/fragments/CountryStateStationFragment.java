@@ -563,7 +563,7 @@ public class CountryStateStationFragment extends Fragment implements TextWatcher
     public void onFocusChange(View view, boolean b) {
         // Text that is blank after trimming counts as empty here and gets the microphone icon. Any
         // other text gets the close icon.
-        if (view.getId() == R.id.country_edit_text) {
+        if (view.getId() == R.id.stations_edit_text) {
             try {
                 if (b && searchEditT.getText().toString().trim().length() == 0) {
                     searchEditT.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_magnify_grey600_24dp, 0, R.drawable.ic_microphone_grey600_24dp, 0);

@@ -24,7 +24,9 @@ import com.welnera.radioworld.database.DataSource;
 import com.welnera.radioworld.models.AdModel;
 import com.welnera.radioworld.utils.ApiDataHelper;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +64,11 @@ public class CountryJobTest {
         TestHost.start();
     }
 
+    @After
+    public void tearDown() throws Exception {
+        BackendServer.setExtraStations(null);
+    }
+
     @Test
     public void sortedFilteredPlainCountryListsItsStationsPlaysOneAndComesFirstNextTime() throws Exception {
         Activity main = openMain();
@@ -97,6 +104,12 @@ public class CountryJobTest {
         Activity states = open(AllStatesActivity.class, tapAndWait(filters, CHIPS, "All states"), "New York");
         Activity newYork = open(CountryStateStationsActivity.class, tapAndWait(states, REGIONS, "New York"), "Hudson Classical");
         assertEquals(asList("Empire News Radio", "Hudson Classical", "Brooklyn Beats"), names(newYork, STATIONS));
+        EditText search = (EditText) newYork.findViewById(R.id.stations_edit_text);
+        search.setText(" ");
+        search.requestFocus();
+        search.clearFocus();
+        assertEquals("blank text: the microphone", R.drawable.ic_microphone_grey600_24dp,
+                shadowOf(search.getCompoundDrawables()[2]).getCreatedFromResId());
     }
 
     @Test
@@ -149,19 +162,14 @@ public class CountryJobTest {
 
     @Test
     public void aCountryOfOverAHundredStationsGetsTheRestFromTheSecondPage() throws Exception {
-        List<JSONObject> seed = serverStations();
-        List<JSONObject> added = new ArrayList<>();
+        JSONArray extra = new JSONArray();
         for (int i = 0; i < 120; i++)
-            added.add(new JSONObject(seed.get(seed.size() - 2).toString()).put("id", "9" + (100 + i)).put("plays", "1"));
-        seed.addAll(added);
-        try {
-            Activity st = open(StationsActivity.class, tapAndWait(openMain(), COUNTRIES, "Deutschland"), "Rhein Welle");
-            RecyclerView list = (RecyclerView) st.findViewById(STATIONS);
-            TestHost.waitFor("the second page", () -> list.getAdapter().getItemCount() == 1 + 125);
-            assertEquals(125, ApiDataHelper.getInstance().getStationList().size());
-        } finally {
-            seed.removeAll(added);
-        }
+            extra.put(new JSONObject().put("id", "9" + (100 + i)).put("name", "Welle " + i).put("cc", "DE").put("plays", "0"));
+        BackendServer.setExtraStations(extra);
+        Activity st = open(StationsActivity.class, tapAndWait(openMain(), COUNTRIES, "Deutschland"), "Rhein Welle");
+        RecyclerView list = (RecyclerView) st.findViewById(STATIONS);
+        TestHost.waitFor("the second page", () -> list.getAdapter().getItemCount() == 1 + 125);
+        assertEquals(125, ApiDataHelper.getInstance().getStationList().size());
     }
 
     @Test
@@ -273,21 +281,11 @@ public class CountryJobTest {
         ((RecyclerView) activity.findViewById(STATIONS)).getChildAt(0).findViewById(R.id.id_custom_layout_station_more_opt).performClick();
         TestHost.runFor(100);
         Object windows = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
-        List<View> shown = (List<View>) field(windows.getClass(), "mViews").get(windows);
+        Field views = windows.getClass().getDeclaredField("mViews");
+        views.setAccessible(true);
+        List<View> shown = (List<View>) views.get(windows);
         ListView menu = (ListView) ((ViewGroup) ((ViewGroup) shown.get(shown.size() - 1)).getChildAt(0)).getChildAt(0);
         menu.performItemClick(menu.getChildAt(item), item, item);
         TestHost.runFor(100);
-    }
-
-    private static Field field(Class<?> owner, String name) throws Exception {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
-    }
-
-    /** The stand-in's stations, grown in one test past a first page. */
-    @SuppressWarnings("unchecked")
-    private static List<JSONObject> serverStations() throws Exception {
-        return (List<JSONObject>) field(BackendServer.class, "mStations").get(field(BackendServer.class, "sInstance").get(null));
     }
 }
