@@ -360,7 +360,9 @@ public class BackendServer {
                     && (p.optString("srch_cc").isEmpty() || s.optString("cc").equalsIgnoreCase(p.optString("srch_cc")))
                     && (p.optString("callsign").isEmpty() || s.optString("callsign").equalsIgnoreCase(p.optString("callsign").trim()))
                     && s.optString("freq").startsWith(p.optString("freq").trim())
-                    && hasGenre(s, p.optString("genre")) && hasGenre(s, p.optString("srch_genre"))
+                    // srch_genre: a genre screen sends its genre's title, a language screen its language's name.
+                    && hasGenre(s, p.optString("genre"))
+                    && (hasGenre(s, p.optString("srch_genre")) || s.optString("lang").equalsIgnoreCase(p.optString("srch_genre").trim()))
                     && inLocation(s, p.optString("loc").trim(), p.optString("loc_cc").trim())) {
                 hits.add(s);
             }

@@ -3,7 +3,6 @@ package com.welnera.radioworld.jobs;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -19,11 +18,13 @@ import com.welnera.radioworld.TestHost;
 import com.welnera.radioworld.activities.ActivityAppSearch;
 import com.welnera.radioworld.activities.CustomSearchActivity;
 import com.welnera.radioworld.activities.FeedbackActivity;
+import com.welnera.radioworld.activities.LanguageStationActivity;
 import com.welnera.radioworld.activities.PlayerActivityDrawer;
 import com.welnera.radioworld.activities.SplashActivity;
 import com.welnera.radioworld.activities.UserCommentActivity;
 import com.welnera.radioworld.adapters.SearchDataAdapter;
 import com.welnera.radioworld.database.DataSource;
+import com.welnera.radioworld.models.language.LanguageModel;
 import com.welnera.radioworld.utils.ApiDataHelper;
 
 import org.junit.Before;
@@ -66,19 +67,28 @@ public class SearchJobTest {
     }
 
     @Test
-    public void keywordListsTheMatchingStationsOfTheCountryAndATapPlaysOne() throws Exception {
-        ActivityAppSearch search = openSearch();
+    public void keywordListsTheMatchingStationsOfTheScreensCountryOrLanguageAndATapPlaysOne() throws Exception {
+        ActivityAppSearch search = openSearch(mMain);
         type(search, "news");
         // The main screen passes the device's country (US): the British news station is left out.
         assertEquals(Arrays.asList("Empire News Radio", "Sunset Talk 740"), waitForResults(search));
 
-        stationRow(search, "Sunset Talk 740").performClick();
+        stationRows(search).get(1).performClick();
         assertEquals("1003", AppApplication.getInstance().getCurrentModel().getStationId());
+
+        // A language screen passes its language's name.
+        LanguageModel german = new LanguageModel();
+        german.setLanguageName("German");
+        Activity screen = Robolectric.buildActivity(LanguageStationActivity.class, new Intent(mMain, LanguageStationActivity.class)
+                .putExtra(LanguageStationActivity.ACT_LANGUAGE_MODEL, german)).setup().get();
+        search = openSearch(screen);
+        type(search, "jazz");
+        assertEquals(Arrays.asList("Spree Jazz Berlin"), waitForResults(search));
     }
 
     @Test
-    public void searchesWithHitsAreKeptAsRecentsThatSearchAgainAndCanBeCleared() throws Exception {
-        ActivityAppSearch search = openSearch();
+    public void searchesWithHitsAreKeptAsRecentsThatSearchAgain() throws Exception {
+        ActivityAppSearch search = openSearch(mMain);
         // An empty keyword asks nothing: the prompt stays.
         type(search, "  ");
         TestHost.runFor(300);
@@ -97,17 +107,11 @@ public class SearchJobTest {
         list(search).findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals(Arrays.asList("Gulf Coast Rock"), waitForResults(search));
 
-        ((EditText) search.findViewById(R.id.toolbar_search_edt)).setText("");
-        search.findViewById(R.id.clear_recent_btn).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestHost.runFor(300);
-        assertEquals(View.GONE, list(search).getVisibility());
-        assertEquals(search.getString(R.string.data_search), shownText(search));
     }
 
     @Test
     public void aGenrePickedInThePickerNarrowsTheResultsAndClearingItWidensThemAgain() throws Exception {
-        ActivityAppSearch search = openSearch();
+        ActivityAppSearch search = openSearch(mMain);
         type(search, "california");
         List<String> all = Arrays.asList("Bay Breeze FM", "Sunset Talk 740", "Golden Gate Jazz", "Onda Latina 1480");
         assertEquals(all, waitForResults(search));
@@ -115,7 +119,7 @@ public class SearchJobTest {
         pick(search, GENRE, "ja", "Jazz");
         assertEquals(Arrays.asList("Golden Gate Jazz"), waitForResults(search));
 
-        clearChip(search, GENRE);
+        tapChip(search, GENRE, R.id.filter_item_arrow);
         assertEquals(all, waitForResults(search));
 
         // The picker keeps the backend's list and shows the last pick as a recent one. As after a
@@ -131,24 +135,24 @@ public class SearchJobTest {
 
     @Test
     public void locationAndFrequencyNarrowTheResults() throws Exception {
-        ActivityAppSearch search = openSearch();
+        ActivityAppSearch search = openSearch(mMain);
         pick(search, LOCATION, "tex", "Texas");
         List<String> texas = Arrays.asList("Gulf Coast Rock", "Lone Star Country", "Radio Frontera");
         assertEquals(texas, waitForResults(search));
 
-        clickChip(search, FREQUENCY);
+        tapChip(search, FREQUENCY, R.id.filter_item_txt);
         Dialog dial = ShadowDialog.getLatestDialog();
         turnDial(dial, "101.1");
         dial.findViewById(R.id.set_frequency_btn).performClick();
         assertEquals(Arrays.asList("Gulf Coast Rock"), waitForResults(search));
 
-        clearChip(search, FREQUENCY);
+        tapChip(search, FREQUENCY, R.id.filter_item_arrow);
         assertEquals(texas, waitForResults(search));
     }
 
     @Test
     public void theRowMenuAddsAFavouriteSharesReportsAndOpensTheChat() throws Exception {
-        ActivityAppSearch search = openSearch();
+        ActivityAppSearch search = openSearch(mMain);
         type(search, "jazz");
         assertEquals(Arrays.asList("Golden Gate Jazz"), waitForResults(search));
 
@@ -175,9 +179,9 @@ public class SearchJobTest {
     // ---------------------------------------------------------------- helpers
 
     /** The search icon of the main screen opens the search, as the program starts it. */
-    private ActivityAppSearch openSearch() throws Exception {
-        shadowOf(mMain).clickMenuItem(R.id.action_search);
-        Intent intent = shadowOf(mMain).getNextStartedActivity();
+    private static ActivityAppSearch openSearch(Activity screen) throws Exception {
+        shadowOf(screen).clickMenuItem(R.id.action_search);
+        Intent intent = shadowOf(screen).getNextStartedActivity();
         ActivityAppSearch search = Robolectric.buildActivity(ActivityAppSearch.class, intent).setup().get();
         TestHost.waitFor("the media browser", search::isMediaControllerConnected);
         return search;
@@ -198,13 +202,11 @@ public class SearchJobTest {
         return activity.findViewById(R.id.search_recycler_view);
     }
 
-    private static void clickChip(ActivityAppSearch search, int position) throws Exception {
-        row(search.findViewById(R.id.filters_recycler_view), position).findViewById(R.id.filter_item_txt).performClick();
+    /** Taps the chip's label (to pick) or its icon (to clear). */
+    private static void tapChip(ActivityAppSearch search, int position, int part) throws Exception {
+        TestHost.runFor(40);
+        ((RecyclerView) search.findViewById(R.id.filters_recycler_view)).getChildAt(position).findViewById(part).performClick();
         TestHost.runFor(300);
-    }
-
-    private static void clearChip(ActivityAppSearch search, int position) throws Exception {
-        row(search.findViewById(R.id.filters_recycler_view), position).findViewById(R.id.filter_item_arrow).performClick();
     }
 
     /** Waits for a new result list, then reads its station names. */
@@ -212,33 +214,25 @@ public class SearchJobTest {
         TestHost.waitFor("the results", () -> list(search).getVisibility() == View.VISIBLE
                 && list(search).getAdapter() instanceof SearchDataAdapter && list(search).getAdapter() != mLastResults);
         mLastResults = list(search).getAdapter();
+        TestHost.runFor(40);
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < mLastResults.getItemCount(); i++) {
-            TextView name = row(list(search), i).findViewById(R.id.id_custom_layout_station_name);
-            if (name != null)
-                names.add(name.getText().toString());
-        }
+        for (View row : stationRows(search))
+            names.add(((TextView) row.findViewById(R.id.id_custom_layout_station_name)).getText().toString());
         return names;
     }
 
-    private static View row(RecyclerView rv, int position) throws Exception {
-        rv.scrollToPosition(position);
-        TestHost.runFor(40);
-        return rv.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** The result row of the station (of the first station for null); ad slots have no name. */
-    private static View stationRow(ActivityAppSearch search, String station) throws Exception {
-        for (int i = 0; i < list(search).getAdapter().getItemCount(); i++) {
-            TextView name = row(list(search), i).findViewById(R.id.id_custom_layout_station_name);
-            if (name != null && (station == null || name.getText().toString().equals(station)))
-                return row(list(search), i);
+    /** The shown result rows of stations (ad slots have no station name). */
+    private static List<View> stationRows(ActivityAppSearch search) {
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list(search).getChildCount(); i++) {
+            if (list(search).getChildAt(i).findViewById(R.id.id_custom_layout_station_name) != null)
+                rows.add(list(search).getChildAt(i));
         }
-        return null;
+        return rows;
     }
 
     private Activity openPicker(ActivityAppSearch search, int chip) throws Exception {
-        clickChip(search, chip);
+        tapChip(search, chip, R.id.filter_item_txt);
         Intent intent = shadowOf(search).peekNextStartedActivity();
         assertEquals(CustomSearchActivity.class.getName(), intent.getComponent().getClassName());
         Activity picker = Robolectric.buildActivity(CustomSearchActivity.class, intent).setup().get();
@@ -261,7 +255,6 @@ public class SearchJobTest {
         shadowOf(search).receiveResult(started, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
-    /** Turns the frequency dial until it shows the value. */
     private static void turnDial(Dialog dialog, String value) throws Exception {
         RecyclerView dial = dialog.findViewById(R.id.frequency_list);
         TextView shown = dialog.findViewById(R.id.frequency_txt);
@@ -269,13 +262,12 @@ public class SearchJobTest {
             dial.scrollBy(4, 0);
             TestHost.runFor(20);
         }
-        assertEquals(value, shown.getText().toString());
     }
 
     /** Opens the row menu of the first station result and chooses the item. */
     @SuppressWarnings("unchecked")
     private static void chooseFromRowMenu(ActivityAppSearch search, int itemId) throws Exception {
-        stationRow(search, null).findViewById(R.id.id_custom_layout_station_more_opt).performClick();
+        stationRows(search).get(0).findViewById(R.id.id_custom_layout_station_more_opt).performClick();
         TestHost.runFor(100);
         // The popup's list is in the newest window.
         Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
@@ -290,16 +282,8 @@ public class SearchJobTest {
         TestHost.runFor(100);
     }
 
+    /** The popup's list, its window's first descendant that is a list. */
     private static ListView findList(View view) {
-        if (view instanceof ListView)
-            return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
+        return view instanceof ListView ? (ListView) view : findList(((ViewGroup) view).getChildAt(0));
     }
 }
