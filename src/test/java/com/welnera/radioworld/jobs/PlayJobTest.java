@@ -3,12 +3,15 @@ package com.welnera.radioworld.jobs;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioManager;
 import android.media.MediaMetadata;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
-import android.media.session.MediaSessionManager;
+import android.media.session.MediaSessionManager.RemoteUserInfo;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -21,130 +24,232 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.welnera.radioworld.AppApplication;
 import com.welnera.radioworld.R;
 import com.welnera.radioworld.ShortCut;
 import com.welnera.radioworld.TestHost;
 import com.welnera.radioworld.activities.SplashActivity;
+import com.welnera.radioworld.activities.UserSupportActivity;
 import com.welnera.radioworld.fragments.RecentFragment;
 import com.welnera.radioworld.service.MusicService;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.shadows.ShadowMediaSession;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import server.BackendServer;
+
+import static android.support.v4.media.session.PlaybackStateCompat.STATE_BUFFERING;
+import static android.support.v4.media.session.PlaybackStateCompat.STATE_ERROR;
+import static android.support.v4.media.session.PlaybackStateCompat.STATE_PAUSED;
+import static android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING;
+import static android.support.v4.media.session.PlaybackStateCompat.STATE_STOPPED;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * Issue 7: playing a station. Tests start at the launcher and tap what the user taps; the host's part
- * (the media session service, starting the service) is done here.
- */
+/** Issue 7, playing a station: from the launcher, tapping what the user taps. The host's part is at the end. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h1280dp", shadows = {PlayJobTest.SessionHost.class, PlayJobTest.ControllerHost.class, PlayJobTest.TransportHost.class})
+@Config(qualifiers = "w360dp-h1280dp", shadows = {PlayJobTest.SessionHost.class, PlayJobTest.ControllerHost.class,
+        PlayJobTest.TransportHost.class, PlayJobTest.ServiceHost.class})
 public class PlayJobTest {
-
-    private MusicService mService;
 
     @Before
     public void setUp() throws Exception {
-        mService = TestHost.start();
+        ServiceHost.sService = TestHost.start();
     }
 
     @After
     public void tearDown() {
-        mService.onDestroy();
+        ServiceHost.sService.onDestroy();
     }
 
     @Test
     public void stationTappedInACountryListPlaysWithItsNowPlayingTextAndLandsInRecent() throws Exception {
         FragmentActivity main = launch();
-        Activity stations = tapStation(main, "Rhein Welle");
+        Activity stations = tap(germany(main), "Rhein Welle");
         final List<Integer> states = new ArrayList<>();
-        MediaControllerCompat.getMediaController(stations).registerCallback(new MediaControllerCompat.Callback() {
+        controller(stations).registerCallback(new MediaControllerCompat.Callback() {
             @Override
             public void onPlaybackStateChanged(PlaybackStateCompat state) {
                 states.add(state.getState());
             }
         });
-        waitForState(stations, PlaybackStateCompat.STATE_PLAYING);
-        assertTrue(states.toString(), states.indexOf(PlaybackStateCompat.STATE_BUFFERING) < states.indexOf(PlaybackStateCompat.STATE_PLAYING));
-        waitForText(stations.findViewById(R.id.frag_mini_player), "Live on Rhein Welle");
-        assertTrue(TestHost.visibleTexts(stations.findViewById(R.id.frag_mini_player)).contains("Rhein Welle"));
+        waitForState(stations, STATE_PLAYING);
+        assertTrue(states.toString(), states.indexOf(STATE_BUFFERING) < states.indexOf(STATE_PLAYING));
+        View mini = stations.findViewById(R.id.frag_mini_player);
+        waitForText(mini, "Live on Rhein Welle");
+        assertTrue(TestHost.visibleTexts(mini).contains("Rhein Welle"));
         assertTrue(stations.findViewById(R.id.mini_player_button_play_state).isSelected());
+        assertEquals(16, ((BitmapDrawable) ((ImageView) stations.findViewById(R.id.mini_player_station_image)).getDrawable()).getBitmap().getWidth());
 
-        Notification notification = notification();
-        assertEquals("Rhein Welle", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("Live on Rhein Welle", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals("Stop", notification.actions[0].title.toString());
-        assertEquals("Share", notification.actions[2].title.toString());
+        TestHost.waitFor("the now-playing notification", () -> "Live on Rhein Welle".equals(notificationText()));
+        assertEquals("Rhein Welle", notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Stop", notification().actions[0].title.toString());
+        notification().actions[2].actionIntent.send();
+        TestHost.waitFor("the share sheet", () -> shadowOf(AppApplication.getInstance()).peekNextStartedActivity() != null);
+        Intent share = shadowOf(AppApplication.getInstance()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Rhein Welle"));
 
-        final View recent = fragment(main, RecentFragment.class).getView();
-        waitForText(recent, "Rhein Welle");
+        waitForText(fragment(main, RecentFragment.class).getView(), "Rhein Welle");
+    }
+
+    @Test
+    public void miniPlayerNotificationSleepTimerFocusLossAndUnpluggingStopPlayback() throws Exception {
+        Activity stations = tap(germany(launch()), "Spree Jazz Berlin");
+        waitForState(stations, STATE_PLAYING);
+        View button = stations.findViewById(R.id.mini_player_button_play_state);
+        button.performClick();
+        waitForState(stations, STATE_PAUSED);
+        assertFalse(button.isSelected());
+        button.performClick();
+        waitForState(stations, STATE_PLAYING);
+
+        notification().actions[0].actionIntent.send();
+        waitForState(stations, STATE_PAUSED);
+        assertEquals("Play", notification().actions[0].title.toString());
+        notification().actions[0].actionIntent.send();
+        waitForState(stations, STATE_PLAYING);
+
+        AppApplication.getInstance().setSleepTimer(1, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        waitForState(stations, STATE_PAUSED);
+
+        button.performClick();
+        waitForState(stations, STATE_PLAYING);
+        AudioManager audio = (AudioManager) stations.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        waitForState(stations, STATE_PAUSED);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        waitForState(stations, STATE_PLAYING);
+        stations.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        waitForState(stations, STATE_PAUSED);
+    }
+
+    @Test
+    public void closingTheNotificationEndsThePlayAndPostsTheSession() throws Exception {
+        Activity stations = tap(germany(launch()), "Nordsee Nachrichten");
+        waitForState(stations, STATE_PLAYING);
+        final int plays = plays("1026");
+        notification().actions[1].actionIntent.send();
+        waitForState(stations, STATE_STOPPED);
+        assertNull(notification());
+        assertTrue(stations.isFinishing());
+        TestHost.waitFor("the session posted", () -> plays("1026") == plays + 1);
+    }
+
+    @Test
+    public void aFailingStreamSaysStationNotWorkingOrNoNetworkAndIsReported() throws Exception {
+        Activity stations = tap(germany(launch()), "Elbe Rock");
+        waitForState(stations, STATE_PAUSED);
+        assertEquals(1232, controller(stations).getPlaybackState().getErrorCode());
+        View mini = stations.findViewById(R.id.frag_mini_player);
+        waitForText(mini, stations.getString(R.string.notification_not_available));
+
+        shadowOf((ConnectivityManager) stations.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        tap(stations, "Elbe Rock");
+        waitForState(stations, STATE_ERROR);
+        assertEquals(1231, controller(stations).getPlaybackState().getErrorCode());
+        waitForText(mini, stations.getString(R.string.auto_internet_connectivity_error_message));
+
+        Activity support = Robolectric.buildActivity(UserSupportActivity.class).setup().get();
+        support.findViewById(R.id.report_not_working_fab_btn).performClick();
+        waitForText(next(support).getWindow().getDecorView(), "Elbe Rock");
+    }
+
+    @Test
+    public void miniPlayerOpensTheFullPlayerAndAShortcutPlaysItsStation() throws Exception {
+        Activity stations = tap(germany(launch()), "Rhein Welle");
+        waitForState(stations, STATE_PLAYING);
+        stations.findViewById(R.id.mini_player_text_station_name).performClick();
+        ActivityController<ShortCut> player = Robolectric.buildActivity(ShortCut.class, shadowOf(stations).getNextStartedActivity()).setup();
+        waitForText(player.get().getWindow().getDecorView(), "Live on Rhein Welle");
+
+        player.newIntent(new Intent(player.get(), ShortCut.class).putExtra("id", "1023"));
+        waitForText(player.get().getWindow().getDecorView(), "Klassik Bayern");
+        waitForText(player.get().getWindow().getDecorView(), "Live on Klassik Bayern");
     }
 
     // ------------------------------------------------------------------ helpers
 
-    /** Splash to the main screen, as StartTest does. */
     private static FragmentActivity launch() throws Exception {
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        return (FragmentActivity) next(splash);
+        return (FragmentActivity) next(Robolectric.buildActivity(SplashActivity.class).setup().get());
     }
 
-    /** Browse: Deutschland's stations, then a tap on the station's row. */
-    private static Activity tapStation(Activity main, String station) throws Exception {
+    /** Browse: Deutschland's stations. */
+    private static Activity germany(Activity main) throws Exception {
         waitForText(main.getWindow().getDecorView(), "Deutschland");
-        tapRow(main.getWindow().getDecorView(), "Deutschland");
-        Activity stations = next(main);
-        waitForText(stations.getWindow().getDecorView(), station);
-        tapRow(stations.getWindow().getDecorView(), station);
+        Activity stations = next(tap(main, "Deutschland"));
+        waitForText(stations.getWindow().getDecorView(), "Elbe Rock");
         return stations;
     }
 
-    /** Waits for the activity that the given one starts, and starts it. */
+    private static Activity tap(Activity activity, String row) {
+        assertTrue(row, tapRow(activity.getWindow().getDecorView(), row));
+        return activity;
+    }
+
+    /** Starts the activity that the given one started. */
     private static Activity next(final Activity from) throws Exception {
         TestHost.waitFor("a started activity", () -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
         return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
     }
 
-    /** Runs until the activity's media controller reports the state; the host starts MusicService when asked. */
-    private void waitForState(final Activity activity, final int state) throws Exception {
-        TestHost.waitFor("playback state " + state, () -> {
-            Intent start;
-            while ((start = shadowOf(AppApplication.getInstance()).getNextStartedService()) != null) {
-                if (start.getAction() == null && MusicService.class.getName().equals(start.getComponent().getClassName()))
-                    mService.onStartCommand(start, 0, 1);
-            }
-            PlaybackStateCompat current = MediaControllerCompat.getMediaController(activity).getPlaybackState();
-            return current != null && current.getState() == state;
-        });
+    private static void waitForState(final Activity activity, final int state) throws Exception {
+        TestHost.waitFor("playback state " + state, () -> controller(activity).getPlaybackState() != null
+                && controller(activity).getPlaybackState().getState() == state);
     }
 
     private static void waitForText(final View view, final String text) throws Exception {
         TestHost.waitFor("\"" + text + "\"", () -> TestHost.visibleTexts(view).contains(text));
     }
 
+    private static MediaControllerCompat controller(Activity activity) {
+        return MediaControllerCompat.getMediaController(activity);
+    }
+
     private static Notification notification() {
         return shadowOf((NotificationManager) AppApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(10110);
+    }
+
+    private static String notificationText() {
+        CharSequence text = notification().extras.getCharSequence(Notification.EXTRA_TEXT);
+        return text == null ? null : text.toString();
+    }
+
+    /** The station's play count as the backend answers it. */
+    private static int plays(String id) throws Exception {
+        try (Scanner in = new Scanner(new URL(BackendServer.BASE_URL + "api/station/info?st_id=" + id).openStream(), "UTF-8")) {
+            return new JSONObject(in.useDelimiter("\\A").next()).getJSONObject("data").getJSONArray("Data").getJSONObject(0).getInt("st_play_cnt");
+        }
     }
 
     private static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
@@ -155,25 +260,24 @@ public class PlayJobTest {
         throw new AssertionError("no " + type.getSimpleName());
     }
 
-    private static boolean tapRow(View root, String text) {
-        if (root instanceof RecyclerView) {
-            RecyclerView list = (RecyclerView) root;
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (TestHost.visibleTexts(list.getChildAt(i)).contains(text))
-                    return list.getChildAt(i).performClick();
+    private static boolean tapRow(View view, String text) {
+        if (view instanceof RecyclerView) {
+            for (int i = 0; i < ((RecyclerView) view).getChildCount(); i++) {
+                View row = ((RecyclerView) view).getChildAt(i);
+                if (TestHost.visibleTexts(row).contains(text))
+                    return row.performClick();
             }
         }
-        if (root instanceof ViewGroup && root.getVisibility() == View.VISIBLE) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                if (tapRow(((ViewGroup) root).getChildAt(i), text))
-                    return true;
-            }
+        for (int i = 0; view instanceof ViewGroup && view.getVisibility() == View.VISIBLE && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (tapRow(((ViewGroup) view).getChildAt(i), text))
+                return true;
         }
         return false;
     }
 
-    /*- The host's media session service (system_server's part), which Robolectric leaves out: a controller's
-        transport controls reach its session's callback, and the metadata a session sets reaches its controllers. -*/
+    /*- The host's part that Robolectric leaves out. The media session service: a controller's transport controls
+        reach its session's callback, a session's metadata reaches its controllers. The activity manager: a start of
+        the running MusicService reaches its onStartCommand. -*/
 
     @Implements(MediaSession.class)
     public static class SessionHost extends ShadowMediaSession {
@@ -222,8 +326,7 @@ public class PlayJobTest {
         private void dispatch(String method, ClassParameter<?>... args) {
             MediaController controller = ReflectionHelpers.getField(mControls, "this$0");
             ClassParameter<?>[] all = new ClassParameter<?>[args.length + 1];
-            all[0] = ClassParameter.from(MediaSessionManager.RemoteUserInfo.class,
-                    new MediaSessionManager.RemoteUserInfo(controller.getPackageName(), Process.myPid(), Process.myUid()));
+            all[0] = ClassParameter.from(RemoteUserInfo.class, new RemoteUserInfo(controller.getPackageName(), Process.myPid(), Process.myUid()));
             System.arraycopy(args, 0, all, 1, args.length);
             for (MediaSession session : SessionHost.SESSIONS) {
                 if (session.getSessionToken() == controller.getSessionToken())
@@ -254,6 +357,30 @@ public class PlayJobTest {
         @Implementation
         protected void playFromSearch(String query, Bundle extras) {
             dispatch("dispatchPlayFromSearch", ClassParameter.from(String.class, query), ClassParameter.from(Bundle.class, extras));
+        }
+    }
+
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class ServiceHost extends ShadowContextImpl {
+        /** The running MusicService (TestHost.start() gives it). */
+        public static MusicService sService;
+
+        @Override
+        @Implementation
+        protected ComponentName startService(Intent intent) {
+            return start(super.startService(intent), intent);
+        }
+
+        @Override
+        @Implementation
+        protected ComponentName startForegroundService(Intent intent) {
+            return start(super.startForegroundService(intent), intent);
+        }
+
+        private static ComponentName start(ComponentName component, final Intent intent) {
+            if (sService != null && component != null && component.getClassName().equals(MusicService.class.getName()))
+                new Handler(Looper.getMainLooper()).post(() -> sService.onStartCommand(intent, 0, 1));
+            return component;
         }
     }
 }
