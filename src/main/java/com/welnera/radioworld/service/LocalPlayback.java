@@ -477,6 +477,8 @@ public class LocalPlayback implements PlaybackListener, AudioManager.OnAudioFocu
         showNotification = true;
         shouldKill = false;
         isAfterPlayFailed = false;
+        // Registered while the notification is kept; stop() unregisters it.
+        registerConnectivityListener();
         // The old stream is closed before the new station is taken, so only one connection is open
         // at a time.
         if (isPlaying() || isPlayAttempting()) {

@@ -13,6 +13,7 @@ import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager.RemoteUserInfo;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -56,7 +57,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.net.URL;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -94,13 +94,7 @@ public class PlayJobTest {
     public void stationTappedInACountryListPlaysWithItsNowPlayingTextAndLandsInRecent() throws Exception {
         FragmentActivity main = launch();
         Activity stations = tap(germany(main), "Rhein Welle");
-        final List<Integer> states = new ArrayList<>();
-        controller(stations).registerCallback(new MediaControllerCompat.Callback() {
-            @Override
-            public void onPlaybackStateChanged(PlaybackStateCompat state) {
-                states.add(state.getState());
-            }
-        });
+        List<Integer> states = states(stations);
         waitForState(stations, STATE_PLAYING);
         assertTrue(states.toString(), states.indexOf(STATE_BUFFERING) < states.indexOf(STATE_PLAYING));
         View mini = stations.findViewById(R.id.frag_mini_player);
@@ -121,28 +115,13 @@ public class PlayJobTest {
     }
 
     @Test
-    public void miniPlayerNotificationSleepTimerFocusLossAndUnpluggingStopPlayback() throws Exception {
+    public void aNetworkChangeReopensTheStreamAndFocusLossUnpluggingMiniPlayerNotificationAndSleepTimerStopIt() throws Exception {
         Activity stations = tap(germany(launch()), "Spree Jazz Berlin");
         waitForState(stations, STATE_PLAYING);
-        View button = stations.findViewById(R.id.mini_player_button_play_state);
-        button.performClick();
-        waitForState(stations, STATE_PAUSED);
-        assertFalse(button.isSelected());
-        button.performClick();
-        waitForState(stations, STATE_PLAYING);
+        final List<Integer> states = states(stations);
+        stations.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        TestHost.waitFor("the stream reopened", () -> states.contains(STATE_BUFFERING) && states.get(states.size() - 1) == STATE_PLAYING);
 
-        notification().actions[0].actionIntent.send();
-        waitForState(stations, STATE_PAUSED);
-        assertEquals("Play", notification().actions[0].title.toString());
-        notification().actions[0].actionIntent.send();
-        waitForState(stations, STATE_PLAYING);
-
-        AppApplication.getInstance().setSleepTimer(1, null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
-        waitForState(stations, STATE_PAUSED);
-
-        button.performClick();
-        waitForState(stations, STATE_PLAYING);
         AudioManager audio = (AudioManager) stations.getSystemService(Context.AUDIO_SERVICE);
         AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
@@ -150,6 +129,24 @@ public class PlayJobTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         waitForState(stations, STATE_PLAYING);
         stations.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        waitForState(stations, STATE_PAUSED);
+
+        View button = stations.findViewById(R.id.mini_player_button_play_state);
+        button.performClick();
+        waitForState(stations, STATE_PLAYING);
+        button.performClick();
+        waitForState(stations, STATE_PAUSED);
+        assertFalse(button.isSelected());
+
+        notification().actions[0].actionIntent.send();
+        waitForState(stations, STATE_PLAYING);
+        notification().actions[0].actionIntent.send();
+        waitForState(stations, STATE_PAUSED);
+        assertEquals("Play", notification().actions[0].title.toString());
+        notification().actions[0].actionIntent.send();
+        waitForState(stations, STATE_PLAYING);
+        AppApplication.getInstance().setSleepTimer(1, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         waitForState(stations, STATE_PAUSED);
     }
 
@@ -173,11 +170,14 @@ public class PlayJobTest {
         View mini = stations.findViewById(R.id.frag_mini_player);
         waitForText(mini, stations.getString(R.string.notification_not_available));
 
-        shadowOf((ConnectivityManager) stations.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ConnectivityManager connectivity = (ConnectivityManager) stations.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         tap(stations, "Elbe Rock");
         waitForState(stations, STATE_ERROR);
         assertEquals(1231, controller(stations).getPlaybackState().getErrorCode());
         waitForText(mini, stations.getString(R.string.auto_internet_connectivity_error_message));
+        shadowOf(connectivity).setActiveNetworkInfo(online);
 
         Activity support = Robolectric.buildActivity(UserSupportActivity.class).setup().get();
         support.findViewById(R.id.report_not_working_fab_btn).performClick();
@@ -221,6 +221,18 @@ public class PlayJobTest {
         TestHost.waitFor("a started activity", () -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
         return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+    }
+
+    /** The states the activity's controller reports from now on. */
+    private static List<Integer> states(Activity activity) {
+        final List<Integer> states = new CopyOnWriteArrayList<>();
+        controller(activity).registerCallback(new MediaControllerCompat.Callback() {
+            @Override
+            public void onPlaybackStateChanged(PlaybackStateCompat state) {
+                states.add(state.getState());
+            }
+        });
+        return states;
     }
 
     private static void waitForState(final Activity activity, final int state) throws Exception {
