@@ -3,21 +3,13 @@ package com.welnera.radioworld.jobs;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
-import android.media.MediaMetadata;
-import android.media.session.MediaController;
-import android.media.session.MediaSession;
-import android.media.session.MediaSessionManager.RemoteUserInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Bundle;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Process;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -28,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.welnera.radioworld.AppApplication;
+import com.welnera.radioworld.MediaHost;
 import com.welnera.radioworld.R;
 import com.welnera.radioworld.ShortCut;
 import com.welnera.radioworld.TestHost;
@@ -45,15 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowContextImpl;
-import org.robolectric.shadows.ShadowMediaController;
-import org.robolectric.shadows.ShadowMediaSession;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.net.URL;
 import java.time.Duration;
@@ -74,20 +58,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7, playing a station: from the launcher, tapping what the user taps. The host's part is at the end. */
+/** Issue 7, playing a station: from the launcher, tapping what the user taps; MediaHost does the host's part. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h1280dp", shadows = {PlayJobTest.SessionHost.class, PlayJobTest.ControllerHost.class,
-        PlayJobTest.TransportHost.class, PlayJobTest.ServiceHost.class})
+@Config(qualifiers = "w360dp-h1280dp", shadows = {MediaHost.Session.class, MediaHost.Controller.class, MediaHost.Transport.class, MediaHost.Starts.class})
 public class PlayJobTest {
+
+    private MusicService mService;
 
     @Before
     public void setUp() throws Exception {
-        ServiceHost.sService = TestHost.start();
+        mService = MediaHost.start();
     }
 
+    /** Ends the service, so its stream doesn't outlive the test. */
     @After
     public void tearDown() {
-        ServiceHost.sService.onDestroy();
+        mService.onDestroy();
     }
 
     @Test
@@ -96,7 +82,7 @@ public class PlayJobTest {
         Activity stations = tap(germany(main), "Rhein Welle");
         List<Integer> states = states(stations);
         waitForState(stations, STATE_PLAYING);
-        assertTrue(states.toString(), states.indexOf(STATE_BUFFERING) < states.indexOf(STATE_PLAYING));
+        assertTrue(states.toString(), states.contains(STATE_BUFFERING) && states.indexOf(STATE_BUFFERING) < states.indexOf(STATE_PLAYING));
         View mini = stations.findViewById(R.id.frag_mini_player);
         waitForText(mini, "Live on Rhein Welle");
         assertTrue(TestHost.visibleTexts(mini).contains("Rhein Welle"));
@@ -285,114 +271,5 @@ public class PlayJobTest {
                 return true;
         }
         return false;
-    }
-
-    /*- The host's part that Robolectric leaves out. The media session service: a controller's transport controls
-        reach its session's callback, a session's metadata reaches its controllers. The activity manager: a start of
-        the running MusicService reaches its onStartCommand. -*/
-
-    @Implements(MediaSession.class)
-    public static class SessionHost extends ShadowMediaSession {
-        static final List<MediaSession> SESSIONS = new CopyOnWriteArrayList<>();
-        @RealObject
-        private MediaSession mSession;
-
-        @Override
-        @Implementation
-        protected void __constructor__(Context context, String tag) {
-            super.__constructor__(context, tag);
-            SESSIONS.add(mSession);
-        }
-
-        @Implementation
-        protected void setMetadata(final MediaMetadata metadata) {
-            for (MediaController controller : ControllerHost.CONTROLLERS) {
-                if (controller.getSessionToken() == mSession.getSessionToken()) {
-                    final ShadowMediaController shadow = Shadow.extract(controller);
-                    shadow.setMetadata(metadata);
-                    new Handler(Looper.getMainLooper()).post(() -> shadow.executeOnMetadataChanged(metadata));
-                }
-            }
-        }
-    }
-
-    @Implements(MediaController.class)
-    public static class ControllerHost extends ShadowMediaController {
-        static final List<MediaController> CONTROLLERS = new CopyOnWriteArrayList<>();
-        @RealObject
-        private MediaController mController;
-
-        @Override
-        @Implementation
-        protected void __constructor__(Context context, MediaSession.Token token) {
-            super.__constructor__(context, token);
-            CONTROLLERS.add(mController);
-        }
-    }
-
-    @Implements(MediaController.TransportControls.class)
-    public static class TransportHost {
-        @RealObject
-        private MediaController.TransportControls mControls;
-
-        private void dispatch(String method, ClassParameter<?>... args) {
-            MediaController controller = ReflectionHelpers.getField(mControls, "this$0");
-            ClassParameter<?>[] all = new ClassParameter<?>[args.length + 1];
-            all[0] = ClassParameter.from(RemoteUserInfo.class, new RemoteUserInfo(controller.getPackageName(), Process.myPid(), Process.myUid()));
-            System.arraycopy(args, 0, all, 1, args.length);
-            for (MediaSession session : SessionHost.SESSIONS) {
-                if (session.getSessionToken() == controller.getSessionToken())
-                    ReflectionHelpers.callInstanceMethod(session, method, all);
-            }
-        }
-
-        @Implementation
-        protected void play() {
-            dispatch("dispatchPlay");
-        }
-
-        @Implementation
-        protected void pause() {
-            dispatch("dispatchPause");
-        }
-
-        @Implementation
-        protected void stop() {
-            dispatch("dispatchStop");
-        }
-
-        @Implementation
-        protected void playFromMediaId(String mediaId, Bundle extras) {
-            dispatch("dispatchPlayFromMediaId", ClassParameter.from(String.class, mediaId), ClassParameter.from(Bundle.class, extras));
-        }
-
-        @Implementation
-        protected void playFromSearch(String query, Bundle extras) {
-            dispatch("dispatchPlayFromSearch", ClassParameter.from(String.class, query), ClassParameter.from(Bundle.class, extras));
-        }
-    }
-
-    @Implements(className = ShadowContextImpl.CLASS_NAME)
-    public static class ServiceHost extends ShadowContextImpl {
-        /** The running MusicService (TestHost.start() gives it). */
-        public static MusicService sService;
-
-        @Override
-        @Implementation
-        protected ComponentName startService(Intent intent) {
-            return start(super.startService(intent), intent);
-        }
-
-        @Override
-        @Implementation
-        protected ComponentName startForegroundService(Intent intent) {
-            return start(super.startForegroundService(intent), intent);
-        }
-
-        private static ComponentName start(ComponentName component, final Intent intent) {
-            if (sService != null && component != null && component.getClassName().equals(MusicService.class.getName()))
-                new Handler(Looper.getMainLooper()).post(() -> sService.onStartCommand(intent, 0, 1));
-            return component;
-        }
     }
 }
