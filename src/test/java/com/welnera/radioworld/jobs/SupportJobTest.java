@@ -3,11 +3,8 @@ package com.welnera.radioworld.jobs;
 import android.app.*;
 import android.content.Context;
 import android.content.Intent;
-import android.media.session.*;
-import android.media.session.MediaSessionManager.RemoteUserInfo;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.os.Process;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -17,6 +14,7 @@ import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.welnera.radioworld.AppApplication;
+import com.welnera.radioworld.MediaHost;
 import com.welnera.radioworld.R;
 import com.welnera.radioworld.TestHost;
 import com.welnera.radioworld.activities.*;
@@ -34,13 +32,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.*;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.OutputStream;
 import java.net.*;
 import java.util.*;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import server.BackendServer;
 
@@ -49,12 +44,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 15: feedback, suggesting a station, and the customer-support inbox. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h800dp", shadows = {SupportJobTest.SessionHost.class, SupportJobTest.TransportHost.class})
+@Config(qualifiers = "w360dp-h800dp", shadows = {MediaHost.Session.class, MediaHost.Controller.class, MediaHost.Transport.class, MediaHost.Starts.class})
 public class SupportJobTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHost.start();
+        MediaHost.start();
     }
 
     @Test
@@ -254,36 +249,5 @@ public class SupportJobTest {
 
     private static void waitForText(Activity activity, String text) throws Exception {
         TestHost.waitFor("\"" + text + "\"", () -> TestHost.visibleTexts(activity.getWindow().getDecorView()).contains(text));
-    }
-
-    /** The host's media session service, left out by Robolectric: a controller's play reaches its session. */
-    @Implements(MediaSession.class)
-    public static class SessionHost extends ShadowMediaSession {
-        static final List<MediaSession> SESSIONS = new CopyOnWriteArrayList<>();
-        @RealObject
-        private MediaSession mSession;
-
-        @Override
-        @Implementation
-        protected void __constructor__(Context context, String tag) {
-            super.__constructor__(context, tag);
-            SESSIONS.add(mSession);
-        }
-    }
-
-    @Implements(MediaController.TransportControls.class)
-    public static class TransportHost {
-        @RealObject
-        private MediaController.TransportControls mControls;
-
-        @Implementation
-        protected void play() {
-            MediaController controller = ReflectionHelpers.getField(mControls, "this$0");
-            for (MediaSession session : SessionHost.SESSIONS) {
-                if (session.getSessionToken().equals(controller.getSessionToken()))
-                    ReflectionHelpers.callInstanceMethod(session, "dispatchPlay", ClassParameter.from(RemoteUserInfo.class,
-                            new RemoteUserInfo(controller.getPackageName(), Process.myPid(), Process.myUid())));
-            }
-        }
     }
 }
