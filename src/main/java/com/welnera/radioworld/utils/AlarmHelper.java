@@ -184,18 +184,13 @@ public class AlarmHelper {
                             found = true;
                             break;
                         }
-                    } else if (i == daysSet.length - 1) {
-                        now.add(Calendar.DAY_OF_WEEK, 7);
-                        now.set(Calendar.HOUR_OF_DAY, timeFormated.get(Calendar.HOUR_OF_DAY));
-                        now.set(Calendar.MINUTE, timeFormated.get(Calendar.MINUTE));
-                        found = true;
-                        break;
                     }
                 }
             }
             //No Day Ahead ? then find min day available
             if (!found) {
-                // Every listed day is earlier in the week, so this wraps to the first listed day.
+                // Every listed day is earlier in the week, or is today with its time gone by, so
+                // this wraps to the first listed day.
                 // Example: today Wednesday (4), days "1,2", so it adds 7 - 4 + 1 = 4 days and
                 // fires Sunday.
                 now.add(Calendar.DAY_OF_WEEK, 7 - _now + Integer.parseInt(daysSet[0]));
