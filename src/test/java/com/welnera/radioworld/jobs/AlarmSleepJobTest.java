@@ -172,6 +172,10 @@ public class AlarmSleepJobTest {
             assertEquals((today + 5) % 7 + 1, at.get(Calendar.DAY_OF_WEEK));
             assertTrue(scheduled.triggerAtTime - now.getTimeInMillis() < 6 * 24 * 3600 * 1000L);
             assertEquals((today - 1) + "," + today, storedAlarm().getDaysOfWeek());
+            scheduled.operation.send();
+            next(alarm);
+            assertEquals(scheduled.triggerAtTime / 60000, shadowOf(alarmManager()).getNextScheduledAlarm().triggerAtTime / 60000);
+            assertTrue(storedAlarm().isRepeat());
 
             alarm = Robolectric.buildActivity(AlarmActivity.class).setup().get();
             alarm.findViewById(R.id.id_alarm_time).performClick();
