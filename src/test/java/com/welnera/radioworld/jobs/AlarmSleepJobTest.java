@@ -9,7 +9,6 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 import android.support.v7.app.AlertDialog;
@@ -36,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -69,7 +69,7 @@ public class AlarmSleepJobTest {
         alarm.findViewById(R.id.id_alarm_set_button).performClick();
         assertTrue(alarm.isFinishing());
 
-        ScheduledAlarm scheduled = shadowOf(alarmManager()).getNextScheduledAlarm();
+        ScheduledAlarm scheduled = scheduled();
         Intent fire = shadowOf(scheduled.operation).getSavedIntent();
         assertEquals(ShortCut.class.getName(), fire.getComponent().getClassName());
         assertEquals("1022", fire.getStringExtra(AlarmHelper.KEY_ALARM));
@@ -91,13 +91,13 @@ public class AlarmSleepJobTest {
         assertTrue(TestHost.visibleTexts(timer.get().getWindow().getDecorView()).contains("30 minutes"));
         timer.get().findViewById(R.id.id_sleep_timer_cancel_button).performClick();
         idle(Duration.ofSeconds(5));
-        assertEquals("0 : 29 : 55", timerText(timer.get()));
+        assertEquals("0 : 29 : 55", text(timer.get(), R.id.id_sleep_time_text));
         timer.pause().stop().destroy();
 
         SleepTimerActivity again = Robolectric.buildActivity(SleepTimerActivity.class).setup().get();
-        assertEquals("Stop", ((Button) again.findViewById(R.id.id_sleep_timer_cancel_button)).getText().toString());
+        assertEquals("Stop", text(again, R.id.id_sleep_timer_cancel_button));
         idle(Duration.ofSeconds(60));
-        assertTrue(timerText(again), timerText(again).startsWith("0 : 28 : 5"));
+        assertTrue(text(again, R.id.id_sleep_time_text).startsWith("0 : 28 : 5"));
         idle(Duration.ofMinutes(29));
         assertTrue(again.isFinishing());
         assertTrue(stopSent());
@@ -106,7 +106,7 @@ public class AlarmSleepJobTest {
     @Test
     public void cancellingTheSleepTimerStopsItsCountdown() throws Exception {
         SleepTimerActivity timer = Robolectric.buildActivity(SleepTimerActivity.class).setup().get();
-        Button button = (Button) timer.findViewById(R.id.id_sleep_timer_cancel_button);
+        View button = timer.findViewById(R.id.id_sleep_timer_cancel_button);
         button.performClick();
         idle(Duration.ofSeconds(2));
         button.performClick();
@@ -114,32 +114,30 @@ public class AlarmSleepJobTest {
         assertFalse(AppApplication.getInstance().isCountdownTicking());
         idle(Duration.ofMinutes(31));
         assertFalse(stopSent());
-        SleepTimerActivity again = Robolectric.buildActivity(SleepTimerActivity.class).setup().get();
-        assertEquals("Start", ((Button) again.findViewById(R.id.id_sleep_timer_cancel_button)).getText().toString());
+        assertEquals("Start", text(Robolectric.buildActivity(SleepTimerActivity.class).setup().get(), R.id.id_sleep_timer_cancel_button));
     }
 
     @Test
     public void aSetAlarmIsShownEditedAndRescheduledReArmedAtBootAndDeleted() throws Exception {
-        storeAlarm(6, 45);
+        storeAlarm();
         Activity stations = germany(launch());
         ViewAlarmActivity view = (ViewAlarmActivity) viewAlarmFromTheMenu(stations);
         assertEquals("Klassik Bayern", view.getSupportActionBar().getSubtitle().toString());
-        assertEquals("06 : 45 AM", ((TextView) view.findViewById(R.id.id_alarm_time)).getText().toString());
+        assertEquals("06 : 45 AM", text(view, R.id.id_alarm_time));
         view.findViewById(R.id.id_alarm_time).performClick();
         pickTime(view, 19, 15);
         view.findViewById(R.id.id_alarm_set_button).performClick();
-        assertEquals(1, shadowOf(alarmManager()).getScheduledAlarms().size());
-        ScheduledAlarm scheduled = shadowOf(alarmManager()).getNextScheduledAlarm();
+        assertEquals(1, alarms().getScheduledAlarms().size());
+        ScheduledAlarm scheduled = scheduled();
         assertNextAt(scheduled, 19, 15);
         assertEquals("1023", shadowOf(scheduled.operation).getSavedIntent().getStringExtra(AlarmHelper.KEY_ALARM));
 
-        alarmManager().cancel(scheduled.operation);
         AppApplication.getInstance().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle(Duration.ofMillis(100));
-        assertNextAt(shadowOf(alarmManager()).getNextScheduledAlarm(), 19, 15);
+        assertNextAt(alarms().peekNextScheduledAlarm(), 19, 15);
 
         viewAlarmFromTheMenu(stations).findViewById(R.id.id_alarm_cancel_button).performClick();
-        assertTrue(shadowOf(alarmManager()).getScheduledAlarms().isEmpty());
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
         assertNull(storedAlarm());
         shadowOf(stations).clickMenuItem(R.id.action_alarm);
         assertEquals(AlarmActivity.class.getName(), shadowOf(stations).getNextStartedActivity().getComponent().getClassName());
@@ -159,14 +157,14 @@ public class AlarmSleepJobTest {
             AlarmActivity alarm = Robolectric.buildActivity(AlarmActivity.class).setup().get();
             alarm.findViewById(R.id.id_alarm_time).performClick();
             pickTime(alarm, hour, 0);
-            assertTrue(status(alarm), status(alarm).startsWith("Tomorrow, in 2"));
+            assertTrue(text(alarm, R.id.id_alarm_status).startsWith("Tomorrow, in 2"));
             alarm.findViewById(R.id.id_alarm_repeat).performClick();
             for (int day = 1; day <= 7; day++) {
                 if (day != today && day != today - 1)
                     weekday(alarm, day).performClick();
             }
             alarm.findViewById(R.id.id_alarm_set_button).performClick();
-            ScheduledAlarm scheduled = shadowOf(alarmManager()).getNextScheduledAlarm();
+            ScheduledAlarm scheduled = scheduled();
             Calendar at = Calendar.getInstance();
             at.setTimeInMillis(scheduled.triggerAtTime);
             assertEquals((today + 5) % 7 + 1, at.get(Calendar.DAY_OF_WEEK));
@@ -174,7 +172,7 @@ public class AlarmSleepJobTest {
             assertEquals((today - 1) + "," + today, storedAlarm().getDaysOfWeek());
             scheduled.operation.send();
             next(alarm);
-            assertEquals(scheduled.triggerAtTime / 60000, shadowOf(alarmManager()).getNextScheduledAlarm().triggerAtTime / 60000);
+            assertEquals(scheduled.triggerAtTime / 60000, scheduled().triggerAtTime / 60000);
             assertTrue(storedAlarm().isRepeat());
 
             alarm = Robolectric.buildActivity(AlarmActivity.class).setup().get();
@@ -186,7 +184,7 @@ public class AlarmSleepJobTest {
             assertFalse(((CheckBox) alarm.findViewById(R.id.id_alarm_repeat)).isChecked());
             alarm.findViewById(R.id.id_alarm_set_button).performClick();
             assertFalse(storedAlarm().isRepeat());
-            assertNextAt(shadowOf(alarmManager()).getNextScheduledAlarm(), hour, 0);
+            assertNextAt(scheduled(), hour, 0);
         } finally {
             TimeZone.setDefault(zone);
         }
@@ -210,8 +208,8 @@ public class AlarmSleepJobTest {
         return ((ViewGroup) ((ViewGroup) alarm.findViewById(R.id.id_alarm_weekday_bar)).getChildAt(0)).getChildAt(day - 1);
     }
 
-    private static String status(Activity alarm) {
-        return ((TextView) alarm.findViewById(R.id.id_alarm_status)).getText().toString();
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static Activity viewAlarmFromTheMenu(Activity stations) throws Exception {
@@ -222,14 +220,14 @@ public class AlarmSleepJobTest {
         return next(stations);
     }
 
-    /** An alarm for Klassik Bayern, stored and scheduled as the alarm screen does. */
-    private static void storeAlarm(int hour, int minute) {
-        Calendar at = Calendar.getInstance();
-        at.set(Calendar.HOUR_OF_DAY, hour);
-        at.set(Calendar.MINUTE, minute);
+    /** A one-shot alarm for Klassik Bayern at 06:45, stored and scheduled as the alarm screen does. */
+    private static void storeAlarm() {
         AlarmModel alarm = new AlarmModel();
         alarm.setAlarmStationId("1023");
         alarm.setAlarmStationName("Klassik Bayern");
+        Calendar at = Calendar.getInstance();
+        at.set(Calendar.HOUR_OF_DAY, 6);
+        at.set(Calendar.MINUTE, 45);
         alarm.setAlarmTime(at.getTimeInMillis());
         alarm.setDaysOfWeek("1,2,3,4,5,6,7");
         DataSource dataSource = new DataSource(AppApplication.getInstance());
@@ -245,10 +243,6 @@ public class AlarmSleepJobTest {
                 return true;
         }
         return false;
-    }
-
-    private static String timerText(Activity timer) {
-        return ((TextView) timer.findViewById(R.id.id_sleep_time_text)).getText().toString();
     }
 
     private static void idle(Duration duration) {
@@ -280,8 +274,13 @@ public class AlarmSleepJobTest {
         return alarm;
     }
 
-    private static AlarmManager alarmManager() {
-        return (AlarmManager) AppApplication.getInstance().getSystemService(Context.ALARM_SERVICE);
+    private static ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) AppApplication.getInstance().getSystemService(Context.ALARM_SERVICE));
+    }
+
+    /** Takes the next alarm off the schedule, as its firing or a reboot does. */
+    private static ScheduledAlarm scheduled() {
+        return alarms().getNextScheduledAlarm();
     }
 
     private static Activity launch() throws Exception {
