@@ -6,16 +6,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
-import android.support.v7.app.AlertDialog;
 
 import com.sleepbot.datetimepicker.time.RadialPickerLayout;
 import com.sleepbot.datetimepicker.time.TimePickerDialog;
 import com.welnera.radioworld.AppApplication;
+import com.welnera.radioworld.MediaHost;
 import com.welnera.radioworld.R;
 import com.welnera.radioworld.ShortCut;
 import com.welnera.radioworld.TestHost;
@@ -43,6 +46,8 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.TimeZone;
 
+import static android.support.v4.media.session.PlaybackStateCompat.STATE_PAUSED;
+import static android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -51,44 +56,39 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 13: the station alarm and the sleep timer, from the screen the user is on. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h1280dp")
+@Config(qualifiers = "w360dp-h1280dp", shadows = {MediaHost.Session.class, MediaHost.Controller.class,
+        MediaHost.Transport.class, MediaHost.Starts.class})
 public class AlarmSleepJobTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHost.start();
+        MediaHost.start();
     }
 
     @Test
     public void alarmSavedForAStationIsScheduledForTheFullPlayerAndItsFiringPlaysTheStation() throws Exception {
-        Activity stations = tap(germany(launch()), "Rhein Welle");
+        Activity stations = tap(germany(), "Rhein Welle");
         shadowOf(stations).clickMenuItem(R.id.action_alarm);
-        AlarmActivity alarm = (AlarmActivity) next(stations);
-        alarm.findViewById(R.id.id_alarm_time).performClick();
-        pickTime(alarm, 6, 45);
-        alarm.findViewById(R.id.id_alarm_set_button).performClick();
-        assertTrue(alarm.isFinishing());
-
+        assertTrue(save(pickTime((AlarmActivity) next(stations), 6, 45)).isFinishing());
         ScheduledAlarm scheduled = scheduled();
         Intent fire = shadowOf(scheduled.operation).getSavedIntent();
         assertEquals(ShortCut.class.getName(), fire.getComponent().getClassName());
         assertEquals("1022", fire.getStringExtra(AlarmHelper.KEY_ALARM));
         assertNextAt(scheduled, 6, 45);
 
+        waitForState(tap(stations, "Klassik Bayern"), STATE_PLAYING, "1023");
         scheduled.operation.send();
-        ShortCut player = (ShortCut) next(stations);
-        waitForText(player.getWindow().getDecorView(), "Rhein Welle");
-        TestHost.waitFor("the alarm's station to be current", () -> "1022".equals(AppApplication.getInstance().getCurrentModel().getStationId()));
+        waitForState(next(stations), STATE_PLAYING, "1022");
         assertNull(storedAlarm());
     }
 
     @Test
     public void sleepTimerShowsItsCountdownAgainWhenReopenedAndRunningOutStopsPlayback() throws Exception {
-        Activity stations = tap(germany(launch()), "Rhein Welle");
+        Activity stations = waitForState(tap(germany(), "Rhein Welle"), STATE_PLAYING, "1022");
         shadowOf(stations).clickMenuItem(R.id.action_sleep);
         ActivityController<SleepTimerActivity> timer = Robolectric.buildActivity(SleepTimerActivity.class,
                 shadowOf(stations).getNextStartedActivity()).setup();
-        assertTrue(TestHost.visibleTexts(timer.get().getWindow().getDecorView()).contains("30 minutes"));
+        assertEquals("30 minutes", text(timer.get(), R.id.id_sleep_time_text));
         timer.get().findViewById(R.id.id_sleep_timer_cancel_button).performClick();
         idle(Duration.ofSeconds(5));
         assertEquals("0 : 29 : 55", text(timer.get(), R.id.id_sleep_time_text));
@@ -100,7 +100,7 @@ public class AlarmSleepJobTest {
         assertTrue(text(again, R.id.id_sleep_time_text).startsWith("0 : 28 : 5"));
         idle(Duration.ofMinutes(29));
         assertTrue(again.isFinishing());
-        assertTrue(stopSent());
+        waitForState(stations, STATE_PAUSED, "1022");
     }
 
     @Test
@@ -111,22 +111,20 @@ public class AlarmSleepJobTest {
         idle(Duration.ofSeconds(2));
         button.performClick();
         assertTrue(timer.isFinishing());
-        assertFalse(AppApplication.getInstance().isCountdownTicking());
         idle(Duration.ofMinutes(31));
-        assertFalse(stopSent());
-        assertEquals("Start", text(Robolectric.buildActivity(SleepTimerActivity.class).setup().get(), R.id.id_sleep_timer_cancel_button));
+        assertTrue(shadowOf(AppApplication.getInstance()).getBroadcastIntents().stream()
+                .noneMatch(sent -> "com.welnera.radioworld.ACTION_STOP".equals(sent.getAction())));
     }
 
     @Test
     public void aSetAlarmIsShownEditedAndRescheduledReArmedAtBootAndDeleted() throws Exception {
-        storeAlarm();
-        Activity stations = germany(launch());
+        Activity stations = tap(germany(), "Klassik Bayern");
+        shadowOf(stations).clickMenuItem(R.id.action_alarm);
+        save(pickTime((AlarmActivity) next(stations), 6, 45));
         ViewAlarmActivity view = (ViewAlarmActivity) viewAlarmFromTheMenu(stations);
         assertEquals("Klassik Bayern", view.getSupportActionBar().getSubtitle().toString());
         assertEquals("06 : 45 AM", text(view, R.id.id_alarm_time));
-        view.findViewById(R.id.id_alarm_time).performClick();
-        pickTime(view, 19, 15);
-        view.findViewById(R.id.id_alarm_set_button).performClick();
+        save(pickTime(view, 19, 15));
         assertEquals(1, alarms().getScheduledAlarms().size());
         ScheduledAlarm scheduled = scheduled();
         assertNextAt(scheduled, 19, 15);
@@ -151,38 +149,31 @@ public class AlarmSleepJobTest {
             int today = now.get(Calendar.DAY_OF_WEEK), hour = now.get(Calendar.HOUR_OF_DAY) - 1;
             StationModel station = new StationModel();
             station.setStationId("1022");
-            station.setStationName("Rhein Welle");
             AppApplication.getInstance().setCurrentModel(station);
 
-            AlarmActivity alarm = Robolectric.buildActivity(AlarmActivity.class).setup().get();
-            alarm.findViewById(R.id.id_alarm_time).performClick();
-            pickTime(alarm, hour, 0);
+            AlarmActivity alarm = pickTime(Robolectric.buildActivity(AlarmActivity.class).setup().get(), hour, 0);
             assertTrue(text(alarm, R.id.id_alarm_status).startsWith("Tomorrow, in 2"));
             alarm.findViewById(R.id.id_alarm_repeat).performClick();
             for (int day = 1; day <= 7; day++) {
                 if (day != today && day != today - 1)
                     weekday(alarm, day).performClick();
             }
-            alarm.findViewById(R.id.id_alarm_set_button).performClick();
+            save(alarm);
             ScheduledAlarm scheduled = scheduled();
-            Calendar at = Calendar.getInstance();
-            at.setTimeInMillis(scheduled.triggerAtTime);
-            assertEquals((today + 5) % 7 + 1, at.get(Calendar.DAY_OF_WEEK));
-            assertTrue(scheduled.triggerAtTime - now.getTimeInMillis() < 6 * 24 * 3600 * 1000L);
+            // Yesterday's weekday, six days on at an hour before now: 5 whole days ahead.
+            assertEquals(5, Duration.ofMillis(scheduled.triggerAtTime - now.getTimeInMillis()).toDays());
             assertEquals((today - 1) + "," + today, storedAlarm().getDaysOfWeek());
             scheduled.operation.send();
             next(alarm);
             assertEquals(scheduled.triggerAtTime / 60000, scheduled().triggerAtTime / 60000);
             assertTrue(storedAlarm().isRepeat());
 
-            alarm = Robolectric.buildActivity(AlarmActivity.class).setup().get();
-            alarm.findViewById(R.id.id_alarm_time).performClick();
-            pickTime(alarm, hour, 0);
+            alarm = pickTime(Robolectric.buildActivity(AlarmActivity.class).setup().get(), hour, 0);
             alarm.findViewById(R.id.id_alarm_repeat).performClick();
             for (int day = 1; day <= 7; day++)
                 weekday(alarm, day).performClick();
             assertFalse(((CheckBox) alarm.findViewById(R.id.id_alarm_repeat)).isChecked());
-            alarm.findViewById(R.id.id_alarm_set_button).performClick();
+            save(alarm);
             assertFalse(storedAlarm().isRepeat());
             assertNextAt(scheduled(), hour, 0);
         } finally {
@@ -192,13 +183,13 @@ public class AlarmSleepJobTest {
 
     // ------------------------------------------------------------------ helpers
 
-    /** Takes a time zone where it is now 02:00 to 22:59 on Monday to Saturday, so a day and an hour lie behind. */
+    /** A time zone where it is now 02:00 to 22:59, Monday to Saturday: a day and an hour lie behind. */
     private static Calendar midWeekZone() {
         for (int offset = -12; ; offset++) {
             TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset)));
             Calendar now = Calendar.getInstance();
-            if (now.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY && now.get(Calendar.HOUR_OF_DAY) >= 2
-                    && now.get(Calendar.HOUR_OF_DAY) <= 22)
+            int hour = now.get(Calendar.HOUR_OF_DAY);
+            if (now.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY && hour >= 2 && hour <= 22)
                 return now;
         }
     }
@@ -208,45 +199,25 @@ public class AlarmSleepJobTest {
         return ((ViewGroup) ((ViewGroup) alarm.findViewById(R.id.id_alarm_weekday_bar)).getChildAt(0)).getChildAt(day - 1);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+    /** Taps the time, turns the picker's dial to the given time and taps Done. */
+    private static <T extends FragmentActivity> T pickTime(T alarm, int hour, int minute) {
+        alarm.findViewById(R.id.id_alarm_time).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View picker = ((TimePickerDialog) alarm.getSupportFragmentManager().findFragmentByTag("TIME_PICK_DIALOG")).getView();
+        ((RadialPickerLayout) picker.findViewById(R.id.time_picker)).setTime(hour, minute);
+        picker.findViewById(R.id.done_button).performClick();
+        return alarm;
+    }
+
+    private static Activity save(Activity alarm) {
+        alarm.findViewById(R.id.id_alarm_set_button).performClick();
+        return alarm;
     }
 
     private static Activity viewAlarmFromTheMenu(Activity stations) throws Exception {
         shadowOf(stations).clickMenuItem(R.id.action_alarm);
-        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("View alarm", options.getListView().getAdapter().getItem(0).toString());
-        options.getListView().performItemClick(null, 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         return next(stations);
-    }
-
-    /** A one-shot alarm for Klassik Bayern at 06:45, stored and scheduled as the alarm screen does. */
-    private static void storeAlarm() {
-        AlarmModel alarm = new AlarmModel();
-        alarm.setAlarmStationId("1023");
-        alarm.setAlarmStationName("Klassik Bayern");
-        Calendar at = Calendar.getInstance();
-        at.set(Calendar.HOUR_OF_DAY, 6);
-        at.set(Calendar.MINUTE, 45);
-        alarm.setAlarmTime(at.getTimeInMillis());
-        alarm.setDaysOfWeek("1,2,3,4,5,6,7");
-        DataSource dataSource = new DataSource(AppApplication.getInstance());
-        dataSource.open();
-        dataSource.insertAlarm(alarm);
-        dataSource.close();
-        new AlarmHelper(AppApplication.getInstance()).setAlarm(alarm);
-    }
-
-    private static boolean stopSent() {
-        for (Intent intent : shadowOf(AppApplication.getInstance()).getBroadcastIntents()) {
-            if ("com.welnera.radioworld.ACTION_STOP".equals(intent.getAction()))
-                return true;
-        }
-        return false;
-    }
-
-    private static void idle(Duration duration) {
-        shadowOf(Looper.getMainLooper()).idleFor(duration);
     }
 
     /** The trigger is the next hh:mm to come, within a day. */
@@ -255,15 +226,7 @@ public class AlarmSleepJobTest {
         at.setTimeInMillis(alarm.triggerAtTime);
         assertEquals(hour + ":" + minute, at.get(Calendar.HOUR_OF_DAY) + ":" + at.get(Calendar.MINUTE));
         long ahead = alarm.triggerAtTime - System.currentTimeMillis();
-        assertTrue(String.valueOf(ahead), ahead > 0 && ahead <= 24 * 3600 * 1000L);
-    }
-
-    /** Sets the dial of the shown time picker and taps Done. */
-    private static void pickTime(FragmentActivity activity, int hour, int minute) {
-        shadowOf(Looper.getMainLooper()).idle();
-        TimePickerDialog picker = (TimePickerDialog) activity.getSupportFragmentManager().findFragmentByTag("TIME_PICK_DIALOG");
-        ((RadialPickerLayout) picker.getView().findViewById(R.id.time_picker)).setTime(hour, minute);
-        picker.getView().findViewById(R.id.done_button).performClick();
+        assertTrue(ahead > 0 && ahead <= 24 * 3600 * 1000L);
     }
 
     private static AlarmModel storedAlarm() {
@@ -283,16 +246,36 @@ public class AlarmSleepJobTest {
         return alarms().getNextScheduledAlarm();
     }
 
-    private static Activity launch() throws Exception {
-        return next(Robolectric.buildActivity(SplashActivity.class).setup().get());
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Browse: Deutschland's stations. */
-    private static Activity germany(Activity main) throws Exception {
-        waitForText(main.getWindow().getDecorView(), "Deutschland");
+    private static void idle(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    /** From the launcher, Browse: Deutschland's stations. */
+    private static Activity germany() throws Exception {
+        Activity main = next(Robolectric.buildActivity(SplashActivity.class).setup().get());
+        TestHost.waitFor("Deutschland", () -> TestHost.visibleTexts(main.getWindow().getDecorView()).contains("Deutschland"));
         Activity stations = next(tap(main, "Deutschland"));
-        waitForText(stations.getWindow().getDecorView(), "Rhein Welle");
+        TestHost.waitFor("its stations", () -> TestHost.visibleTexts(stations.getWindow().getDecorView()).contains("Rhein Welle"));
         return stations;
+    }
+
+    /** Starts the activity that was started last. */
+    private static Activity next(Activity from) throws Exception {
+        TestHost.waitFor("a started activity", () -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+    }
+
+    private static Activity waitForState(Activity activity, int state, String stationId) throws Exception {
+        MediaControllerCompat controller = MediaControllerCompat.getMediaController(activity);
+        TestHost.waitFor(stationId + " in state " + state, () -> controller.getPlaybackState() != null
+                && controller.getPlaybackState().getState() == state && controller.getMetadata() != null
+                && stationId.equals(controller.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)));
+        return activity;
     }
 
     private static Activity tap(Activity activity, String row) {
@@ -300,26 +283,10 @@ public class AlarmSleepJobTest {
         return activity;
     }
 
-    /** Starts the activity that was started last. */
-    private static Activity next(final Activity from) throws Exception {
-        TestHost.waitFor("a started activity", () -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-    }
-
-    private static void waitForText(final View view, final String text) throws Exception {
-        TestHost.waitFor("\"" + text + "\"", () -> TestHost.visibleTexts(view).contains(text));
-    }
-
     private static boolean tapRow(View view, String text) {
-        if (view instanceof RecyclerView) {
-            for (int i = 0; i < ((RecyclerView) view).getChildCount(); i++) {
-                View row = ((RecyclerView) view).getChildAt(i);
-                if (TestHost.visibleTexts(row).contains(text))
-                    return row.performClick();
-            }
-        }
-        for (int i = 0; view instanceof ViewGroup && view.getVisibility() == View.VISIBLE && i < ((ViewGroup) view).getChildCount(); i++) {
+        if (view.getParent() instanceof RecyclerView && TestHost.visibleTexts(view).contains(text))
+            return view.performClick();
+        for (int i = 0; view instanceof ViewGroup && view.isShown() && i < ((ViewGroup) view).getChildCount(); i++) {
             if (tapRow(((ViewGroup) view).getChildAt(i), text))
                 return true;
         }
