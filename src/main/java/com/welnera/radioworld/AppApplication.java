@@ -234,11 +234,12 @@ public class AppApplication extends Application {
     }
 
     /**
-     * Used when the config call fails: no image base URL, and ads only for users who aren't
-     * ad-free.
+     * Used until the config arrives and when the config call fails: images from the image base
+     * setting, and ads only for users who aren't ad-free.
      */
     public ConfigModel getDefaultConfigModel() {
         ConfigModel configModel = new ConfigModel();
+        configModel.setImageBaseUrl(getString(R.string.image_base_url));
         configModel.setAdModel(new AdModel(!showAds()));
         return configModel;
     }
