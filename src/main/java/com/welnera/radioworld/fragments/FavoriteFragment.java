@@ -542,10 +542,18 @@ public class FavoriteFragment extends Fragment {
                     Collections.sort(list, genreSort);
                     break;
                 case 4: //Bitrate High to Low
-                    Collections.sort(list, bitrateHighToLowSort);
+                    try {
+                        Collections.sort(list, bitrateHighToLowSort);
+                    } catch (Exception e) {
+                        Crashlytics.logException(e);
+                    }
                     break;
                 case 5: //Bitrate Low to High
-                    Collections.sort(list, bitrateLowToHighSort);
+                    try {
+                        Collections.sort(list, bitrateLowToHighSort);
+                    } catch (Exception e) {
+                        Crashlytics.logException(e);
+                    }
                     break;
                 default:
                     break;

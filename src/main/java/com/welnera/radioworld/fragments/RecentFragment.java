@@ -616,9 +616,9 @@ public class RecentFragment extends Fragment {
         // placeholder is put back at index 0.
         if (mDataList.size() != 0) {
             for (int i = 0; i < mDataList.size(); i++) {
-                // Matching starts at index 1. Index 0 is the slot addNativeAdModel fills with the
-                // ad placeholder.
-                if (i != 0 && mDataList.get(i) instanceof StationModel) {
+                // The ad placeholder is no StationModel, so it never matches; without ads a
+                // station sits at index 0 and is matched too.
+                if (mDataList.get(i) instanceof StationModel) {
                     StationModel stationModel = (StationModel) mDataList.get(i);
                     if (TextUtils.equals(stationModel.getStationId(), addedStationModel.getStationId())) {
                         mDataList.remove(i);
@@ -658,15 +658,14 @@ public class RecentFragment extends Fragment {
     private void removeItemFromList(StationModel removedStationModel) {
         if (mDataList != null && mDataList.size() > 0) {
             for (int i = 0; i < mDataList.size(); i++) {
-                // Like addItemToList, this skips index 0, the slot where the ad placeholder sits.
-                if (i != 0 && mDataList.get(i) instanceof StationModel) {
+                // Like addItemToList, this matches stations only, never the ad placeholder.
+                if (mDataList.get(i) instanceof StationModel) {
                     StationModel stationModel = (StationModel) mDataList.get(i);
                     if (TextUtils.equals(removedStationModel.getStationId(), stationModel.getStationId())) {
                         mAdapter.removeItem(i);
-                        // Once the match is gone, a list of one entry has only index 0 left, and
-                        // that entry is removed too. With ads on, this keeps the placeholder from
-                        // being left alone after the last station is deleted.
-                        if(mDataList.size()==1){
+                        // With ads on, this keeps the placeholder from being left alone after
+                        // the last station is deleted.
+                        if(mDataList.size()==1 && mDataList.get(0) instanceof NativeAdTempModel){
                             mAdapter.removeItem(0);
                         }
 
