@@ -1,26 +1,33 @@
 package com.welnera.radioworld.jobs;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceFragment;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.welnera.radioworld.AppApplication;
+import com.welnera.radioworld.MediaHost;
 import com.welnera.radioworld.R;
 import com.welnera.radioworld.TestHost;
 import com.welnera.radioworld.activities.DrawerBaseActivity;
 import com.welnera.radioworld.activities.SplashActivity;
 import com.welnera.radioworld.fragments.FavoriteFragment;
+import com.welnera.radioworld.fragments.RecentFragment;
 import com.welnera.radioworld.models.StationModel;
+import com.welnera.radioworld.service.MusicService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -40,14 +48,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 11: favourites, recents and the recently accessed preferences, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h800dp")
+@Config(qualifiers = "w360dp-h800dp", shadows = {MediaHost.Session.class, MediaHost.Controller.class, MediaHost.Transport.class, MediaHost.Starts.class})
 public class FavoritesJobTest {
 
     private static final String EMPTY_FAVORITES = "No favorites yet.\nUse the menu of a station to add it.";
+    private static final String EMPTY_RECENT = "No recent stations yet.\nStations you play show up here.";
+
+    private MusicService mService;
 
     @Before
     public void setUp() throws Exception {
-        TestHost.start();
+        mService = MediaHost.start();
+    }
+
+    @After
+    public void tearDown() {
+        mService.onDestroy();
     }
 
     @Test
@@ -73,9 +89,8 @@ public class FavoritesJobTest {
 
     @Test
     public void favouritesSortAsChosenAndAfterABitrateSortALaterFavouriteStillArrives() throws Exception {
-        favourite("2001", "Bravo", "Rock");
-        favourite("2002", "alpha", "Pop");
-        favourite("2003", "Charlie", "Jazz");
+        for (String name : new String[]{"Bravo", "alpha", "Charlie"})
+            favourite(name);
         FragmentActivity main = launch();
         View favorites = tab(main, 1, FavoriteFragment.class);
         assertEquals(Arrays.asList("Charlie", "alpha", "Bravo"), names(favorites));
@@ -96,10 +111,11 @@ public class FavoritesJobTest {
     public void anOpenedCountryIsAChipInTheRecentlyAccessedPreferencesUntilRemoved() throws Exception {
         DrawerBaseActivity main = (DrawerBaseActivity) launch();
         waitForText(main.findViewById(R.id.country_recycler_view), "Canada");
-        tapRow((RecyclerView) main.findViewById(R.id.country_recycler_view), "Canada");
-        TestHost.waitFor("the country's stations", () -> shadowOf(main).peekNextStartedActivity() != null);
+        row(main.findViewById(R.id.country_recycler_view), "Canada").performClick();
+        next(main);
 
-        Activity settings = drawer(main, R.id.nav_screens_settings);
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_screens_settings));
+        Activity settings = next(main);
         PreferenceFragment preferences = (PreferenceFragment) settings.getFragmentManager().getFragments().get(0);
         ListView rows = (ListView) preferences.getView().findViewById(android.R.id.list);
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
@@ -117,7 +133,74 @@ public class FavoritesJobTest {
         assertEquals(0, AppApplication.getInstance().getApiDataHelper().getCountryPreferencesList("Countries").size());
     }
 
+    @Test
+    public void playedStationsAreOnTheRecentTabNewestFirstPlayAgainFromThereAndDeleteAllEmptiesIt() throws Exception {
+        FragmentActivity main = launch();
+        View recent = tab(main, 2, RecentFragment.class);
+        assertTrue(TestHost.visibleTexts(recent).contains(EMPTY_RECENT));
+        View stations = germany(main).getWindow().getDecorView();
+        play(stations, "Rhein Welle", recent);
+        play(stations, "Spree Jazz Berlin", recent);
+        assertEquals(Arrays.asList("Spree Jazz Berlin", "Rhein Welle"), names(recent));
+
+        play(recent, "Rhein Welle", recent);
+        assertEquals(Arrays.asList("Rhein Welle", "Spree Jazz Berlin"), names(recent));
+        assertEquals("Rhein Welle", AppApplication.getInstance().getCurrentModel().getStationName());
+
+        shadowOf(main).clickMenuItem(R.id.action_delete_all);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForText(recent, EMPTY_RECENT);
+    }
+
+    @Test
+    public void withoutTheAdRowARecentStationFavouritedFromItsMenuPlaysFromFavoritesMovesUpOnceAndGoes() throws Exception {
+        FragmentActivity main = launch();
+        // The backend's ad settings can turn the main banner off: the lists then get no ad row.
+        AppApplication.getInstance().getConfigModel().getAdModel().setMainBanner(false);
+        View recent = tab(main, 2, RecentFragment.class);
+        View stations = germany(main).getWindow().getDecorView();
+        play(stations, "Rhein Welle", recent);
+        play(stations, "Spree Jazz Berlin", recent);
+
+        rowMenu(recent, "Rhein Welle", "Add to favorites");
+        View favorites = tab(main, 1, FavoriteFragment.class);
+        assertEquals(Arrays.asList("Rhein Welle"), names(favorites));
+        play(favorites, "Rhein Welle", recent);
+        assertEquals(Arrays.asList("Rhein Welle", "Spree Jazz Berlin"), names(recent));
+
+        rowMenu(recent, "Rhein Welle", "Remove from recent");
+        assertEquals(Arrays.asList("Spree Jazz Berlin"), names(recent));
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** Browse: Deutschland's stations. */
+    private static Activity germany(Activity main) throws Exception {
+        waitForText(main.findViewById(R.id.country_recycler_view), "Deutschland");
+        row(main.findViewById(R.id.country_recycler_view), "Deutschland").performClick();
+        Activity stations = next(main);
+        waitForText(stations.getWindow().getDecorView(), "Rhein Welle");
+        return stations;
+    }
+
+    /** Taps the station's row under the view and waits until it plays, which puts it first in Recent. */
+    private static void play(View view, final String station, final View recent) throws Exception {
+        row(view, station).performClick();
+        TestHost.waitFor(station + " playing", () -> !names(recent).isEmpty() && names(recent).get(0).equals(station)
+                && AppApplication.getInstance().getLastPlayerState() == PlaybackStateCompat.STATE_PLAYING);
+    }
+
+    /** The first shown RecyclerView under the view. */
+    private static RecyclerView list(View view) {
+        if (view instanceof RecyclerView)
+            return (RecyclerView) view;
+        for (int i = 0; view instanceof ViewGroup && view.getVisibility() == View.VISIBLE && i < ((ViewGroup) view).getChildCount(); i++) {
+            RecyclerView list = list(((ViewGroup) view).getChildAt(i));
+            if (list != null)
+                return list;
+        }
+        return null;
+    }
 
     private static FragmentActivity launch() throws Exception {
         return (FragmentActivity) next(Robolectric.buildActivity(SplashActivity.class).setup().get());
@@ -128,12 +211,6 @@ public class FavoritesJobTest {
         TestHost.waitFor("the next screen", () -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
         return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-    }
-
-    private static Activity drawer(DrawerBaseActivity main, int item) throws Exception {
-        NavigationView navigation = (NavigationView) main.findViewById(R.id.nav_view);
-        main.onNavigationItemSelected(navigation.getMenu().findItem(item));
-        return next(main);
     }
 
     /** Selects the main screen's tab and gives the page's view. */
@@ -147,12 +224,10 @@ public class FavoritesJobTest {
         throw new AssertionError(page.getSimpleName() + " not shown");
     }
 
-    private static void favourite(String id, String name, String genre) {
+    private static void favourite(String name) {
         StationModel station = new StationModel();
-        station.setStationId(id);
+        station.setStationId(name);
         station.setStationName(name);
-        station.setStationGenre(genre);
-        station.setStationCountry("United States");
         AppApplication.getInstance().addToFavorite(station);
     }
 
@@ -160,36 +235,35 @@ public class FavoritesJobTest {
         TestHost.waitFor("\"" + text + "\" in " + view, () -> TestHost.visibleTexts(view).contains(text));
     }
 
-    private static RecyclerView.ViewHolder row(RecyclerView list, String text) {
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
-            if (holder != null && TestHost.visibleTexts(holder.itemView).contains(text))
-                return holder;
+    /** The first row showing the text in a shown list under the view, or null. */
+    private static View row(View view, String text) {
+        for (int i = 0; view instanceof RecyclerView && i < ((RecyclerView) view).getChildCount(); i++) {
+            if (TestHost.visibleTexts(((RecyclerView) view).getChildAt(i)).contains(text))
+                return ((RecyclerView) view).getChildAt(i);
         }
-        throw new AssertionError("no row " + text);
-    }
-
-    private static void tapRow(RecyclerView list, String text) {
-        row(list, text).itemView.performClick();
+        for (int i = 0; view instanceof ViewGroup && view.getVisibility() == View.VISIBLE && i < ((ViewGroup) view).getChildCount(); i++) {
+            View row = row(((ViewGroup) view).getChildAt(i), text);
+            if (row != null)
+                return row;
+        }
+        return null;
     }
 
     /** The station names of a station list, top down. */
     private static List<String> names(View page) {
-        RecyclerView list = (RecyclerView) ((ViewGroup) page).getChildAt(0);
-        List<String> names = new java.util.ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
-            View name = holder == null ? null : holder.itemView.findViewById(R.id.id_custom_layout_station_name);
+        RecyclerView list = list(page);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = (TextView) list.getChildAt(i).findViewById(R.id.id_custom_layout_station_name);
             if (name != null)
-                names.add(TestHost.visibleTexts(name).get(0));
+                names.add(name.getText().toString());
         }
         return names;
     }
 
     /** Opens the row's menu and picks the item. */
     private static void rowMenu(View page, String row, String item) throws Exception {
-        RecyclerView list = (RecyclerView) ((ViewGroup) page).getChildAt(0);
-        row(list, row).itemView.findViewById(R.id.id_custom_layout_station_more_opt).performClick();
+        row(page, row).findViewById(R.id.id_custom_layout_station_more_opt).performClick();
         ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         pick(menu, item);
     }
