@@ -196,8 +196,8 @@ public class SettingsJobTest {
         MediaSessionCompat session = ReflectionHelpers.getField(mService, "mSession");
         ReflectionHelpers.callInstanceMethod(session.getMediaSession(), "dispatchStop", ClassParameter.from(RemoteUserInfo.class,
                 new RemoteUserInfo(mApp.getPackageName(), Process.myPid(), Process.myUid())));
-        TestHost.waitFor("the check to end the ad-free time", () -> !AppApplication.getInstance().isWSUserADFreeUptoCurrentDate());
-        assertEquals(SubscribeUsTask.USER_TYPE_CODE_WS_EXPIRED_SUBSRIPTION, PreferenceHelper.getSubscriberMessageCode(mApp));
+        TestHost.waitFor("the check to end the ad-free time", () -> !AppApplication.getInstance().isWSUserADFreeUptoCurrentDate()
+                && PreferenceHelper.getSubscriberMessageCode(mApp) == SubscribeUsTask.USER_TYPE_CODE_WS_EXPIRED_SUBSRIPTION);
     }
 
     /** Google and People can't be reached: their profile goes where the app keeps it, and getPersonInfo runs on. */
