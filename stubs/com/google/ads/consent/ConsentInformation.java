@@ -1,7 +1,8 @@
 /*
- * Stand-in for Google's consent SDK (not served): answers as for a user outside the EEA. An update
- * reports the stored status (UNKNOWN until set) on the main looper; the status is kept in the
- * app's shared preferences.
+ * Stand-in for Google's consent SDK (not served): answers as for a user outside the EEA, unless a
+ * debug geography of the EEA is set (as the SDK allows for test devices). An update reports the
+ * stored status (UNKNOWN until set) on the main looper; the status and the debug geography are
+ * kept in the app's shared preferences, read through the context given each time.
  */
 package com.google.ads.consent;
 
@@ -12,19 +13,14 @@ import android.os.Looper;
 
 public class ConsentInformation {
 
-    private static ConsentInformation sInstance;
-
     private final SharedPreferences mPreferences;
 
     private ConsentInformation(Context context) {
         mPreferences = context.getApplicationContext().getSharedPreferences("consent_stand_in", Context.MODE_PRIVATE);
     }
 
-    public static synchronized ConsentInformation getInstance(Context context) {
-        if (sInstance == null) {
-            sInstance = new ConsentInformation(context);
-        }
-        return sInstance;
+    public static ConsentInformation getInstance(Context context) {
+        return new ConsentInformation(context);
     }
 
     public void requestConsentInfoUpdate(String[] publisherIds, final ConsentInfoUpdateListener listener) {
@@ -37,7 +33,11 @@ public class ConsentInformation {
     }
 
     public boolean isRequestLocationInEeaOrUnknown() {
-        return false;
+        return mPreferences.getString("debug_geography", "").equals(DebugGeography.DEBUG_GEOGRAPHY_EEA.name());
+    }
+
+    public void setDebugGeography(DebugGeography debugGeography) {
+        mPreferences.edit().putString("debug_geography", debugGeography.name()).apply();
     }
 
     public ConsentStatus getConsentStatus() {

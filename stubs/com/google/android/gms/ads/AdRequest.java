@@ -18,6 +18,10 @@ public class AdRequest {
         mNetworkExtras = builder.mNetworkExtras;
     }
 
+    public Bundle getNetworkExtrasBundle(Class<?> adapterClass) {
+        return mNetworkExtras.get(adapterClass);
+    }
+
     public static class Builder {
 
         private final Map<Class<?>, Bundle> mNetworkExtras = new HashMap<>();
