@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Mobile Ads' banner AdView: an empty FrameLayout that layouts can hold. A
- * load never fills: the listener hears onAdFailedToLoad on the main looper.
+ * load never fills: the listener hears onAdFailedToLoad on the main looper. The last request is
+ * kept (mAdRequest), as the real view keeps it while loading.
  */
 package com.google.android.gms.ads;
 
@@ -13,6 +14,7 @@ public class AdView extends FrameLayout {
     private AdListener mAdListener;
     private AdSize mAdSize;
     private String mAdUnitId;
+    private AdRequest mAdRequest;
 
     public AdView(Context context) {
         super(context);
@@ -35,6 +37,7 @@ public class AdView extends FrameLayout {
     }
 
     public void loadAd(AdRequest adRequest) {
+        mAdRequest = adRequest;
         if (mAdListener != null) {
             mAdListener.postNoFill();
         }

@@ -45,10 +45,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -146,14 +144,14 @@ public class HostsJobTest {
     }
 
     @Test
-    @Config(shadows = BannerRecorder.class, instrumentedPackages = "com.google.android.gms.ads")
     public void anEeaUsersNonPersonalisedChoiceIsStoredAtTheSplashAndGoesWithTheBanner() throws Exception {
         // A user in the EEA who chose non-personalised ads in the consent form before.
         ConsentInformation consent = ConsentInformation.getInstance(AppApplication.getInstance());
         consent.setDebugGeography(DebugGeography.DEBUG_GEOGRAPHY_EEA);
         consent.setConsentStatus(ConsentStatus.NON_PERSONALIZED);
-        openMain();
-        assertEquals("1", BannerRecorder.sRequest.getNetworkExtrasBundle(AdMobAdapter.class).getString("npa"));
+        AdView banner = ReflectionHelpers.getField(openMain(), "adView");
+        AdRequest request = ReflectionHelpers.getField(banner, "mAdRequest");
+        assertEquals("1", request.getNetworkExtrasBundle(AdMobAdapter.class).getString("npa"));
     }
 
     @Test
@@ -169,17 +167,6 @@ public class HostsJobTest {
         assertTrue(wait.isShowing());
         shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
         assertFalse(wait.isShowing());
-    }
-
-    /** Keeps the request of a banner's load (the stand-in's loads never fill). */
-    @Implements(AdView.class)
-    public static class BannerRecorder extends ShadowViewGroup {
-        static AdRequest sRequest;
-
-        @Implementation
-        protected void loadAd(AdRequest request) {
-            sRequest = request;
-        }
     }
 
     private static void waitForPlaying(MediaControllerCompat controller, String stationId) throws Exception {
