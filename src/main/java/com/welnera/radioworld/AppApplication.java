@@ -15,6 +15,7 @@ import android.util.Patterns;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
@@ -22,6 +23,8 @@ import com.facebook.FacebookSdk;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.welnera.radioworld.database.DataSource;
 import com.welnera.radioworld.fragments.FavoriteFragment;
@@ -306,10 +309,39 @@ public class AppApplication extends Application {
                 AnalyticsHelper.getInstance().sendInterstitialAdFailedEvent("Play", String.valueOf(i));
             }
         });
-        AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
+        interstitialAd.loadAd(newAdRequest());
+    }
+
+    /**
+     * A banner of the station-banner unit for the screen's ad container, which shows it once it
+     * fills; none for an ad-free user or when the config switches the screen's banner off. The
+     * screen destroys it.
+     */
+    public AdView showBanner(Activity activity, final FrameLayout container, boolean bannerOn) {
+        if (isWSUserADFreeUptoCurrentDate() || !bannerOn)
+            return null;
+        final AdView adView = new AdView(activity);
+        adView.setAdListener(new AdListener() {
+            @Override
+            public void onAdLoaded() {
+                container.removeAllViews();
+                container.addView(adView);
+            }
+        });
+        adView.setAdSize(AdSize.SMART_BANNER);
+        adView.setAdUnitId(getString(R.string.key_banner_ads_station));
+        adView.loadAd(newAdRequest());
+        return adView;
+    }
+
+    /**
+     * An ad request, non-personalised when the stored consent choice says so.
+     */
+    private AdRequest newAdRequest() {
+        AdRequest.Builder builder = new AdRequest.Builder();
         if (EEAConsentHelper.getInstance().getEEAConsentAdType(this) == 1)
-            adRequestBuilder.addNetworkExtrasBundle(AdMobAdapter.class, EEAConsentHelper.getInstance().getNonPersonalisedBundle(this));
-        interstitialAd.loadAd(adRequestBuilder.build());
+            builder.addNetworkExtrasBundle(AdMobAdapter.class, EEAConsentHelper.getInstance().getNonPersonalisedBundle(this));
+        return builder.build();
     }
 
     /**

@@ -23,10 +23,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
-import com.google.ads.mediation.admob.AdMobAdapter;
-import com.google.android.gms.ads.AdListener;
-import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -44,7 +40,6 @@ import com.welnera.radioworld.models.StationModel;
 import com.welnera.radioworld.utils.AlarmHelper;
 import com.welnera.radioworld.utils.AnalyticsHelper;
 import com.welnera.radioworld.utils.ApiDataHelper;
-import com.welnera.radioworld.utils.EEAConsentHelper;
 import com.welnera.radioworld.utils.Logger;
 import com.welnera.radioworld.widget.LikeButton;
 import com.welnera.radioworld.widget.OnLikeListener;
@@ -449,34 +444,8 @@ public class ShortCut extends MediaBaseActivity implements OnMediaUpdate, View.O
 
     private void initAds() {
         try {
-            if (AppApplication.getInstance().isWSUserADFreeUptoCurrentDate()) {
-                return;
-            }
-            if (AppApplication.getInstance().getConfigModel().getAdModel().isFullPlayerBanner()) {
-                showAds();
-            }
-        } catch (Exception ignored) {
-        }
-    }
-
-    private void showAds() {
-        try {
-            adView = new AdView(this);
-            adView.setAdListener(new AdListener() {
-                @Override
-                public void onAdLoaded() {
-                    super.onAdLoaded();
-                    adContainer.removeAllViews();
-                    adContainer.addView(adView);
-                }
-            });
-            adView.setAdSize(AdSize.SMART_BANNER);
-            adView.setAdUnitId(getString(R.string.key_banner_ads_station));
-            AdRequest.Builder builder = new AdRequest.Builder();
-            if (EEAConsentHelper.getInstance().getEEAConsentAdType(getApplicationContext()) == 1) {
-                builder.addNetworkExtrasBundle(AdMobAdapter.class, EEAConsentHelper.getInstance().getNonPersonalisedBundle(getApplicationContext()));
-            }
-            adView.loadAd(builder.build());
+            adView = AppApplication.getInstance().showBanner(this, adContainer,
+                    AppApplication.getInstance().getConfigModel().getAdModel().isFullPlayerBanner());
         } catch (Exception ignored) {
         }
     }

@@ -7,16 +7,11 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.google.ads.mediation.admob.AdMobAdapter;
-import com.google.android.gms.ads.AdListener;
-import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.welnera.radioworld.AppApplication;
 import com.welnera.radioworld.R;
 import com.welnera.radioworld.models.CountryModel;
 import com.welnera.radioworld.utils.AnalyticsHelper;
-import com.welnera.radioworld.utils.EEAConsentHelper;
 import com.welnera.radioworld.utils.Logger;
 
 /**
@@ -53,13 +48,9 @@ public class CountryStationsWithFiltersActivity extends CastBaseActivity impleme
      */
     private void initAds() {
         try {
-            if (AppApplication.getInstance().isWSUserADFreeUptoCurrentDate()) {
-                return;
-            }
-            if (AppApplication.getInstance().getConfigModel().getAdModel().isStationBanner()) {
-                showAds();
-            }
-        } catch (Exception e) {
+            adView = AppApplication.getInstance().showBanner(this, adContainer,
+                    AppApplication.getInstance().getConfigModel().getAdModel().isStationBanner());
+        } catch (Exception ignored) {
         }
     }
 
@@ -71,38 +62,9 @@ public class CountryStationsWithFiltersActivity extends CastBaseActivity impleme
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // adView is created only in showAds, so it may still be null here.
+        // adView is null when no banner was asked for.
         if (adView != null) {
             adView.destroy();
-        }
-    }
-
-    private void showAds() {
-        try {
-            adView = new AdView(CountryStationsWithFiltersActivity.this);
-            adView.setAdListener(new AdListener() {
-                @Override
-                public void onAdLoaded() {
-                    super.onAdLoaded();
-                    // The banner enters the container only after an ad has loaded, replacing any
-                    // earlier child. A failed load leaves the container empty.
-                    adContainer.removeAllViews();
-                    adContainer.addView(adView);
-                }
-            });
-            adView.setAdSize(AdSize.SMART_BANNER);
-            adView.setAdUnitId(getString(R.string.key_banner_ads_station));
-            AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-            // 1: user consented to non-personalised ads only
-            if (EEAConsentHelper.getInstance().getEEAConsentAdType(getApplicationContext()) == 1) {
-                Bundle extras = EEAConsentHelper.getInstance().getNonPersonalisedBundle(getApplicationContext());
-                // Any other consent value sends a plain request without the non-personalised
-                // extras.
-                adRequestBuilder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
-            }
-            AdRequest adRequest = adRequestBuilder.build();
-            adView.loadAd(adRequest);
-        } catch (Exception e) {
         }
     }
 

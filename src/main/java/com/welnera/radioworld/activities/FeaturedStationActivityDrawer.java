@@ -7,15 +7,10 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.google.ads.mediation.admob.AdMobAdapter;
-import com.google.android.gms.ads.AdListener;
-import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.welnera.radioworld.AppApplication;
 import com.welnera.radioworld.R;
 import com.welnera.radioworld.utils.AnalyticsHelper;
-import com.welnera.radioworld.utils.EEAConsentHelper;
 import com.welnera.radioworld.utils.Logger;
 
 /**
@@ -51,12 +46,8 @@ public class FeaturedStationActivityDrawer extends DrawerBaseActivity implements
      */
     private void initAds() {
         try {
-            if (AppApplication.getInstance().isWSUserADFreeUptoCurrentDate()) {
-                return;
-            }
-            if (AppApplication.getInstance().getConfigModel().getAdModel().isStationBanner()) {
-                showAds();
-            }
+            adView = AppApplication.getInstance().showBanner(this, adContainer,
+                    AppApplication.getInstance().getConfigModel().getAdModel().isStationBanner());
         } catch (Exception ignored) {
         }
     }
@@ -67,31 +58,6 @@ public class FeaturedStationActivityDrawer extends DrawerBaseActivity implements
         // Releases the banner's resources, if one was created.
         if (adView != null) {
             adView.destroy();
-        }
-    }
-
-    private void showAds() {
-        try {
-            adView = new AdView(this);
-            adView.setAdListener(new AdListener() {
-                @Override
-                public void onAdLoaded() {
-                    super.onAdLoaded();
-                    // The container stays empty until an ad is ready. Clearing it first keeps a
-                    // reload from adding the view twice.
-                    adContainer.removeAllViews();
-                    adContainer.addView(adView);
-                }
-            });
-            adView.setAdSize(AdSize.SMART_BANNER);
-            adView.setAdUnitId(getString(R.string.key_banner_ads_station));
-            AdRequest.Builder builder = new AdRequest.Builder();
-            // Consent type 1: non-personalised ads only
-            if (EEAConsentHelper.getInstance().getEEAConsentAdType(getApplicationContext()) == 1) {
-                builder.addNetworkExtrasBundle(AdMobAdapter.class, EEAConsentHelper.getInstance().getNonPersonalisedBundle(getApplicationContext()));
-            }
-            adView.loadAd(builder.build());
-        } catch (Exception ignored) {
         }
     }
 
@@ -107,7 +73,6 @@ public class FeaturedStationActivityDrawer extends DrawerBaseActivity implements
         }
         return super.onOptionsItemSelected(item);
     }
-
 
     @Override
     public void onClick(View v) {

@@ -7,9 +7,7 @@ import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.FrameLayout;
 
-import com.google.android.gms.ads.AdView;
 import com.welnera.radioworld.R;
 import com.welnera.radioworld.fragments.GenreStationFragment;
 import com.welnera.radioworld.models.GenreModel;
@@ -26,8 +24,6 @@ public class GenreStationActivity extends CastBaseActivity implements View.OnCli
     public static final String TAG = "GenreStationActivity";
     private GenreStationFragment genreStationFragment;
     private GenreModel mGenreModel;
-    private AdView adView;
-    private FrameLayout adContainer;
     private FloatingActionButton mCommentFloating_btn;
 
     @Override
@@ -41,8 +37,6 @@ public class GenreStationActivity extends CastBaseActivity implements View.OnCli
 
         Logger.show(GenreStationActivity.TAG);
 
-        adContainer = (FrameLayout) findViewById(R.id.ad_view);
-
         genreStationFragment = (GenreStationFragment) getSupportFragmentManager().findFragmentById(R.id.screens_frag_genre_stations);
 
         mCommentFloating_btn = (FloatingActionButton) findViewById(R.id.id_chat_fab);
@@ -51,15 +45,6 @@ public class GenreStationActivity extends CastBaseActivity implements View.OnCli
 
     public GenreModel getGenreModel() {
         return this.mGenreModel;
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        // adView is only destroyed if one was created.
-        if (adView != null) {
-            adView.destroy();
-        }
     }
 
     /**

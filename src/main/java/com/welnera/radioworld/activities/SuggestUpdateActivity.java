@@ -5,14 +5,9 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.FrameLayout;
 
-import com.google.ads.mediation.admob.AdMobAdapter;
-import com.google.android.gms.ads.AdListener;
-import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.welnera.radioworld.AppApplication;
 import com.welnera.radioworld.R;
-import com.welnera.radioworld.utils.EEAConsentHelper;
 import com.welnera.radioworld.utils.Logger;
 
 /**
@@ -42,34 +37,8 @@ public class SuggestUpdateActivity extends BaseActivity {
 
     private void initAds() {
         try {
-            if (AppApplication.getInstance().isWSUserADFreeUptoCurrentDate()) {
-                return;
-            }
-            if (AppApplication.getInstance().getConfigModel().getAdModel().isAddStationBanner()) {
-                showAds();
-            }
-        } catch (Exception ignored) {
-        }
-    }
-
-    private void showAds() {
-        try {
-            adView = new AdView(this);
-            adView.setAdListener(new AdListener() {
-                @Override
-                public void onAdLoaded() {
-                    super.onAdLoaded();
-                    adContainer.removeAllViews();
-                    adContainer.addView(adView);
-                }
-            });
-            adView.setAdSize(AdSize.SMART_BANNER);
-            adView.setAdUnitId(getString(R.string.key_banner_ads_station));
-            AdRequest.Builder builder = new AdRequest.Builder();
-            if (EEAConsentHelper.getInstance().getEEAConsentAdType(getApplicationContext()) == 1) {
-                builder.addNetworkExtrasBundle(AdMobAdapter.class, EEAConsentHelper.getInstance().getNonPersonalisedBundle(getApplicationContext()));
-            }
-            adView.loadAd(builder.build());
+            adView = AppApplication.getInstance().showBanner(this, adContainer,
+                    AppApplication.getInstance().getConfigModel().getAdModel().isAddStationBanner());
         } catch (Exception ignored) {
         }
     }
