@@ -213,19 +213,15 @@ public class ApiDataHelper {
      * Always a new mutable list.
      */
     public List<JSONObject> getCountryPreferencesList(String type) {
-        List<JSONObject> list = new ArrayList<>();
         String stored = getStored(type);
         if (stored == null)
-            return list;
+            return new ArrayList<>();
         try {
-            JSONArray array = new JSONArray(stored);
-            for (int i = 0; i < array.length(); i++) {
-                list.add(array.getJSONObject(i));
-            }
+            return parse(stored);
         } catch (JSONException e) {
             Logger.show("Preferences not readable: " + e.getMessage());
+            return new ArrayList<>();
         }
-        return list;
     }
 
     public boolean contains(List<JSONObject> list, String code) {
@@ -250,12 +246,9 @@ public class ApiDataHelper {
      * Counts one more access of the entry with that code, or adds it, and stores the result.
      */
     public void updateUserRecentAccessedData(String storedJson, String type, String name, String code, String icon) {
-        List<JSONObject> list = new ArrayList<>();
+        List<JSONObject> list;
         try {
-            JSONArray array = new JSONArray(storedJson);
-            for (int i = 0; i < array.length(); i++) {
-                list.add(array.getJSONObject(i));
-            }
+            list = parse(storedJson);
             int position = getPosition(list, code);
             if (position == -1) {
                 list.add(newEntry(name, code, icon));
@@ -287,6 +280,15 @@ public class ApiDataHelper {
             store(type, list);
         }
         return list.size();
+    }
+
+    private static List<JSONObject> parse(String json) throws JSONException {
+        List<JSONObject> list = new ArrayList<>();
+        JSONArray array = new JSONArray(json);
+        for (int i = 0; i < array.length(); i++) {
+            list.add(array.getJSONObject(i));
+        }
+        return list;
     }
 
     private JSONObject newEntry(String name, String code, String icon) {

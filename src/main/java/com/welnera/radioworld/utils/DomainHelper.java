@@ -12,7 +12,10 @@ import com.welnera.radioworld.R;
 public class DomainHelper {
 
     public static String getDomain(Context context, boolean useBackup) {
-        PreferenceHelper.setDefaultDomain(context, useBackup ? "backup" : "primary");
+        String domain = useBackup ? "backup" : "primary";
+        // setDefaultDomain writes to disk at once; only a switch needs the write.
+        if (!domain.equals(PreferenceHelper.getDefaultDomain(context)))
+            PreferenceHelper.setDefaultDomain(context, domain);
         return context.getString(useBackup ? R.string.api_domain_backup : R.string.api_domain);
     }
 }
