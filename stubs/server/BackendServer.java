@@ -6,7 +6,7 @@
  *
  * Answers are computed from seed.json (next to this file, on the class path) by the request's
  * parameters; what the app posts is kept in memory for as long as the server runs.
- * The subscription answer is the billing part: it answers unpaid unless a test calls setPaid(true).
+ * The subscription answer is the billing part: it always answers unpaid.
  *
  * Run alone: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=server.BackendServer
  */
@@ -35,6 +35,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
@@ -55,7 +56,6 @@ public class BackendServer {
     private static final String RUNNING_KEY = "server.BackendServer.running";
 
     private static BackendServer sInstance;
-    private static boolean sPaid;
     private static int sPageSize = 100;
 
     private final HttpServer mHttp;
@@ -64,7 +64,6 @@ public class BackendServer {
 
     private final Map<String, JSONObject> mAnonymousUsers = new LinkedHashMap<>();
     private final Map<String, JSONObject> mUsers = new LinkedHashMap<>();
-    private final Map<String, JSONObject> mSubscribers = new LinkedHashMap<>();
     private final List<JSONObject> mCommunications = new ArrayList<>();
     private final List<JSONObject> mMessages = new ArrayList<>();
     private final List<JSONObject> mSessions = new ArrayList<>();
@@ -89,11 +88,6 @@ public class BackendServer {
             System.getProperties().remove(RUNNING_KEY);
             sInstance = null;
         }
-    }
-
-    /** Test hook: makes the subscription answer paid. Nothing in the app or the server calls it. */
-    public static synchronized void setPaid(boolean paid) {
-        sPaid = paid;
     }
 
     /** Test hook: the number of stations on a first page (`_1`); the second page (`_2`) has the rest. */
@@ -556,26 +550,18 @@ public class BackendServer {
         return envelope(0, "", new JSONObject().put("heading", mConfig.getString("podcast_heading")).put("list", list));
     }
 
-    /** Billing: unpaid (-33, no active subscription) unless a test made it paid (-31). */
+    /** Billing: always unpaid (-33, no active subscription). */
     private JSONObject subscribe(JSONObject p) throws Exception {
         String email = p.optString("user_email").trim().toLowerCase(Locale.US);
-        mSubscribers.put(email, p.put("paid", sPaid));
         JSONObject data = new JSONObject().put("source", "web");
-        if (sPaid) {
-            data.put("user_email", email).put("validity_upto", day(365));
-            return new JSONObject().put("data", new JSONObject().put("ErrorCode", -31)
-                    .put("ErrorMessage", "Thank you! Radio World is ad-free for you until " + day(365) + ".").put("Data", data));
-        }
         return new JSONObject().put("data", new JSONObject().put("ErrorCode", -33)
                 .put("ErrorMessage", "No active subscription was found for " + email + ".").put("Data", data));
     }
 
-    /** ErrorCode 0 and a validity date: a year ahead when paid, yesterday (so ads come back) when not. */
+    /** ErrorCode 0 and yesterday as the validity date (no one is paid, so ads come back). */
     private JSONObject subscribeCheck(String email) throws Exception {
-        JSONObject s = mSubscribers.get(email.trim().toLowerCase(Locale.US));
-        boolean paid = sPaid || (s != null && s.optBoolean("paid"));
         return new JSONObject().put("data", new JSONObject().put("ErrorCode", 0).put("ErrorMessage", "")
-                .put("Data", new JSONObject().put("user_email", email).put("validity_upto", day(paid ? 365 : -1))));
+                .put("Data", new JSONObject().put("user_email", email).put("validity_upto", day(-1))));
     }
 
     // ---------------------------------------------------------------- pages, images, streams
@@ -878,8 +864,11 @@ public class BackendServer {
                 .put("data", new JSONObject().put("ErrorCode", code).put("ErrorMessage", message).put("Data", data));
     }
 
+    /** Server times are written in the zone the app reads them in (SupportMessagesAdapter: "EST"). */
     private static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("EST"));
+        return format.format(new Date());
     }
 
     private static String day(int offset) {

@@ -1,7 +1,6 @@
 /*
  * Stand-in for the TextDrawable library (not served): a letter avatar. It fills its bounds with
- * the colour as a rectangle, a rounded rectangle (radius in pixels) or a circle, as the builder
- * asks, and draws the text centred on it in white.
+ * the colour as a rounded rectangle (radius in pixels) and draws the text centred on it in white.
  */
 package com.amulyakhare.textdrawable;
 
@@ -15,8 +14,6 @@ import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 
 public class TextDrawable extends Drawable {
-
-    private static final int SHAPE_ROUND = -1;
 
     private final String mText;
     private final int mRadius;
@@ -34,18 +31,8 @@ public class TextDrawable extends Drawable {
     public static IShapeBuilder builder() {
         return new IShapeBuilder() {
             @Override
-            public TextDrawable buildRect(String text, int color) {
-                return new TextDrawable(text, color, 0);
-            }
-
-            @Override
             public TextDrawable buildRoundRect(String text, int color, int radius) {
                 return new TextDrawable(text, color, radius);
-            }
-
-            @Override
-            public TextDrawable buildRound(String text, int color) {
-                return new TextDrawable(text, color, SHAPE_ROUND);
             }
         };
     }
@@ -54,11 +41,7 @@ public class TextDrawable extends Drawable {
     public void draw(Canvas canvas) {
         Rect bounds = getBounds();
         RectF rect = new RectF(bounds);
-        if (mRadius == SHAPE_ROUND) {
-            canvas.drawOval(rect, mShapePaint);
-        } else {
-            canvas.drawRoundRect(rect, mRadius, mRadius, mShapePaint);
-        }
+        canvas.drawRoundRect(rect, mRadius, mRadius, mShapePaint);
         mTextPaint.setTextSize(Math.min(bounds.width(), bounds.height()) / 2f);
         float baseline = bounds.exactCenterY() - (mTextPaint.descent() + mTextPaint.ascent()) / 2f;
         canvas.drawText(mText, bounds.exactCenterX(), baseline, mTextPaint);
@@ -82,10 +65,6 @@ public class TextDrawable extends Drawable {
 
     public interface IShapeBuilder {
 
-        TextDrawable buildRect(String text, int color);
-
         TextDrawable buildRoundRect(String text, int color, int radius);
-
-        TextDrawable buildRound(String text, int color);
     }
 }

@@ -6,19 +6,14 @@ package com.amulyakhare.textdrawable.util;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.Random;
 
 public class ColorGenerator {
-
-    public static final ColorGenerator DEFAULT = new ColorGenerator(Arrays.asList(
-            0xffef5350, 0xffec407a, 0xffab47bc, 0xff5c6bc0, 0xff42a5f5, 0xff26a69a, 0xff66bb6a, 0xffffa726));
 
     public static final ColorGenerator MATERIAL = new ColorGenerator(Arrays.asList(
             0xffe53935, 0xffd81b60, 0xff8e24aa, 0xff5e35b1, 0xff3949ab, 0xff1e88e5, 0xff039be5, 0xff00acc1,
             0xff00897b, 0xff43a047, 0xff7cb342, 0xffc0ca33, 0xfffb8c00, 0xfff4511e, 0xff6d4c41, 0xff546e7a));
 
     private final List<Integer> mColors;
-    private final Random mRandom = new Random();
 
     private ColorGenerator(List<Integer> colors) {
         mColors = colors;
@@ -26,9 +21,5 @@ public class ColorGenerator {
 
     public int getColor(Object key) {
         return mColors.get((key.hashCode() & Integer.MAX_VALUE) % mColors.size());
-    }
-
-    public int getRandomColor() {
-        return mColors.get(mRandom.nextInt(mColors.size()));
     }
 }

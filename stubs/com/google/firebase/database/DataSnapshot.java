@@ -4,7 +4,6 @@
  */
 package com.google.firebase.database;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -39,22 +38,8 @@ public class DataSnapshot {
         return mData instanceof Map ? ((Map<?, ?>) mData).size() : 0;
     }
 
-    public Iterable<DataSnapshot> getChildren() {
-        List<DataSnapshot> children = new ArrayList<>();
-        if (mData instanceof Map) {
-            for (Map.Entry<String, Object> entry : DataConverter.<Map<String, Object>>cast(mData).entrySet()) {
-                children.add(new DataSnapshot(entry.getKey(), entry.getValue()));
-            }
-        }
-        return children;
-    }
-
     public DataSnapshot child(String path) {
         List<String> keys = FirebaseDatabase.split(path);
         return new DataSnapshot(keys.get(keys.size() - 1), FirebaseDatabase.get(mData, keys));
-    }
-
-    public boolean hasChild(String path) {
-        return child(path).exists();
     }
 }

@@ -9,12 +9,11 @@ import com.google.android.gms.tasks.Tasks;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 public class DatabaseReference extends Query {
 
     DatabaseReference(FirebaseDatabase database, List<String> path) {
-        super(database, path, null, 0);
+        super(database, path, 0);
     }
 
     public DatabaseReference child(String path) {
@@ -34,11 +33,6 @@ public class DatabaseReference extends Query {
 
     public Task<Void> setValue(Object value) {
         mDatabase.write(mPath, DataConverter.toData(value));
-        return Tasks.forResult(null);
-    }
-
-    public Task<Void> updateChildren(Map<String, Object> update) {
-        mDatabase.update(mPath, update);
         return Tasks.forResult(null);
     }
 

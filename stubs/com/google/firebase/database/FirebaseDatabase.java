@@ -129,15 +129,6 @@ public class FirebaseDatabase {
         }
     }
 
-    synchronized void update(List<String> path, Map<String, Object> data) {
-        for (Map.Entry<String, Object> entry : data.entrySet()) {
-            List<String> childPath = new ArrayList<>(path);
-            childPath.addAll(split(entry.getKey()));
-            mRoot = put(mRoot, childPath, 0, DataConverter.toData(entry.getValue()));
-        }
-        dispatchChanges();
-    }
-
     synchronized Object read(Query query) {
         Object node;
         if (!query.mPath.isEmpty() && query.mPath.get(0).equals(".info")) {

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.support.v4.media.MediaBrowserServiceCompat;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.welnera.radioworld.service.MusicService;
@@ -72,6 +73,11 @@ public class TestHost {
         List<String> texts = new ArrayList<>();
         collect(view, texts);
         return texts;
+    }
+
+    /** The drawable resource the image view shows now (for a selector, its current item). */
+    public static int shownImage(View view) {
+        return shadowOf(((ImageView) view).getDrawable().getCurrent()).getCreatedFromResId();
     }
 
     private static void collect(View view, List<String> texts) {

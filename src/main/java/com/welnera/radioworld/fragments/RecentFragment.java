@@ -681,8 +681,8 @@ public class RecentFragment extends Fragment {
             if(AppApplication.getInstance().isWSUserADFreeUptoCurrentDate())
                 return;
             if (AppApplication.getInstance().getConfigModel().getAdModel().isMainBanner()) {
-                // The placeholder is always inserted at index 0. removeNativeAdModel and the loops
-                // that skip index 0 depend on that position.
+                // The placeholder is always inserted at index 0, where removeNativeAdModel looks
+                // for it.
                 mDataList.add(0, new NativeAdTempModel());
             }
         } catch (Exception e) {

@@ -63,10 +63,6 @@ public class SeekArc extends View {
         updateProgress(progress, false);
     }
 
-    public int getProgress() {
-        return mProgress;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         float radius = Math.min(getWidth() - getPaddingLeft() - getPaddingRight(),

@@ -73,12 +73,15 @@ public class FavoritesJobTest {
         View like = main.findViewById(R.id.mini_player_button_favorite);
         assertTrue(TestHost.visibleTexts(favorites).contains(EMPTY_FAVORITES));
 
+        assertEquals(R.drawable.ic_dislike, TestHost.shownImage(like));
         like.performClick();
         waitForText(favorites, "Bay Breeze FM");
         assertTrue(like.isSelected());
+        assertEquals(R.drawable.ic_like, TestHost.shownImage(like));
         rowMenu(favorites, "Bay Breeze FM", "Remove from favorites");
         waitForText(favorites, EMPTY_FAVORITES);
         assertFalse(like.isSelected());
+        assertEquals(R.drawable.ic_dislike, TestHost.shownImage(like));
 
         like.performClick();
         waitForText(favorites, "Bay Breeze FM");

@@ -177,10 +177,30 @@ public class PlayJobTest {
         stations.findViewById(R.id.mini_player_text_station_name).performClick();
         ActivityController<ShortCut> player = Robolectric.buildActivity(ShortCut.class, shadowOf(stations).getNextStartedActivity()).setup();
         waitForText(player.get().getWindow().getDecorView(), "Live on Rhein Welle");
+        View heart = player.get().findViewById(R.id.screens_player_favorite_btn);
+        assertEquals(R.drawable.ic_dislike, TestHost.shownImage(heart));
+        heart.performClick();
+        assertEquals(R.drawable.ic_like, TestHost.shownImage(heart));
 
         player.newIntent(new Intent(player.get(), ShortCut.class).putExtra("id", "1023"));
         waitForText(player.get().getWindow().getDecorView(), "Klassik Bayern");
         waitForText(player.get().getWindow().getDecorView(), "Live on Klassik Bayern");
+    }
+
+    @Test
+    public void theGenreAndCountryFiltersScreensShowTheMiniPlayerOfATappedStation() throws Exception {
+        FragmentActivity main = launch();
+        waitForText(main.getWindow().getDecorView(), "United States");
+        Activity us = next(tap(main, "United States"));
+        waitForText(us.getWindow().getDecorView(), "Radio Frontera");
+        waitForText(tap(us, "Radio Frontera").findViewById(R.id.frag_mini_player), "Live on Radio Frontera");
+
+        main.findViewById(R.id.id_genre_tv).performClick();
+        waitForText(main.findViewById(R.id.genre_recycler_view), "Pop");
+        assertTrue(tapRow(main.findViewById(R.id.genre_recycler_view), "Pop"));
+        Activity pop = next(main);
+        waitForText(pop.getWindow().getDecorView(), "Rhein Welle");
+        waitForText(tap(pop, "Rhein Welle").findViewById(R.id.frag_mini_player), "Live on Rhein Welle");
     }
 
     // ------------------------------------------------------------------ helpers
