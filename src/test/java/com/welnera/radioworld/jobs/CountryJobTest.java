@@ -50,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Browse by country: plain, state, city and province countries, from the main screen on. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h800dp")
+@Config(qualifiers = "w360dp-h1280dp")
 public class CountryJobTest {
 
     private static final int COUNTRIES = R.id.country_recycler_view;

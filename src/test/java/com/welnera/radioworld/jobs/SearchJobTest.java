@@ -80,12 +80,12 @@ public class SearchJobTest {
     }
 
     @Test
-    public void keywordListsTheMatchingStationsOfTheMainScreensCountryAndATapPlaysIt() throws Exception {
+    public void keywordListsTheMatchingStationsOfEveryCountryAndATapPlaysIt() throws Exception {
         Activity search = openSearch(mMain.get());
         type(search, "news");
-        // The main screen passes the device's country (US): the British news station is left out.
-        assertEquals(Arrays.asList("Empire News Radio", "Sunset Talk 740"), waitForResults(search));
-        stationRows(search).get(1).performClick();
+        // The main screen is no one country's own: it passes no country, so every country's news stations match.
+        assertEquals(Arrays.asList("Empire News Radio", "Albion News 24", "Sunset Talk 740", "Notícias Rio"), waitForResults(search));
+        stationRows(search).get(2).performClick();
         assertEquals("1003", AppApplication.getInstance().getCurrentModel().getStationId());
         waitForPlaying(search);
     }
@@ -111,12 +111,13 @@ public class SearchJobTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         type(search, "rock");
-        assertEquals(Arrays.asList("Gulf Coast Rock"), waitForResults(search));
+        List<String> rock = Arrays.asList("Gulf Coast Rock", "Lakeshore Rock 102", "Elbe Rock");
+        assertEquals(rock, waitForResults(search));
         search.findViewById(R.id.toolbar_clear_btn).performClick();
         TestHost.runFor(300);
         assertEquals(Arrays.asList("rock", "Keyword"), TestHost.visibleTexts(list(search)));
         list(search).getChildAt(0).performClick();
-        assertEquals(Arrays.asList("Gulf Coast Rock"), waitForResults(search));
+        assertEquals(rock, waitForResults(search));
     }
 
     @Test
@@ -167,7 +168,7 @@ public class SearchJobTest {
     public void theRowMenuAddsAFavouriteSharesReportsAndOpensTheChat() throws Exception {
         Activity search = openSearch(mMain.get());
         type(search, "jazz");
-        assertEquals(Arrays.asList("Golden Gate Jazz"), waitForResults(search));
+        assertEquals(Arrays.asList("Golden Gate Jazz", "Spree Jazz Berlin", "Jazz Montreal"), waitForResults(search));
 
         chooseFromRowMenu(search, R.id.id_station_menu_add_favorite);
         DataSource db = new DataSource(search);
