@@ -4,7 +4,6 @@
  */
 package com.google.firebase.database;
 
-import java.util.List;
 import java.util.Map;
 
 public class DataSnapshot {
@@ -36,10 +35,5 @@ public class DataSnapshot {
 
     public long getChildrenCount() {
         return mData instanceof Map ? ((Map<?, ?>) mData).size() : 0;
-    }
-
-    public DataSnapshot child(String path) {
-        List<String> keys = FirebaseDatabase.split(path);
-        return new DataSnapshot(keys.get(keys.size() - 1), FirebaseDatabase.get(mData, keys));
     }
 }

@@ -253,10 +253,10 @@ public class PushJobTest {
         PreferenceHelper.setUserData(mApp, "{\"user_id\":\"u42\",\"user_name\":\"Ann\"}");
         mService.onNewToken("token-2");
         final Object[] token = new Object[1];
-        FirebaseDatabase.getInstance().getReference().child("user/u42").addListenerForSingleValueEvent(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference().child("user/u42/fcmToken").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                token[0] = snapshot.child("fcmToken").getValue();
+                token[0] = snapshot.getValue();
             }
 
             @Override
