@@ -78,6 +78,7 @@ public class ShortCut extends MediaBaseActivity implements OnMediaUpdate, View.O
     private boolean mOpenCommentsAfterPlay = false;
     private final Handler mHandler = new Handler();
     private ValueEventListener mCommentsCountListener;
+    private String mCommentsCountStationId;
     private final StreamListener mStreamListener = new StreamListener();
 
     @Override
@@ -418,17 +419,18 @@ public class ShortCut extends MediaBaseActivity implements OnMediaUpdate, View.O
                 public void onCancelled(DatabaseError databaseError) {
                 }
             };
+            mCommentsCountStationId = mStationModel.getStationId();
             FirebaseDatabase.getInstance().getReference().child(RFM_GROUP_MESSAGE)
-                    .child(mStationModel.getStationId()).addListenerForSingleValueEvent(mCommentsCountListener);
+                    .child(mCommentsCountStationId).addListenerForSingleValueEvent(mCommentsCountListener);
         } catch (Exception e) {
             Crashlytics.logException(e);
         }
     }
 
     private void removeCommentsCountListener() {
-        if (mCommentsCountListener != null && mStationModel != null) {
+        if (mCommentsCountListener != null && mCommentsCountStationId != null) {
             FirebaseDatabase.getInstance().getReference().child(RFM_GROUP_MESSAGE)
-                    .child(mStationModel.getStationId()).removeEventListener(mCommentsCountListener);
+                    .child(mCommentsCountStationId).removeEventListener(mCommentsCountListener);
         }
     }
 
