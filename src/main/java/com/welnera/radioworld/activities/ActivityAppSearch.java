@@ -552,7 +552,9 @@ public class ActivityAppSearch extends MediaBaseActivity implements
         mDataSource.close();
         if (mRecentSearchDataList != null && mRecentSearchDataList.size() > 0) {
             mSearchedData_rv.setVisibility(View.VISIBLE);
-            mSearchedData_rv.addItemDecoration(new SimpleDividerItemDecoration(this));
+            if (mSearchRecentAdapter == null) {
+                mSearchedData_rv.addItemDecoration(new SimpleDividerItemDecoration(this));
+            }
             mSearchedData_rv.setLayoutManager(new LinearLayoutManager(this));
             mSearchRecentAdapter = new SearchRecentAdapter(this, mRecentSearchDataList);
             mSearchedData_rv.setAdapter(mSearchRecentAdapter);
@@ -825,13 +827,14 @@ public class ActivityAppSearch extends MediaBaseActivity implements
     }
 
     /**
-     * Records each filter in recent searches. The keyword is checked only for null; the other
-     * fields must also be non-empty. A location is recorded only when its type is set, stored as
+     * Records each filter in recent searches. Every field must be non-null and non-empty. A
+     * location is recorded only when its type is set, stored as
      * "data#code#type" for onRecentSearchedItemClicked to split back. Every entry carries
-     * mCalenderObj's time, which was fixed when the activity was created.
+     * mCalenderObj's time, which is refreshed at the start of each call.
      */
     private void addSearchDataToLocal() {
-        if (mKeyWordData != null) {
+        mCalenderObj = Calendar.getInstance();
+        if (mKeyWordData != null && mKeyWordData.length() != 0) {
             AppApplication.getInstance().addToRecentSearch(new RecentSearchModel(mKeyWordData, "Keyword", mCalenderObj.getTimeInMillis()));
         }
         if (mLocationData != null && mLocationData.length() != 0) {
