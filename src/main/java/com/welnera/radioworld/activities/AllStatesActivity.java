@@ -58,6 +58,7 @@ public class AllStatesActivity extends CastBaseActivity implements View.OnClickL
 
         mCommentFloating_btn = (FloatingActionButton) findViewById(R.id.id_chat_fab);
         mCommentFloating_btn.setOnClickListener(AllStatesActivity.this);
+        initializeAds.sendEmptyMessage(0);
 
     }
 
