@@ -165,6 +165,9 @@ public class CustomSearchActivity extends AppCompatActivity implements SwipeRefr
         if (mSearchCallSignTask != null && !mSearchCallSignTask.isCancelled()) {
             mSearchCallSignTask.cancelAsync();
         }
+        if (dataSource != null) {
+            dataSource.close();
+        }
     }
 
     @Override
