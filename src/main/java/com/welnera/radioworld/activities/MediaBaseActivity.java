@@ -94,7 +94,7 @@ public class MediaBaseActivity extends BaseActivity {
 
                         // play media from search like google assistant sends an intent to play a
                         // station
-                        String query = getIntent().getExtras().getString(SearchManager.QUERY);
+                        String query = getIntent().getStringExtra(SearchManager.QUERY);
                         if (!TextUtils.isEmpty(query)) {
                             mediaController.getTransportControls().playFromSearch(query, getIntent().getExtras());
                             executePendingIntent = true;
