@@ -48,6 +48,7 @@ public class NotificationCountryStationsActivity extends CastBaseActivity implem
         Logger.show(NotificationCountryStationsActivity.TAG);
 
         adContainer = (FrameLayout) findViewById(R.id.ad_view);
+        initAds();
 
         stationFragment = (NotificationCountryStationFragment) getSupportFragmentManager().findFragmentById(R.id.frag_notification_stations);
 
