@@ -48,6 +48,7 @@ public class NotificationGenreStationActivity extends CastBaseActivity implement
         Logger.show(NotificationGenreStationActivity.TAG);
 
         adContainer = (FrameLayout) findViewById(R.id.ad_view);
+        initAds();
 
         genreStationFragment = (NotificationGenreStationFragment) getSupportFragmentManager().findFragmentById(R.id.frag_notification_genre_stations);
 
