@@ -101,8 +101,8 @@ public class RecentMessagesActivity extends MediaBaseActivity implements OnMedia
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_recent_messages);
         // Loading is started only by this receiver: nothing else in the class calls
-        // getGroupMessagesCount. It is registered on the application context, so the receiver is
-        // tied to the app rather than to this window.
+        // getGroupMessagesCount. It is registered on the application context and unregistered in
+        // onDestroy.
         getApplicationContext().registerReceiver(receiver,
                 new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
         initViews();
@@ -119,6 +119,7 @@ public class RecentMessagesActivity extends MediaBaseActivity implements OnMedia
         // Detaches the database listeners so no callback touches this activity's views after it is
         // destroyed.
         unregisterListeners();
+        getApplicationContext().unregisterReceiver(receiver);
 
     }
 
@@ -378,7 +379,7 @@ public class RecentMessagesActivity extends MediaBaseActivity implements OnMedia
             dbGroupNode.setValue(room).addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(@NonNull Task<Void> task) {
-                    Log.e("GROUP CREATED WITH", "MEMBER --: " + task.getResult());
+                    Log.e("GROUP CREATED WITH", "MEMBER --: " + task.isSuccessful());
                 }
             });
         } else {
@@ -399,7 +400,7 @@ public class RecentMessagesActivity extends MediaBaseActivity implements OnMedia
                 @Override
                 public void onComplete(@NonNull Task<Void> task) {
 
-                    Log.e("MEMBER ADDED", "---: " + task.getResult());
+                    Log.e("MEMBER ADDED", "---: " + task.isSuccessful());
                 }
             });
         } else {
@@ -458,6 +459,7 @@ public class RecentMessagesActivity extends MediaBaseActivity implements OnMedia
             unregisterListeners();
             mRecentStationMessages = new ArrayList<Messages>();
             mRecentStationMessages.clear();
+            final List<String> messageKeys = new ArrayList<>();
             Query dbGroupNode =
                     FirebaseDatabase.getInstance().getReference().child(RFM_GROUP_MESSAGE).child(mCurrentStation.getStationId()).limitToLast(5);
             mMessageEventListener = new ChildEventListener() {
@@ -468,6 +470,7 @@ public class RecentMessagesActivity extends MediaBaseActivity implements OnMedia
                         // The push key is not part of the stored value, so it is copied in as the
                         // message id.
                         mMessages.setMessage_id(dataSnapshot.getKey());
+                        messageKeys.add(dataSnapshot.getKey());
                         mRecentStationMessages.add(mMessages);
                         mAdapter.setDataList(mRecentStationMessages);
                         mProgressBar_ll.setVisibility(View.GONE);
@@ -491,10 +494,16 @@ public class RecentMessagesActivity extends MediaBaseActivity implements OnMedia
 
                 @Override
                 public void onChildRemoved(DataSnapshot dataSnapshot) {
+                    int index = messageKeys.indexOf(dataSnapshot.getKey());
+                    if (index >= 0) {
+                        messageKeys.remove(index);
+                        mRecentStationMessages.remove(index);
+                        mAdapter.setDataList(mRecentStationMessages);
+                    }
                 }
 
-                // Removals are ignored. Messages that leave the five-message window therefore stay
-                // in the list, and it keeps growing while the screen is open.
+                // Messages that leave the five-message window are removed from the list, so it
+                // holds at most the five newest.
                 @Override
                 public void onChildMoved(DataSnapshot dataSnapshot, String s) {
                 }
