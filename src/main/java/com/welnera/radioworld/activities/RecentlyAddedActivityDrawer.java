@@ -38,6 +38,7 @@ public class RecentlyAddedActivityDrawer extends DrawerBaseActivity implements V
 
         // Kept in a field because the banner is only placed into it once an ad has loaded.
         adContainer = (FrameLayout) findViewById(R.id.ad_view);
+        initAds();
 
         mCommentFloating_btn = (FloatingActionButton) findViewById(R.id.id_chat_fab);
         mCommentFloating_btn.setOnClickListener(this);
