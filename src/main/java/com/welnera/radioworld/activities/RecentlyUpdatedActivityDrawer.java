@@ -37,6 +37,7 @@ public class RecentlyUpdatedActivityDrawer extends DrawerBaseActivity implements
         initViews();
 
         adContainer = (FrameLayout) findViewById(R.id.ad_view);
+        initAds();
 
         mCommentFloating_btn = (FloatingActionButton) findViewById(R.id.id_chat_fab);
         mCommentFloating_btn.setOnClickListener(this);
