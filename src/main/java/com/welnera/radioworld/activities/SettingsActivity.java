@@ -56,10 +56,10 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         // This must be set before the fragment runs: initViews and onActivityResult use
         // mParentInstance without a null check.
         mParentInstance = this;
+        super.onCreate(savedInstanceState);
         setupActionBar();
     }
 
@@ -78,7 +78,6 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         // Fills mUserLoginType, which logout reads. If no user data is stored, it is left
         // unchanged.
         getUserDetails();
-        super.onStart();
     }
 
     @Override
@@ -271,7 +270,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             }
 
             //Set Startup screen
-            onPreferenceChange(startupScreenPreference, PreferenceHelper.getStartupScreenPref(getActivity().getApplicationContext()));
+            startupScreenPreference.setSummary(getStartupScreenText(PreferenceHelper.getStartupScreenPref(getActivity().getApplicationContext())));
         }
 
         /**
@@ -610,14 +609,15 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, Intent intent) {
-            // While still offline, the consent dialog is shown again after 400 ms. Once connected,
-            // the receiver removes itself and closes the dialog.
+            // While still offline, the consent dialog is shown again after 400 ms unless a dialog is
+            // already showing. Once connected, the receiver removes itself and closes the dialog.
             if (!ConnectivityStatus.isConnected(getApplicationContext())) {
                 // onReceive runs on the main thread, so this Handler posts to the main looper.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        noInternetConsentDialog();
+                        if (mDialog == null || !mDialog.isShowing())
+                            noInternetConsentDialog();
                     }
                 }, 400);
             } else {
