@@ -45,6 +45,7 @@ public class StationsActivity extends CastBaseActivity implements View.OnClickLi
         adContainer = findViewById(R.id.ad_view);
         mCommentFloating_btn = findViewById(R.id.id_chat_fab);
         mCommentFloating_btn.setOnClickListener(this);
+        initAds();
     }
 
     /**
