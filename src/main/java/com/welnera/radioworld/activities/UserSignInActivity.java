@@ -168,6 +168,9 @@ public class UserSignInActivity extends MediaBaseActivity implements View.OnClic
             if (mUserSignInTask != null) {
                 mUserSignInTask.cancelAsync();
             }
+            if (mGoogleApiClient != null) {
+                mGoogleApiClient.disconnect();
+            }
         }catch (Exception e){}
     }
 
@@ -285,11 +288,10 @@ public class UserSignInActivity extends MediaBaseActivity implements View.OnClic
                                     try {
                                         mSocialId = object.getString(USER_FACEBOOK_ID);
                                         mName = object.getString(USER_FACEBOOK_NAME);
-                                        // getString throws if email is absent. The catch then
-                                        // leaves the birthday, gender, token and mLoginType fields
-                                        // at their earlier values, and the sign-in task below
-                                        // still runs.
-                                        mEmail = object.getString(USER_FACEBOOK_EMAIL);
+                                        // An absent email is stored as an empty string, so the
+                                        // birthday, gender, token and mLoginType fields below are
+                                        // still read before the sign-in task runs.
+                                        mEmail = object.optString(USER_FACEBOOK_EMAIL, "");
                                         // The profile picture address is the Graph base, the
                                         // social id, then a width of 9999, which asks for the
                                         // largest picture available.
@@ -349,6 +351,7 @@ public class UserSignInActivity extends MediaBaseActivity implements View.OnClic
         // not provide.
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestServerAuthCode(getString(R.string.google_debug_client_id))
+                .requestIdToken(getString(R.string.google_debug_client_id))
                 .requestProfile()
                 .requestEmail()
                 .build();
@@ -577,9 +580,9 @@ public class UserSignInActivity extends MediaBaseActivity implements View.OnClic
 
     private void logout() {
         try {
-            // A new GoogleApiClient is built and connected only when the network is reachable;
-            // otherwise the existing mGoogleApiClient field is used.
-            if (NetworkAPIHandler.isNetworkAvailable(this)) {
+            // A GoogleApiClient is built and connected once, when the network is reachable;
+            // otherwise the existing mGoogleApiClient field is kept.
+            if (NetworkAPIHandler.isNetworkAvailable(this) && mGoogleApiClient == null) {
                 GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                         .requestEmail()
                         .build();
@@ -591,11 +594,7 @@ public class UserSignInActivity extends MediaBaseActivity implements View.OnClic
             // The provider is chosen by mLoginType. Any value other than "GMail", including the
             // initial empty string, signs out of Facebook.
             if (mLoginType.equals("GMail")) {
-                Auth.GoogleSignInApi.signOut(mGoogleApiClient).setResultCallback(new ResultCallback<Status>() {
-                    @Override
-                    public void onResult(Status status) {
-                    }
-                });
+                mGoogleSignInClient.signOut();
             } else {
                 LoginManager loginManager = LoginManager.getInstance();
                 loginManager.logOut();
@@ -651,15 +650,15 @@ public class UserSignInActivity extends MediaBaseActivity implements View.OnClic
                 // zero-padded: year 1990, month 3, day 7 gives "1990-3-7".
                 if (mPersonInfo.getBirthdays() != null && mPersonInfo.getBirthdays().get(0).size() > 0) {
                     Date date = mPersonInfo.getBirthdays().get(0).getDate();
-                    if (date.getYear() != null)
+                    if (date != null && date.getYear() != null)
                         mDob = date.getYear() + "-" + date.getMonth() + "-" + date.getDay();
                 }
-                mLoaderLyt.setVisibility(View.GONE);
-                if (NetworkAPIHandler.isNetworkAvailable(UserSignInActivity.this)) {
-                    userSignInTask();
-                } else {
-                    noInternetDialog();
-                }
+            }
+            mLoaderLyt.setVisibility(View.GONE);
+            if (NetworkAPIHandler.isNetworkAvailable(UserSignInActivity.this)) {
+                userSignInTask();
+            } else {
+                noInternetDialog();
             }
         }
     }
