@@ -167,6 +167,10 @@ public class UserSupportActivity extends MediaBaseActivity implements SupportInb
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (dataSource != null) {
+            dataSource.close();
+            dataSource = null;
+        }
     }
 
     @Override
