@@ -267,8 +267,7 @@ OnMediaUpdate {
 		// case is logged; any other IllegalArgumentException is rethrown.
 		try {
 			unregisterReceiver(ReceiveNotification);
-			unregisterReceiver(receiver);
-			unregisterReceiver(ReceiveNotification);
+			unregisterReceiver(broadcastReceiver);
 		} catch (IllegalArgumentException e) {
 			if (e.getMessage().contains("Receiver not registered")) {
 				Log.i("TAG", "Tried to unregister the receiver when it's not registered");
@@ -282,8 +281,8 @@ OnMediaUpdate {
 	protected void onDestroy() {
 		super.onDestroy();
 		try {
+			getApplicationContext().unregisterReceiver(receiver);
 			unregisterReceiver(ReceiveNotification);
-			unregisterReceiver(receiver);
 			unregisterReceiver(ReceiveNotification);
 		} catch (IllegalArgumentException e) {
 			if (e.getMessage().contains("Receiver not registered")) {
@@ -691,8 +690,8 @@ OnMediaUpdate {
 								public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 									try {
 										if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-											if (mUserMessagesTask != null) {
-												mUserMessagesTask.cancelAsync();
+											if (mUserMessageSeenTask != null) {
+												mUserMessageSeenTask.cancelAsync();
 											}
 										}
 									} catch (Exception e) {
