@@ -47,6 +47,14 @@ public class WebViewActivity extends AppCompatActivity {
         return super.onSupportNavigateUp();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mTaskProgress != null && mTaskProgress.isShowing()) {
+            mTaskProgress.dismiss();
+        }
+        super.onDestroy();
+    }
+
     private class MyWebViewClient extends WebViewClient {
         public MyWebViewClient() {
             // The dialog is shown as soon as the client is built, before loadUrl starts.
