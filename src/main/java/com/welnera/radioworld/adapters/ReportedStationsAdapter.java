@@ -62,7 +62,7 @@ public class ReportedStationsAdapter extends RecyclerView.Adapter<ReportedStatio
             // name, or "#" when the name is empty.
             if (TextUtils.isEmpty(currentData.getImageUrl())) {
                 String firstLetter = "#";
-                if (!TextUtils.isEmpty(currentData.getStationName())) {
+                if (!TextUtils.isEmpty(currentData.getStationName()) && !currentData.getStationName().trim().isEmpty()) {
                     firstLetter = String.valueOf(currentData.getStationName().trim().charAt(0)).toUpperCase();
                 }
                 // The key combines id and name, so two stations with the same name can still get
