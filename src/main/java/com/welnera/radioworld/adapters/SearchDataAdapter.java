@@ -134,7 +134,7 @@ public class SearchDataAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             // letter of the trimmed name in upper case, or "#" when the name is
                             // empty.
                             String imageText = "#";
-                            if (!TextUtils.isEmpty(stationModel.getStationName())) {
+                            if (!TextUtils.isEmpty(stationModel.getStationName()) && stationModel.getStationName().trim().length() > 0) {
                                 imageText = String.valueOf(stationModel.getStationName().trim().charAt(0)).toUpperCase();
                             }
 
