@@ -45,6 +45,8 @@ public class SearchLocationRecentAdapter extends RecyclerView.Adapter<SearchLoca
                 // Item name is "name#...#type", the third part tells the kind of location
                 String[] stringArray = mDataList.get(position).getItemName().split("#");
                 holder.textData.setText(stringArray[0]);
+                holder.dataTypeText.setText("");
+                holder.dataTypeText.setVisibility(View.VISIBLE);
                 // For example, "Paris#5#3" shows "Paris" with "City". "Paris#5" shows only
                 // "Paris", and a code outside 1 to 4 sets no label.
                 if (stringArray.length > 2) {
