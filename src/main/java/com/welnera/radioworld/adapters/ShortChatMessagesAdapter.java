@@ -36,7 +36,7 @@ public class ShortChatMessagesAdapter extends RecyclerView.Adapter<ShortChatMess
 
     @Override
     public int getItemCount() {
-        return mMessagesData.size();
+        return mMessagesData == null ? 0 : mMessagesData.size();
     }
 
     public void setClickListener(ShortMessageClickListener listener) {
