@@ -223,7 +223,7 @@ public class SupportMessagesAdapter extends RecyclerView.Adapter<SupportMessages
 
             // A reply is counted as the user's own only when its user id equals the stored user
             // id. Every other reply is shown as coming from the app side, with the radio logo.
-            if (mUserId_str.equals(mSupportMessagesList.get(position)
+            if (mUserId_str != null && mUserId_str.equals(mSupportMessagesList.get(position)
                     .getUserId())) {
                 holder.mConversationContentHeading_tv.setText(mContext
                         .getString(R.string.your_reply_txt));
@@ -310,10 +310,10 @@ public class SupportMessagesAdapter extends RecyclerView.Adapter<SupportMessages
         // TextView shows empty text.
         SimpleDateFormat simpleDateFormatInput = new SimpleDateFormat(
                 "yyyy-MM-dd HH:mm:ss");
-        // HH is combined with the "a" marker, so the hour stays in 24-hour form with AM/PM added,
-        // for example "14:07 PM". Day and month names follow the device default locale.
+        // hh is combined with the "a" marker, so the hour is in 12-hour form with AM/PM added,
+        // for example "02:07 PM". Day and month names follow the device default locale.
         SimpleDateFormat simpleDateFormatOutput = new SimpleDateFormat(
-                "EEEE, MMM dd, yyyy HH:mm a");
+                "EEEE, MMM dd, yyyy hh:mm a");
         String mFormattedDate_str = null;
 
         Date mMessageDate = null;
@@ -340,10 +340,13 @@ public class SupportMessagesAdapter extends RecyclerView.Adapter<SupportMessages
 
         Date convertedDate = null;
         try {
-            convertedDate = mDateFormat.parse(date_pStr);
+            if (date_pStr != null)
+                convertedDate = mDateFormat.parse(date_pStr);
         } catch (ParseException e) {
             e.printStackTrace();
         }
+        if (convertedDate == null)
+            return "";
 
         // The parsed Date is an absolute instant, so changing the zone before formatting is what
         // produces the local wall-clock time.
