@@ -156,6 +156,16 @@ public class GetCountryStationTask extends AsyncTask<Void, Void, Void> {
         }
     }
 
+    @Override
+    protected void onCancelled(Void aVoid) {
+        super.onCancelled(aVoid);
+        // Callback exceptions are swallowed so they cannot crash the UI thread.
+        try {
+            callback.onCancel();
+        } catch (Exception ignored) {
+        }
+    }
+
     /**
      * isSecondApi chooses between the two station endpoints; isBackup chooses the domain.
      */
