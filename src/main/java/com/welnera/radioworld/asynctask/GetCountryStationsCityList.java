@@ -176,6 +176,18 @@ public class GetCountryStationsCityList extends AsyncTask<Void, Void, Void> {
         }
     }
 
+    @Override
+    protected void onCancelled(Void aVoid) {
+        super.onCancelled(aVoid);
+
+        try {
+            if (null != callback) {
+                callback.onCancel();
+            }
+        } catch (Exception e) {
+        }
+    }
+
     /**
      * Reads the response line by line. A "HEAD#n" line picks the section for the lines after it:
      * 100 holds stations and 101 holds states. These lines are skipped: lines without '#', lines
