@@ -174,6 +174,17 @@ public class GetCountryStationsProvinceList extends AsyncTask<Void, Void, Void> 
         }
     }
 
+    @Override
+    protected void onCancelled(Void aVoid) {
+        super.onCancelled(aVoid);
+        try {
+            if (null != callback) {
+                callback.onCancel();
+            }
+        } catch (Exception e) {
+        }
+    }
+
     /**
      * Reads the body line by line. A "HEAD#n" line switches section: 100 means station lines and
      * 101 means state lines. Lines without '#', lines before any header, and lines in other
