@@ -191,6 +191,18 @@ public class GetCountryStationsStateList extends AsyncTask<Void, Void, Void> {
         }
     }
 
+    @Override
+    protected void onCancelled(Void result) {
+        super.onCancelled(result);
+
+        try {
+            if (this.callback != null)
+                callback.onCancel();
+        } catch (Exception exception) {
+            //ignore this
+        }
+    }
+
     /**
      * Reads the response line by line and skips lines without '#'. A line starting with "HEAD"
      * sets the current section from its second field. Rows after "HEAD#100" become stations and
