@@ -213,7 +213,8 @@ public class GetGenreListTask extends AsyncTask<Void, Void, Void> {
             }
             // Filled preference slots come first, in slot order. The other genres keep the order
             // of the response.
-            List<GenreModel> genreModelFinalArray = Arrays.asList(empty);
+            List<GenreModel> genreModelFinalArray = new ArrayList<GenreModel>(Arrays.asList(empty));
+            genreModelFinalArray.removeAll(Collections.singleton(null));
             if (genreModelFinalArray.size() != 0) {
                 mList.addAll(0, genreModelFinalArray);
             }
