@@ -302,6 +302,14 @@ public class GetGenreStationTask extends AsyncTask<Void, Void, Void> {
         }
     }
 
+    @Override
+    protected void onCancelled() {
+        super.onCancelled();
+        if (callback != null) {
+            callback.onCancel();
+        }
+    }
+
     public void cancel() {
         try {
             // Only a running task is cancelled. Pending or finished tasks are left untouched, and
