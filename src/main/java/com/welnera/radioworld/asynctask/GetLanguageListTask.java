@@ -209,7 +209,8 @@ public class GetLanguageListTask extends AsyncTask<Void, Void, Void> {
             }
             // Filled preference slots come first, in slot order. The other languages keep the
             // order of the response.
-            List<LanguageModel> languageModelFinalArray = Arrays.asList(empty);
+            List<LanguageModel> languageModelFinalArray = new ArrayList<LanguageModel>(Arrays.asList(empty));
+            languageModelFinalArray.removeAll(Collections.singleton(null));
             if (languageModelFinalArray.size() != 0) {
                 mList.addAll(0, languageModelFinalArray);
             }
