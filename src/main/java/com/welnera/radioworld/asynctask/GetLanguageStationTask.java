@@ -141,6 +141,7 @@ public class GetLanguageStationTask extends AsyncTask<Void, Void, Void> {
                             }
                         } else {
                             callback.onCancel();
+                            return;
                         }
                     } catch (Exception e) {
                         // Do nothing
