@@ -24,6 +24,7 @@ public class GetRecommendedPodCastTask extends AsyncTask<Void, Void, Void> {
     private NetworkAPIHandler networkAPIHandler;
     private String apiResponse;
     private CallBack mCallBackListener;
+    private boolean mHasError;
 
     /**
      * With a null callback the task is never executed, so the lifecycle methods can assume
@@ -85,7 +86,7 @@ public class GetRecommendedPodCastTask extends AsyncTask<Void, Void, Void> {
                     } catch (Exception e3) {
                         e3.printStackTrace();
                         // Reached only when all four attempts threw.
-                        mCallBackListener.onError();
+                        mHasError = true;
                     }
                 }
             }
@@ -97,12 +98,25 @@ public class GetRecommendedPodCastTask extends AsyncTask<Void, Void, Void> {
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
         try {
-            // apiResponse may be null or empty here if every attempt failed or was skipped.
+            // apiResponse may be null or empty here if an attempt returned nothing.
             if (!isCancelled()) {
-                mCallBackListener.onComplete(apiResponse);
+                if (mHasError) {
+                    mCallBackListener.onError();
+                } else {
+                    mCallBackListener.onComplete(apiResponse);
+                }
             } else {
                 mCallBackListener.onCancel();
             }
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    protected void onCancelled() {
+        super.onCancelled();
+        try {
+            mCallBackListener.onCancel();
         } catch (Exception e) {
         }
     }
