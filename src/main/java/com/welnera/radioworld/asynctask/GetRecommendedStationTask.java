@@ -141,6 +141,16 @@ public class GetRecommendedStationTask extends AsyncTask<Void, Void, Void> {
         }
     }
 
+    @Override
+    protected void onCancelled() {
+        super.onCancelled();
+        try {
+            callback.onCancel();
+        } catch (Exception e) {
+
+        }
+    }
+
     private String getAPI(boolean isBackup) {
         String api = DomainHelper.getDomain(AppApplication.getInstance(), isBackup) + AppApplication.getInstance().getString(R.string.api_recommended_station);
         return api;
