@@ -94,8 +94,7 @@ public class GetSearchCallSignTask extends AsyncTask<Void, Void, Void> {
                             throw new Exception("Error 4");
                     } catch (Exception e3) {
                         // Reached after four failed attempts. onPostExecute still follows and,
-                        // unless cancelled, calls onComplete with the empty list.
-                        mCallback.onError();
+                        // unless cancelled, calls onError on the main thread.
                     }
                 }
             }
@@ -111,18 +110,24 @@ public class GetSearchCallSignTask extends AsyncTask<Void, Void, Void> {
             if (mCallSignSearchData.size() > 0) {
                 // A lone row whose trimmed name is "-3" is reported as no results: the list is
                 // cleared before onComplete.
-                if (mCallSignSearchData.size() == 1 && mCallSignSearchData.get(0).getCallSignName().trim().equals("-3")) {
+                if (mCallSignSearchData.size() == 1 && mCallSignSearchData.get(0).getCallSignName() != null && mCallSignSearchData.get(0).getCallSignName().trim().equals("-3")) {
                     mCallSignSearchData.clear();
                     mCallback.onComplete(mCallSignSearchData);
                 } else {
                     mCallback.onComplete(mCallSignSearchData);
                 }
             } else {
-                mCallback.onComplete(mCallSignSearchData);
+                mCallback.onError();
             }
         } else {
             mCallback.onCancel();
         }
+    }
+
+    @Override
+    protected void onCancelled() {
+        super.onCancelled();
+        mCallback.onCancel();
     }
 
     private String getAPI(boolean isBackup) {
@@ -154,7 +159,9 @@ public class GetSearchCallSignTask extends AsyncTask<Void, Void, Void> {
             }
             if (line.contains("#")) {
                 SearchCallSignModel callSignModel = getCallSign(line);
-                mCallSignSearchData.add(callSignModel);
+                if (callSignModel != null) {
+                    mCallSignSearchData.add(callSignModel);
+                }
             }
         }
     }
