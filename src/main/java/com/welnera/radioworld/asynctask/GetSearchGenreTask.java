@@ -68,6 +68,7 @@ public class GetSearchGenreTask extends AsyncTask<Void, Void, Void> {
                 throw new Exception("Error 1");
 
         } catch (Exception e) {
+            if (isCancelled()) return null;
             try {
                 String apiResponse = mHandler.get(getAPI(true));
                 if (!TextUtils.isEmpty(apiResponse)) {
@@ -76,6 +77,7 @@ public class GetSearchGenreTask extends AsyncTask<Void, Void, Void> {
                 if (mGenreSearchData.size() == 0)
                     throw new Exception("Error 2");
             } catch (Exception e1) {
+                if (isCancelled()) return null;
                 try {
                     String apiResponse = mHandler.get(getAPI(true));
                     if (!TextUtils.isEmpty(apiResponse)) {
@@ -84,6 +86,7 @@ public class GetSearchGenreTask extends AsyncTask<Void, Void, Void> {
                     if (mGenreSearchData.size() == 0)
                         throw new Exception("Error 3");
                 } catch (Exception e2) {
+                    if (isCancelled()) return null;
                     try {
                         String apiResponse = mHandler.get(getAPI(true));
                         if (!TextUtils.isEmpty(apiResponse)) {
@@ -93,8 +96,7 @@ public class GetSearchGenreTask extends AsyncTask<Void, Void, Void> {
                             throw new Exception("Error 4");
                     } catch (Exception e3) {
                         // Reached after four failures. onPostExecute still runs afterwards and
-                        // delivers the empty list through onComplete unless cancelled.
-                        mCallback.onError();
+                        // reports onError on the UI thread unless cancelled.
                     }
                 }
             }
@@ -117,7 +119,7 @@ public class GetSearchGenreTask extends AsyncTask<Void, Void, Void> {
                     mCallback.onComplete(mGenreSearchData);
                 }
             } else {
-                mCallback.onComplete(mGenreSearchData);
+                mCallback.onError();
             }
         } else {
             mCallback.onCancel();
