@@ -92,9 +92,8 @@ public class GetSearchLocationTask extends AsyncTask<Void, Void, Void> {
                             throw new Exception("Error 4");
                         }
                     } catch (Exception ex3) {
-                        // Runs on the background thread. doInBackground then returns normally, so
-                        // onPostExecute still follows with onComplete and an empty list.
-                        mCallback.onError();
+                        // All attempts failed; onPostExecute sees the empty list and reports the
+                        // error on the main thread.
                     }
                 }
             }
@@ -117,7 +116,7 @@ public class GetSearchLocationTask extends AsyncTask<Void, Void, Void> {
                     mCallback.onComplete(mLocationSearchData);
                 }
             } else {
-                mCallback.onComplete(mLocationSearchData);
+                mCallback.onError();
             }
         } else {
             mCallback.onCancel();
