@@ -28,6 +28,7 @@ public class GetSearchTermAutoTask extends AsyncTask<Void, Void, Void> {
     private CallBack callback;
     private NetworkAPIHandler handler;
     private List<StationModel> mSearchTermData;
+    private boolean mError;
 
     /**
      * Starts itself on construction, but only when the callback is non-null. AsyncTask requires
@@ -90,9 +91,9 @@ public class GetSearchTermAutoTask extends AsyncTask<Void, Void, Void> {
                             throw new Exception("Error 4");
                         }
                     } catch (Exception ex3) {
-                        // Runs on the background thread. onPostExecute still follows, so the
-                        // callback also gets onComplete with an empty list.
-                        callback.onError();
+                        // Runs on the background thread. onPostExecute reports the error to the
+                        // callback on the main thread instead of onComplete.
+                        mError = true;
                     }
                 }
             }
@@ -104,7 +105,9 @@ public class GetSearchTermAutoTask extends AsyncTask<Void, Void, Void> {
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
         if (!isCancelled()) {
-            if (mSearchTermData.size() > 0) {
+            if (mError) {
+                callback.onError();
+            } else if (mSearchTermData.size() > 0) {
                 // A lone row whose station id trims to "-3" is reported as an empty result.
                 if (mSearchTermData.size() == 1 && mSearchTermData.get(0).getStationId().trim().equals("-3")) {
                     mSearchTermData.clear();
@@ -119,6 +122,12 @@ public class GetSearchTermAutoTask extends AsyncTask<Void, Void, Void> {
         } else {
             callback.onCancel();
         }
+    }
+
+    @Override
+    protected void onCancelled(Void aVoid) {
+        super.onCancelled(aVoid);
+        callback.onCancel();
     }
 
     private String getAPI(boolean isBackup) {
