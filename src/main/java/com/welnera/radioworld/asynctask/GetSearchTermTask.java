@@ -109,9 +109,8 @@ public class GetSearchTermTask extends AsyncTask<Void, Void, Void> {
                             throw new Exception("Error 4");
                         }
                     } catch (Exception ex3) {
-                        // Runs on the background thread. onPostExecute still follows, so the
-                        // callback also gets onComplete with an empty list.
-                        callback.onError();
+                        // The list is left empty, so onPostExecute reports onError on the main
+                        // thread.
                     }
                 }
             }
@@ -133,11 +132,17 @@ public class GetSearchTermTask extends AsyncTask<Void, Void, Void> {
                     callback.onComplete(mSearchTermData);
                 }
             } else {
-                callback.onComplete(mSearchTermData);
+                callback.onError();
             }
         } else {
             callback.onCancel();
         }
+    }
+
+    @Override
+    protected void onCancelled() {
+        super.onCancelled();
+        callback.onCancel();
     }
 
     private String getAPI(boolean isBackup) {
@@ -210,7 +215,9 @@ public class GetSearchTermTask extends AsyncTask<Void, Void, Void> {
             // Only lines containing '#' become rows; other lines are ignored.
             if (line.contains("#")) {
                 stationModelObj = getStation(line);
-                mSearchTermData.add(stationModelObj);
+                if (stationModelObj != null) {
+                    mSearchTermData.add(stationModelObj);
+                }
             }
         }
     }
