@@ -19,6 +19,7 @@ public class GetUserCommunicationListTask extends AsyncTask<Void, Void, Void> {
     private String mUserId;
     private NetworkAPIHandler mNetworkApiHandler;
     private String mResponse = "";
+    private boolean mIsError = false;
     private CallBack mCallBackListener;
 
 
@@ -69,9 +70,9 @@ public class GetUserCommunicationListTask extends AsyncTask<Void, Void, Void> {
                             mResponse = response;
                         }
                     } catch (Exception e4) {
-                        // This runs on the background thread. onPostExecute still follows and
-                        // calls onComplete with the empty string.
-                        mCallBackListener.onError();
+                        // This runs on the background thread. onPostExecute reports the error
+                        // on the main thread instead of calling onComplete.
+                        mIsError = true;
                     }
                 }
             }
@@ -82,10 +83,18 @@ public class GetUserCommunicationListTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
-        if (!isCancelled())
-            mCallBackListener.onComplete(mResponse);
-        else
+        if (isCancelled())
             mCallBackListener.onCancel();
+        else if (mIsError)
+            mCallBackListener.onError();
+        else
+            mCallBackListener.onComplete(mResponse);
+    }
+
+    @Override
+    protected void onCancelled(Void aVoid) {
+        super.onCancelled(aVoid);
+        mCallBackListener.onCancel();
     }
 
     private String getAPI(boolean isBackUp) {
