@@ -19,6 +19,7 @@ public class GetUserCommunicationMessagesTask extends AsyncTask<Void, Void, Void
 
     private String mCommId;
     private String mResponse = "";
+    private boolean mIsError = false;
     private NetworkAPIHandler mNetworkApiHandler;
     private CallBack mCallBackListener;
 
@@ -80,9 +81,9 @@ public class GetUserCommunicationMessagesTask extends AsyncTask<Void, Void, Void
                             mResponse = response;
                         }
                     } catch (Exception more) {
-                        // This runs on the background thread, and onPostExecute still follows with
+                        // The error is reported from onPostExecute on the UI thread, instead of
                         // onComplete(mResponse).
-                        mCallBackListener.onError();
+                        mIsError = true;
                     }
                 }
             }
@@ -95,10 +96,20 @@ public class GetUserCommunicationMessagesTask extends AsyncTask<Void, Void, Void
         super.onPostExecute(aVoid);
 
         if (!isCancelled()) {
-            mCallBackListener.onComplete(mResponse);
+            if (mIsError) {
+                mCallBackListener.onError();
+            } else {
+                mCallBackListener.onComplete(mResponse);
+            }
         } else {
             mCallBackListener.onCancel();
         }
+    }
+
+    @Override
+    protected void onCancelled(Void aVoid) {
+        super.onCancelled(aVoid);
+        mCallBackListener.onCancel();
     }
 
     private String getAPI(boolean shouldSwitchDomain) {
