@@ -73,6 +73,12 @@ public class ParseLocationData extends AsyncTask<String, Void, Void> {
         }
     }
 
+    @Override
+    protected void onCancelled() {
+        super.onCancelled();
+        mCallback.onCancel();
+    }
+
     private void parse(String result) throws IOException {
 
         BufferedReader reader = new BufferedReader(new StringReader(result));
