@@ -73,6 +73,13 @@ public class ParseSignData extends AsyncTask<String, Void, Void> {
         }
     }
 
+    @Override
+    protected void onCancelled(Void aVoid) {
+        super.onCancelled(aVoid);
+        // CALLBACK TASK IS CANCELLED
+        mCallback.onCancel();
+    }
+
     private void parse(String result) throws IOException {
 
         BufferedReader reader = new BufferedReader(new StringReader(result));
