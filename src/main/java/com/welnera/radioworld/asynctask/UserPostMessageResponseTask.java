@@ -25,6 +25,7 @@ public class UserPostMessageResponseTask extends AsyncTask<Void, Void, Void> {
      * "".
      */
     private String mResponse = "";
+    private boolean mIsError = false;
 
     public UserPostMessageResponseTask(String messageId, String commId, String value, UserPostMessageResponseTask.CallBack callBackListener) {
         mCommId = commId;
@@ -83,8 +84,8 @@ public class UserPostMessageResponseTask extends AsyncTask<Void, Void, Void> {
 
                     } catch (Exception e4) {
                         // This runs on the background thread after the fourth failure.
-                        // onPostExecute still follows with onComplete("").
-                        mCallBackListener.onError();
+                        // onPostExecute then reports the error on the main thread.
+                        mIsError = true;
                     }
                 }
             }
@@ -98,7 +99,11 @@ public class UserPostMessageResponseTask extends AsyncTask<Void, Void, Void> {
         super.onPostExecute(aVoid);
 
         if (!isCancelled()) {
-            mCallBackListener.onComplete(mResponse);
+            if (mIsError) {
+                mCallBackListener.onError();
+            } else {
+                mCallBackListener.onComplete(mResponse);
+            }
         } else {
             mCallBackListener.onCancel();
         }
