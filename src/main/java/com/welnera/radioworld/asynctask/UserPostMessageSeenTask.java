@@ -22,6 +22,7 @@ public class UserPostMessageSeenTask extends AsyncTask<Void, Void, Void> {
      * This stays "" if no attempt returned a non-empty body.
      */
     private String mResponse = "";
+    private boolean mIsError = false;
 
     public UserPostMessageSeenTask(String commId, UserPostMessageSeenTask.CallBack callBackListener) {
         mCommId = commId;
@@ -76,9 +77,9 @@ public class UserPostMessageSeenTask extends AsyncTask<Void, Void, Void> {
                         }
 
                     } catch (Exception e4) {
-                        // This is reached only after all four posts threw. It runs on the worker
-                        // thread, and onComplete("") is still delivered afterwards.
-                        mCallBackListener.onError();
+                        // This is reached only after all four posts threw. onError is delivered
+                        // on the main thread in onPostExecute instead of onComplete.
+                        mIsError = true;
                     }
                 }
             }
@@ -92,7 +93,11 @@ public class UserPostMessageSeenTask extends AsyncTask<Void, Void, Void> {
         super.onPostExecute(aVoid);
 
         if (!isCancelled()) {
-            mCallBackListener.onComplete(mResponse);
+            if (mIsError) {
+                mCallBackListener.onError();
+            } else {
+                mCallBackListener.onComplete(mResponse);
+            }
         } else {
             mCallBackListener.onCancel();
         }
