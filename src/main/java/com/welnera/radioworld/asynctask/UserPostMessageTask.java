@@ -17,6 +17,7 @@ public class UserPostMessageTask extends AsyncTask<Void, Void, Void> {
     private String mUserId, mCommId, mMessage, mMobileDate;
     private CallBack mCallBackListener;
     private String mResponse = "";
+    private boolean mIsError = false;
     private NetworkAPIHandler mNetworkApiHandler;
 
     public interface CallBack {
@@ -73,7 +74,7 @@ public class UserPostMessageTask extends AsyncTask<Void, Void, Void> {
                             mResponse = response;
                         }
                     } catch (Exception e3) {
-                        mCallBackListener.onError();
+                        mIsError = true;
                     }
                 }
             }
@@ -85,7 +86,11 @@ public class UserPostMessageTask extends AsyncTask<Void, Void, Void> {
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
         if (!isCancelled()) {
-            mCallBackListener.onComplete(mResponse);
+            if (mIsError) {
+                mCallBackListener.onError();
+            } else {
+                mCallBackListener.onComplete(mResponse);
+            }
         } else {
             mCallBackListener.onCancel();
         }
