@@ -32,6 +32,7 @@ public class UserReportTask extends AsyncTask<Void, Void, Void> {
     private String mStreamLink;
     private CallBack mCallBackListener;
     private String mResponse = "";
+    private boolean mIsError = false;
     private NetworkAPIHandler mNetworkApiHandler;
 
     public interface CallBack {
@@ -99,7 +100,7 @@ public class UserReportTask extends AsyncTask<Void, Void, Void> {
                             mResponse = response;
                         }
                     } catch (Exception e3) {
-                        mCallBackListener.onError();
+                        mIsError = true;
                     }
                 }
             }
@@ -111,7 +112,11 @@ public class UserReportTask extends AsyncTask<Void, Void, Void> {
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
         if (!isCancelled()) {
-            mCallBackListener.onComplete(mResponse);
+            if (mIsError) {
+                mCallBackListener.onError();
+            } else {
+                mCallBackListener.onComplete(mResponse);
+            }
         } else {
             mCallBackListener.onCancel();
         }
