@@ -27,6 +27,7 @@ public class UserSignInTask extends AsyncTask<Void, Void, Void> {
     private String mUserAccessToken;
     private String mLoginType;
     private String mResponse = "";
+    private boolean mFailed = false;
     private CallBack mCallBackListener;
     private NetworkAPIHandler mNetworkApiHandler;
 
@@ -89,7 +90,7 @@ public class UserSignInTask extends AsyncTask<Void, Void, Void> {
                             mResponse = response;
                         }
                     } catch (Exception e3) {
-                        mCallBackListener.onError();
+                        mFailed = true;
                     }
                 }
             }
@@ -101,7 +102,11 @@ public class UserSignInTask extends AsyncTask<Void, Void, Void> {
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
         if (!isCancelled()) {
-            mCallBackListener.onComplete(mResponse);
+            if (mFailed) {
+                mCallBackListener.onError();
+            } else {
+                mCallBackListener.onComplete(mResponse);
+            }
         } else {
             mCallBackListener.onCancel();
         }
