@@ -366,6 +366,8 @@ public class DataSource {
             }
         }
 
+        cursor.close();
+
         // After the ids are collected, the pending flag is set to "0" on every recent row, not
         // only the rows read. Each play is therefore reported once, and the next call returns only
         // plays added since.
@@ -374,6 +376,7 @@ public class DataSource {
         database.update("recentlist", cv, null, null);
         cursor = database.query("recentlist", DBHelper.REC_ALL_COLOMNS, "rec_is_pending_to_sync=?", new String[]{"1"}, null, null, "lastplayeddate DESC");
         Logger.show("CURSOR_SIZE: " + cursor.getCount());
+        cursor.close();
         Logger.show("SessionData: " + sessionData.toString());
         return sessionData.toString();
     }
@@ -463,7 +466,9 @@ public class DataSource {
         if (recentSearchModel == null || TextUtils.isEmpty(recentSearchModel.getItemName())) return null;
 
         if (isAlreadyInRecentSearches(recentSearchModel.getItemName())) {
-            updateRecentSearchData(recentSearchModel, recentSearchModel.getItemName());
+            if (updateRecentSearchData(recentSearchModel, recentSearchModel.getItemName())) {
+                return recentSearchModel;
+            }
         } else {
             ContentValues cv = new ContentValues();
             cv.put("recent_searched_item_name", recentSearchModel.getItemName());
