@@ -222,6 +222,13 @@ public class AllStatesFragment extends Fragment implements TextWatcher, View.OnT
     }
 
     @Override
+    public void onDetach() {
+        super.onDetach();
+        adView = null;
+        adLoader = null;
+    }
+
+    @Override
     public void afterTextChanged(Editable s) {
     }
 
@@ -494,6 +501,9 @@ public class AllStatesFragment extends Fragment implements TextWatcher, View.OnT
                                         Collections.sort(mStatesTempList, numbStationsSort);
                                         statesRecyclerView.setAdapter(statesAdapter);
                                         break;
+                                }
+                                if (isSearching) {
+                                    statesAdapter.searchFor(searchEditText.getText().toString());
                                 }
                             }
                             currentSortType = which;
@@ -1037,7 +1047,8 @@ public class AllStatesFragment extends Fragment implements TextWatcher, View.OnT
             }
             if (isAdded()) {
                 if (AppApplication.getInstance().getConfigModel().getAdModel().isMainBanner()) {
-                    // Inflated and built once; later onStart calls reuse the same view and loader.
+                    // Inflated and built once per attached activity; later onStart calls reuse the
+                    // same view and loader.
                     // All ad rows share this single view instance.
                     if (adView == null) {
                         adView = (UnifiedNativeAdView) getActivity().getLayoutInflater().inflate(R.layout.country_row_ad_view, null);
