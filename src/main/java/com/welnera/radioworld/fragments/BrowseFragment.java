@@ -104,8 +104,8 @@ public class BrowseFragment extends Fragment implements ViewPager.OnPageChangeLi
             // With three pages, a limit of 2 keeps every page within reach of the current one.
             // Switching tabs therefore never destroys a child fragment.
             mChild_vp.setOffscreenPageLimit(2);
-            // Opens on Countries with no animation, which matches the initial mPagerPosition of 0.
-            mChild_vp.setCurrentItem(0, false);
+            // Opens on the tab in mPagerPosition with no animation, so a rebuilt view returns to it.
+            mChild_vp.setCurrentItem(mPagerPosition, false);
         } catch (Exception e) {
         }
     }
@@ -131,6 +131,13 @@ public class BrowseFragment extends Fragment implements ViewPager.OnPageChangeLi
         @Override
         public int getCount() {
             return mFragmentList.size();
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            mFragmentList.set(position, fragment);
+            return fragment;
         }
 
         public void addFragment(final Fragment fragment, final int titleRes) {
