@@ -217,6 +217,11 @@ public class CountryFragment extends Fragment implements View.OnClickListener, S
         if (mTask == null && getUserVisibleHint()) {
             mTask = new GetCountryList();
             mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        } else if (mAdapter != null) {
+            searchEditT.setVisibility(View.VISIBLE);
+            recyclerView.setAdapter(mAdapter);
+            swipeRefreshLayout.setOnRefreshListener(null);
+            swipeRefreshLayout.setEnabled(false);
         }
 
     }
@@ -1105,14 +1110,16 @@ public class CountryFragment extends Fragment implements View.OnClickListener, S
                                     // so the ad placeholder is never part of the sort. It is
                                     // inserted at index 0 afterwards.
                                     Collections.sort(mDataList, aToZSort);
-                                    Collections.sort(mTaskList, aToZSort);
+                                    if (mTaskList != null)
+                                        Collections.sort(mTaskList, aToZSort);
                                     addNativeAdModel();
                                     recyclerView.setAdapter(mAdapter);
                                     break;
                                 case 2:
                                     resetListData();
                                     Collections.sort(mDataList, zToASort);
-                                    Collections.sort(mTaskList, zToASort);
+                                    if (mTaskList != null)
+                                        Collections.sort(mTaskList, zToASort);
                                     addNativeAdModel();
                                     recyclerView.setAdapter(mAdapter);
                                     break;
@@ -1447,7 +1454,8 @@ public class CountryFragment extends Fragment implements View.OnClickListener, S
             }
 
             // If there are no preferences this list is empty and nothing is prepended.
-            List<CountryModel> preferredList = Arrays.asList(modelArray);
+            List<CountryModel> preferredList = new ArrayList<CountryModel>(Arrays.asList(modelArray));
+            preferredList.removeAll(Collections.singleton(null));
             if (preferredList.size() != 0)
                 mContriesList.addAll(0, preferredList);
 
