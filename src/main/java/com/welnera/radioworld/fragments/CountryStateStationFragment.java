@@ -154,8 +154,8 @@ public class CountryStateStationFragment extends Fragment implements TextWatcher
         super.onCreate(savedInstanceState);
 
         try {
-            // The retained instance keeps both lists, the adapter and the ad view across
-            // configuration changes.
+            // The retained instance keeps both lists and the adapter across configuration
+            // changes.
             setRetainInstance(true);
             setHasOptionsMenu(true);
 
@@ -235,6 +235,14 @@ public class CountryStateStationFragment extends Fragment implements TextWatcher
         super.onStop();
         // Allows the next onStart to request a fresh native ad.
         isAfterOnStop = true;
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // The ad view and loader hold the activity, so the next onStart builds them again.
+        adView_1 = null;
+        adLoader_1 = null;
     }
 
     @Override
@@ -447,6 +455,7 @@ public class CountryStateStationFragment extends Fragment implements TextWatcher
                                     // index 0, because the reload removed it.
                                     resetListData();
                                     addNativeAdModel();
+                                    mAdapter.searchFor(searchEditT.getText().toString());
                                     recyclerView.setAdapter(mAdapter);
                                     break;
 
@@ -602,8 +611,23 @@ public class CountryStateStationFragment extends Fragment implements TextWatcher
     }
 
     /**
-     * Ascending by name, ignoring case by upper-casing both names. Any pair that is not two
-     * StationModels compares as 1.
+     * Orders entries that are not StationModels, such as the ad placeholder, before stations.
+     */
+    private static int compareNonStation(Object mObj1, Object mObj2) {
+        return (mObj1 instanceof StationModel ? 1 : 0) - (mObj2 instanceof StationModel ? 1 : 0);
+    }
+
+    private static int parseBitrate(String bitrate) {
+        try {
+            return Integer.parseInt(bitrate);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /**
+     * Ascending by name, ignoring case by upper-casing both names. Entries that are not
+     * StationModels come before stations.
      */
     private static Comparator<Object> aToZSort = new Comparator<Object>() {
         @Override
@@ -613,7 +637,7 @@ public class CountryStateStationFragment extends Fragment implements TextWatcher
                 StationModel s2 = (StationModel) mObj2;
                 return s1.getStationName().toUpperCase().compareTo(s2.getStationName().toUpperCase());
             }
-            return 1;
+            return compareNonStation(mObj1, mObj2);
         }
     };
 
@@ -628,7 +652,7 @@ public class CountryStateStationFragment extends Fragment implements TextWatcher
                 StationModel s2 = (StationModel) mObj2;
                 return s2.getStationName().toUpperCase().compareTo(s1.getStationName().toUpperCase());
             }
-            return 1;
+            return compareNonStation(mObj1, mObj2);
         }
     };
 
@@ -645,7 +669,7 @@ public class CountryStateStationFragment extends Fragment implements TextWatcher
                     StationModel s2 = (StationModel) mObj2;
                     return s2.getStationGenre().toUpperCase().compareTo(s1.getStationGenre().toUpperCase());
                 }
-                return 1;
+                return compareNonStation(mObj1, mObj2);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -673,7 +697,7 @@ public class CountryStateStationFragment extends Fragment implements TextWatcher
                         return 1;
                     }
                 }
-                return 1;
+                return compareNonStation(mObj1, mObj2);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -682,8 +706,8 @@ public class CountryStateStationFragment extends Fragment implements TextWatcher
     };
 
     /**
-     * Lowest bitrate first. For example, 64 against 128 gives -64, so 64 comes first. Parse errors
-     * are not caught here and leave through showSortDialog's catch.
+     * Lowest bitrate first. For example, 64 against 128 gives -64, so 64 comes first. A bitrate
+     * that does not parse as an int counts as 0.
      */
     private static Comparator<Object> bitrateLowToHighSort = new Comparator<Object>() {
         @Override
@@ -691,11 +715,11 @@ public class CountryStateStationFragment extends Fragment implements TextWatcher
             if (mObj1 instanceof StationModel && mObj2 instanceof StationModel) {
                 StationModel s1 = (StationModel) mObj1;
                 StationModel s2 = (StationModel) mObj2;
-                int s1Bitrate = Integer.parseInt(s1.getStationBitrate());
-                int s2Bitrate = Integer.parseInt(s2.getStationBitrate());
+                int s1Bitrate = parseBitrate(s1.getStationBitrate());
+                int s2Bitrate = parseBitrate(s2.getStationBitrate());
                 return s1Bitrate - s2Bitrate;
             }
-            return 1;
+            return compareNonStation(mObj1, mObj2);
         }
     };
 
@@ -1164,7 +1188,7 @@ public class CountryStateStationFragment extends Fragment implements TextWatcher
             }
 
             if (adView_1 == null) {
-                // The view and the loader are created once and reused for every later request.
+                // The view and the loader are created once per activity and reused for later requests.
                 adView_1 = (UnifiedNativeAdView) getActivity().getLayoutInflater().inflate(R.layout.country_row_ad_view, null);
                 AdLoader.Builder builder = new AdLoader.Builder(getActivity(), getString(R.string.key_native_advance_ad_station_screen))
                         .forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
