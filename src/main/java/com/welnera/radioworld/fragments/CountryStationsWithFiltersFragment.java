@@ -431,6 +431,13 @@ public class CountryStationsWithFiltersFragment extends Fragment implements View
         isAfterOnStop = true;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        adView = null;
+        adLoader = null;
+    }
+
     /**
      * Reloads the popular list on the main thread after the popular chip is tapped. The shared
      * state list is copied into both lists, the ad placeholder is put back at the top, and the
@@ -450,6 +457,8 @@ public class CountryStationsWithFiltersFragment extends Fragment implements View
                     mStationTempList.addAll(ApiDataHelper.getInstance().getStationStateList());
 
                     addNativeAdModel();
+
+                    currentSortType = 0;
 
                     if (stationsAdapter == null) {
                         stationsAdapter = new StationsAdapter();
@@ -887,27 +896,27 @@ public class CountryStationsWithFiltersFragment extends Fragment implements View
                                 case 1:
 
                                     resetStationList();
-                                    addNativeAdModel();
                                     Collections.sort(mStationDataList, aToZSort);
                                     Collections.sort(mStationTempList, aToZSort);
+                                    addNativeAdModel();
                                     stationRecycler.setAdapter(stationsAdapter);
                                     break;
 
                                 case 2:
 
                                     resetStationList();
-                                    addNativeAdModel();
                                     Collections.sort(mStationDataList, zToASort);
                                     Collections.sort(mStationTempList, zToASort);
+                                    addNativeAdModel();
                                     stationRecycler.setAdapter(stationsAdapter);
                                     break;
 
                                 case 3:
 
                                     resetStationList();
-                                    addNativeAdModel();
                                     Collections.sort(mStationDataList, genreSort);
                                     Collections.sort(mStationTempList, genreSort);
+                                    addNativeAdModel();
                                     stationRecycler.setAdapter(stationsAdapter);
                                     break;
 
@@ -2107,7 +2116,7 @@ public class CountryStationsWithFiltersFragment extends Fragment implements View
     }
 
     /**
-     * Runs on every onStart. The ad view and loader are built once and reused. A new ad is
+     * Runs on every onStart. The ad view and loader are built once per view and reused. A new ad is
      * requested only when isAfterOnStop is true and the fragment is visible to the user and no
      * load is running. isAfterOnStop starts true, is set true in onStop and set false when an ad
      * arrives, so a shown ad is kept until the screen is stopped. A failed load leaves it true, so
