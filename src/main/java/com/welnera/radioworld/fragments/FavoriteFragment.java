@@ -119,8 +119,10 @@ public class FavoriteFragment extends Fragment {
                 IntentFilter mFilter = new IntentFilter();
                 mFilter.addAction(FavoriteDataReciever.FAVORITE_ADDED_TO_FAVORITE);
                 mFilter.addAction(FavoriteDataReciever.FAVORITE_REMOVED_FROM_FAVORITE);
-                favoriteDataReciever = new FavoriteDataReciever();
-                getActivity().registerReceiver(favoriteDataReciever, mFilter);
+                if (favoriteDataReciever == null) {
+                    favoriteDataReciever = new FavoriteDataReciever();
+                    getActivity().registerReceiver(favoriteDataReciever, mFilter);
+                }
             }
         } catch (Exception e) {
             Crashlytics.logException(e);
@@ -467,6 +469,8 @@ public class FavoriteFragment extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             sortListBy(i);
+                            if (mDataList.size() > 0 && !(mDataList.get(0) instanceof NativeAdTempModel))
+                                addNativeAdModel();
                             if (mAdapter != null) mAdapter.notifyDataSetChanged();
                             dialogInterface.dismiss();
                         }
