@@ -245,15 +245,16 @@ public class FeaturedStationFragment extends Fragment implements TextWatcher, Vi
                                 // Both lists get the same stations in the same order.
                                 // addNativeAdModel then puts one placeholder at index 0 of each,
                                 // so a single ad row leads the list.
+                                int previousSize = mStationDataList.size();
                                 mStationTempList.addAll(result);
                                 mStationDataList.addAll(result);
                                 addNativeAdModel();
 
                                 stopSwipeProgress();
 
-                                // Notifies only the fetched stations starting at 0, not the
-                                // placeholder row added just before.
-                                mAdapter.notifyItemRangeInserted(0, result.size());
+                                // Notifies every row added here starting at 0, the fetched
+                                // stations and any placeholder row added just before.
+                                mAdapter.notifyItemRangeInserted(0, mStationDataList.size() - previousSize);
                                 if (!getActivity().isFinishing()) {
                                     // Re-runs onPrepareOptionsMenu so the alarm item's visibility
                                     // follows the current last-played station.
