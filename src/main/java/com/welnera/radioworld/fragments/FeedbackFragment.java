@@ -27,6 +27,7 @@ import com.welnera.radioworld.utils.PreferenceHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -212,7 +213,7 @@ public class FeedbackFragment extends Fragment implements View.OnTouchListener, 
 
         // Device-local time in the default time zone, formatted as year-month-day
         // hour:minute:second.
-        mMobileDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(currentDateMillis));
+        mMobileDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(currentDateMillis));
 
         if (isRequiredFieldCompleted()) {
             // Guarded because the callbacks use getActivity() and getString().
