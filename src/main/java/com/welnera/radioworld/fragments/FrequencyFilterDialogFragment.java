@@ -89,6 +89,7 @@ public class FrequencyFilterDialogFragment extends DialogFragment implements Vie
         mSearchedData_rv = (RecyclerView) view.findViewById(R.id.recent_frequency_rv);
         mFrequency_tv = (TextView) view.findViewById(R.id.frequency_txt);
         mRecentSearchesHeading_tv = (TextView) view.findViewById(R.id.heading_recent_tv);
+        recentSearchViewInitialize();
         mListRecyclerView = (CustomRecyclerView) view.findViewById(R.id.frequency_list);
         mLinearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         mListRecyclerView.setLayoutManager(mLinearLayoutManager);
