@@ -317,6 +317,16 @@ public class GenreStationFragment extends Fragment implements TextWatcher, View.
         isAfterOnStop = true;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (adView_1 != null) {
+            adView_1.destroy();
+            adView_1 = null;
+        }
+        adLoader_1 = null;
+    }
+
     //ADS_RELATED_CODE
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
@@ -544,7 +554,7 @@ public class GenreStationFragment extends Fragment implements TextWatcher, View.
             if (AppApplication.getInstance().isWSUserADFreeUptoCurrentDate())
                 return;
             if (isAdded() && AppApplication.getInstance().getConfigModel().getAdModel().isMainBanner()) {
-                // The ad view and loader are built once per fragment instance. Later onStart calls
+                // The ad view and loader are built once per fragment view. Later onStart calls
                 // only decide whether to request again.
                 if (adView_1 == null) {
                     adView_1 = (UnifiedNativeAdView) getActivity().getLayoutInflater()
@@ -852,6 +862,10 @@ public class GenreStationFragment extends Fragment implements TextWatcher, View.
                                     // resetListData does not add it itself.
                                     resetListData();
                                     addNativeAdModel();
+                                    if (mIsSearching) {
+                                        mDataList.clear();
+                                        mDataList.addAll(mAdapter.getFilteredList(searchEditT.getText().toString()));
+                                    }
                                     // Setting the same adapter again makes the RecyclerView drop
                                     // its views and rebind every row in the new order.
                                     recyclerView.setAdapter(mAdapter);
