@@ -209,6 +209,13 @@ public class LanguageFragment extends Fragment implements TextWatcher, View.OnTo
     public void onDetach() {
         super.onDetach();
         try {
+            if (mStationListTask != null)
+                mStationListTask.cancel();
+            if (genreStationsPD != null && genreStationsPD.isShowing())
+                genreStationsPD.dismiss();
+        } catch (Exception ignored) {
+        }
+        try {
             if (mListTask != null)
                 mListTask.cancel();
         } catch (Exception ignored) {
@@ -400,6 +407,8 @@ public class LanguageFragment extends Fragment implements TextWatcher, View.OnTo
                                 swipeRefreshLayout.setVisibility(View.GONE);
                                 emptyTextViewLayout.setVisibility(View.VISIBLE);
                             } else {
+                                swipeRefreshLayout.setVisibility(View.VISIBLE);
+                                emptyTextViewLayout.setVisibility(View.GONE);
                                 // The fetched list is kept in ApiDataHelper so resetListData can
                                 // later restore the original order.
                                 ApiDataHelper.getInstance().setLanguageList(languageModelList);
@@ -1043,6 +1052,7 @@ public class LanguageFragment extends Fragment implements TextWatcher, View.OnTo
                                 default:
                                     break;
                             }
+                            mAdapter.animateTo(mAdapter.getFilteredList(searchEditT.getText().toString()));
                             // Remembered so the dialog opens with this choice preselected next
                             // time.
                             currentSortType = which;
