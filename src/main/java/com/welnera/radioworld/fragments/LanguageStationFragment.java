@@ -124,8 +124,8 @@ public class LanguageStationFragment extends Fragment implements TextWatcher, Vi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            // The retained instance keeps both lists, the adapter, the ad view and the running
-            // task across configuration changes, so onCreate builds them only once.
+            // The retained instance keeps both lists, the adapter and the running task across
+            // configuration changes, so onCreate builds them only once.
             setRetainInstance(true);
             setHasOptionsMenu(true);
 
@@ -210,6 +210,20 @@ public class LanguageStationFragment extends Fragment implements TextWatcher, Vi
     public void onStop() {
         super.onStop();
         isAfterOnStop = true;
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        try {
+            if (adView != null) {
+                adView.destroy();
+            }
+        } catch (Exception e) {
+
+        }
+        adView = null;
+        adLoader = null;
     }
 
     @Override
@@ -500,7 +514,7 @@ public class LanguageStationFragment extends Fragment implements TextWatcher, Vi
                 return;
             }
             if (isAdded() && AppApplication.getInstance().getConfigModel().getAdModel().isMainBanner()) {
-                // Built once per fragment instance; later starts reuse the same view and loader
+                // Built once per attached activity; later starts reuse the same view and loader
                 // and only issue new requests.
                 if (adView == null) {
                     adView = (UnifiedNativeAdView) getActivity().getLayoutInflater().inflate(R.layout.country_row_ad_view, null);
@@ -1319,6 +1333,10 @@ public class LanguageStationFragment extends Fragment implements TextWatcher, Vi
 
 
 
+    private static String getSortName(StationModel model) {
+        return model.getStationName() == null ? "" : model.getStationName();
+    }
+
     // Generic comparator to get alphabetical sorting of A to Z
     private static Comparator<Object> aToZSort = new Comparator<Object>() {
         @Override
@@ -1328,7 +1346,7 @@ public class LanguageStationFragment extends Fragment implements TextWatcher, Vi
                 StationModel customModel2 = (StationModel) o2;
                 // Upper-casing both names makes the order case-insensitive, e.g. "abc FM" and "ABC
                 // fm" compare equal.
-                return customModel1.getStationName().toUpperCase().compareTo(customModel2.getStationName().toUpperCase());
+                return getSortName(customModel1).toUpperCase().compareTo(getSortName(customModel2).toUpperCase());
             } else {
                 return 1;
             }
@@ -1342,7 +1360,7 @@ public class LanguageStationFragment extends Fragment implements TextWatcher, Vi
             if (o1 instanceof StationModel && o2 instanceof StationModel) {
                 StationModel customModel1 = (StationModel) o1;
                 StationModel customModel2 = (StationModel) o2;
-                return customModel2.getStationName().toUpperCase().compareTo(customModel1.getStationName().toUpperCase());
+                return getSortName(customModel2).toUpperCase().compareTo(getSortName(customModel1).toUpperCase());
             } else {
                 return 1;
             }
