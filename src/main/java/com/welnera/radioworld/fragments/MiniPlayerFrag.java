@@ -174,7 +174,7 @@ public class MiniPlayerFrag extends Fragment implements OnMediaUpdate, View.OnCl
         // disconnected, the database is told to go online again.
         DatabaseReference myConnectionsRef = database.getReference(".info/connected");
 
-        myConnectionsRef.addValueEventListener(new ValueEventListener() {
+        myConnectionsRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 boolean connected = snapshot.getValue(Boolean.class);
@@ -590,7 +590,7 @@ public class MiniPlayerFrag extends Fragment implements OnMediaUpdate, View.OnCl
                                     // Runs after either branch, so any rating records the event
                                     // and sets the rate preference to 1.
                                     AnalyticsHelper.getInstance().sendUserRatingEvent(String.valueOf(rating));
-                                    PreferenceHelper.setRateAppPref(getActivity().getApplicationContext(),
+                                    PreferenceHelper.setRateAppPref(dialog.getContext().getApplicationContext(),
                                             1);
                                 }
                             }, 400);
