@@ -127,14 +127,18 @@ public class NotificationCountryStationFragment extends Fragment implements Text
     private ProgressDialog progressDialog;
     private static Comparator<Object> aToZSort = new Comparator<Object>() {
         public int compare(Object first, Object second) {
-            // Comparison is by upper-cased station name, so "abc" and "ABC" compare equal. Any
-            // pair involving a non-station item, such as the ad placeholder, returns 1.
+            // Comparison is by upper-cased station name, so "abc" and "ABC" compare equal.
+            // Non-station items, such as the ad placeholder, sort before all stations.
             if ((first instanceof StationModel) && ((second instanceof StationModel))) {
                 StationModel f1 = (StationModel) first;
                 StationModel f2 = (StationModel) second;
                 return f1.getStationName().toUpperCase().compareTo(f2.getStationName().toUpperCase());
-            } else {
+            } else if (first instanceof StationModel) {
                 return 1;
+            } else if (second instanceof StationModel) {
+                return -1;
+            } else {
+                return 0;
             }
         }
     };
@@ -192,21 +196,28 @@ public class NotificationCountryStationFragment extends Fragment implements Text
         }
     };
     /**
-     * Ascending bitrate by subtraction: "128" against "64" returns 64, so 64 sorts first. Unlike
-     * the high-to-low comparator, there is no try here, so a non-numeric bitrate throws out of
-     * Collections.sort.
+     * Ascending bitrate by subtraction: "128" against "64" returns 64, so 64 sorts first. A
+     * missing or non-numeric bitrate counts as 0.
      */
     private static Comparator<Object> bitrateLowToHighSort = new Comparator<Object>() {
         public int compare(Object first, Object second) {
             if ((first instanceof StationModel) && ((second instanceof StationModel))) {
                 StationModel f1 = (StationModel) first;
                 StationModel f2 = (StationModel) second;
-                return (Integer.parseInt(f1.getStationBitrate())) - (Integer.parseInt((f2.getStationBitrate())));
+                return bitrateOf(f1) - bitrateOf(f2);
             } else {
                 return 1;
             }
         }
     };
+    private static int bitrateOf(StationModel model) {
+        try {
+            return Integer.parseInt(model.getStationBitrate());
+        } catch (NumberFormatException ex) {
+            return 0;
+        }
+    }
+
     private UnifiedNativeAdView adView_1;
     private AdLoader adLoader_1;
     private StationAdapter mAdapter;
@@ -259,7 +270,11 @@ public class NotificationCountryStationFragment extends Fragment implements Text
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setAdapter(mAdapter);
 
-            getCountryStationListFirstPart();
+            if (stationTask_1 == null) {
+                getCountryStationListFirstPart();
+            } else if (!stationTask_1.isFinished()) {
+                showProgressDialog();
+            }
 
             /* Check Ad Status */
             if (AppApplication.getInstance().isAdAvailable()) {
@@ -295,6 +310,19 @@ public class NotificationCountryStationFragment extends Fragment implements Text
         // Station 2nd cancel
         if (stationTask_2 != null)
             stationTask_2.cancel();
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // The dialog and the ad view belong to the host activity, so they are dropped here and
+        // built again for the next host.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+        adView_1 = null;
+        adLoader_1 = null;
     }
 
     @Override
@@ -565,33 +593,7 @@ public class NotificationCountryStationFragment extends Fragment implements Text
             stationTask_1 = new GetCountryStationTask(new OnCountryStationListCallback() {
                 @Override
                 public void onStart() {
-                    try {
-                        // The dialog is built once and reused if onStart fires again.
-                        if (progressDialog == null) {
-                            progressDialog = new ProgressDialog(getActivity());
-                            progressDialog.setMessage(getString(R.string.please_wait));
-                            progressDialog.setCanceledOnTouchOutside(false);
-                            progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
-                                @Override
-                                public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                                    // Back while loading cancels the first fetch. Returning false
-                                    // leaves the dialog's own back handling in place.
-                                    if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-                                        if (stationTask_1 != null) {
-                                            stationTask_1.cancel();
-                                        }
-                                    }
-                                    return false;
-                                }
-                            });
-                        }
-                        // Now Show it
-                        if (!progressDialog.isShowing()) {
-                            progressDialog.show();
-                        }
-                    } catch (Exception ex) {
-                        ex.printStackTrace();
-                    }
+                    showProgressDialog();
                 }
 
                 @Override
@@ -639,6 +641,36 @@ public class NotificationCountryStationFragment extends Fragment implements Text
             }, ((NotificationCountryStationsActivity) getActivity()).getCountryModel(), false);
         } catch (Exception ex) {
 
+        }
+    }
+
+    private void showProgressDialog() {
+        try {
+            // The dialog is built once per host activity and reused if shown again.
+            if (progressDialog == null) {
+                progressDialog = new ProgressDialog(getActivity());
+                progressDialog.setMessage(getString(R.string.please_wait));
+                progressDialog.setCanceledOnTouchOutside(false);
+                progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+                    @Override
+                    public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+                        // Back while loading cancels the first fetch. Returning false
+                        // leaves the dialog's own back handling in place.
+                        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+                            if (stationTask_1 != null) {
+                                stationTask_1.cancel();
+                            }
+                        }
+                        return false;
+                    }
+                });
+            }
+            // Now Show it
+            if (!progressDialog.isShowing()) {
+                progressDialog.show();
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 
@@ -931,7 +963,8 @@ public class NotificationCountryStationFragment extends Fragment implements Text
             if (isAdded() && AppApplication.getInstance().getConfigModel().getAdModel().isMainBanner()) {
                 // banner ad 1
                 if (adView_1 == null) {
-                    // The ad view and loader are built once and reused across starts. The view is
+                    // The ad view and loader are built once per host activity and reused across its
+                    // starts. The view is
                     // inflated without a parent because onBindViewHolder attaches it to an ad row
                     // later.
                     adView_1 = (UnifiedNativeAdView) getActivity().getLayoutInflater().inflate(R.layout.country_row_ad_view, null);
