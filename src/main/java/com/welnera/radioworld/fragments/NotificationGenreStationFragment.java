@@ -123,14 +123,14 @@ public class NotificationGenreStationFragment extends Fragment implements TextWa
 	private ProgressDialog progressDialog;
 	private static Comparator<Object> aToZSort = new Comparator<Object>() {
 		public int compare(Object first, Object second) {
-			// Comparison is by upper-cased station name, so "abc" and "ABC" compare equal. Any
-			// pair involving a non-station item, such as the ad placeholder, returns 1.
+			// Comparison is by upper-cased station name, so "abc" and "ABC" compare equal. A
+			// non-station item, such as the ad placeholder, sorts before every station.
 			if ((first instanceof StationModel) && ((second instanceof StationModel))) {
 				StationModel f1 = (StationModel) first;
 				StationModel f2 = (StationModel) second;
 				return f1.getStationName().toUpperCase().compareTo(f2.getStationName().toUpperCase());
 			} else {
-				return 1;
+				return (first instanceof StationModel ? 1 : 0) - (second instanceof StationModel ? 1 : 0);
 			}
 		}
 	};
@@ -141,7 +141,7 @@ public class NotificationGenreStationFragment extends Fragment implements TextWa
 				StationModel f2 = (StationModel) second;
 				return f2.getStationName().toUpperCase().compareTo(f1.getStationName().toUpperCase());
 			} else {
-				return 1;
+				return (first instanceof StationModel ? 1 : 0) - (second instanceof StationModel ? 1 : 0);
 			}
 		}
 	};
@@ -196,21 +196,28 @@ public class NotificationGenreStationFragment extends Fragment implements TextWa
 		}
 	};
 	/**
-	 * Ascending bitrate by subtraction: "128" against "64" returns 64, so 64 sorts first. Unlike
-	 * the high-to-low comparator, there is no try here, so a non-numeric bitrate throws out of
-	 * Collections.sort.
+	 * Ascending bitrate by subtraction: "128" against "64" returns 64, so 64 sorts first. An
+	 * empty or non-numeric bitrate counts as 0, and a non-station item sorts before every station.
 	 */
 	private static Comparator<Object> bitrateLowToHighSort = new Comparator<Object>() {
 		public int compare(Object first, Object second) {
 			if ((first instanceof StationModel) && ((second instanceof StationModel))) {
 				StationModel f1 = (StationModel) first;
 				StationModel f2 = (StationModel) second;
-				return (Integer.parseInt(f1.getStationBitrate())) - (Integer.parseInt((f2.getStationBitrate())));
+				return bitrateOf(f1) - bitrateOf(f2);
 			} else {
-				return 1;
+				return (first instanceof StationModel ? 1 : 0) - (second instanceof StationModel ? 1 : 0);
 			}
 		}
 	};
+
+	private static int bitrateOf(StationModel model) {
+		try {
+			return Integer.parseInt(model.getStationBitrate());
+		} catch (NumberFormatException ex) {
+			return 0;
+		}
+	}
 	private UnifiedNativeAdView adView_1;
 	private AdLoader adLoader_1;
 	private StationAdapter mAdapter;
@@ -263,7 +270,8 @@ public class NotificationGenreStationFragment extends Fragment implements TextWa
 			recyclerView.setLayoutManager(layoutManager);
 			recyclerView.setAdapter(mAdapter);
 
-			getGenreStationListFirstPart();
+			if (stationTask_1 == null)
+				getGenreStationListFirstPart();
 
 			/* Check Ad Status */
 			if (AppApplication.getInstance().isAdAvailable()) {
@@ -612,9 +620,9 @@ public class NotificationGenreStationFragment extends Fragment implements TextWa
 							mStationDataList.addAll(modelList);
 							/* Update App Data */
 							ApiDataHelper.getInstance().setStationList(modelList);
-							mAdapter.notifyItemRangeInserted(0, modelList.size());
 							// Add Ads
 							addNativeAdModel();
+							mAdapter.notifyItemRangeInserted(0, mStationDataList.size());
 							getCompleteStationList();
 						}
 					}
