@@ -48,8 +48,8 @@ public class PodCastDetailFragment extends Fragment {
                 // ClassCastException, and the catch below backs out of the screen.
                 mPodCastModel = ((PodCastDetailActivity) getActivity()).getPodCastModel();
             }
-            // Install state is read only here. Labels and click behaviour use this cached value,
-            // and a retained instance does not run onCreate again.
+            // Install state is read here and again in onResume, which also refreshes the labels.
+            // Click behaviour uses this cached value.
             mIsAppInstalled = appInstalledOrNot("com.podcastsapp");
         } catch (Exception e) {
             // getActivity() is only usable while the fragment is attached.
@@ -80,20 +80,6 @@ public class PodCastDetailFragment extends Fragment {
         mGoogleImage_iv = (ImageView) returnView.findViewById(R.id.google_play_iv);
 
         mParentView = returnView.findViewById(R.id.clickable_view);
-
-        // The button and the caption under it reflect the cached install state.
-        if (mIsAppInstalled) {
-            mInstall_ib.setImageResource(R.drawable.ic_play_white_36dp);
-            mInstall_tv.setText("Play");
-            mGoogleImage_iv.setVisibility(View.GONE);
-            mGooglePlay_tv.setText("Podcasts App");
-        } else {
-            mInstall_ib.setImageResource(R.drawable.ic_download_outline);
-            mInstall_tv.setText("Install");
-            mGoogleImage_iv.setVisibility(View.VISIBLE);
-            mGoogleImage_iv.setImageResource(R.drawable.ic_google_play);
-            mGooglePlay_tv.setText("Google Play");
-        }
 
         try {
             // createFromAsset throws if the font is missing or unreadable. The text then keeps the
@@ -166,6 +152,26 @@ public class PodCastDetailFragment extends Fragment {
                     }
                 });
             }
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        mIsAppInstalled = appInstalledOrNot("com.podcastsapp");
+
+        // The button and the caption under it reflect the cached install state.
+        if (mIsAppInstalled) {
+            mInstall_ib.setImageResource(R.drawable.ic_play_white_36dp);
+            mInstall_tv.setText("Play");
+            mGoogleImage_iv.setVisibility(View.GONE);
+            mGooglePlay_tv.setText("Podcasts App");
+        } else {
+            mInstall_ib.setImageResource(R.drawable.ic_download_outline);
+            mInstall_tv.setText("Install");
+            mGoogleImage_iv.setVisibility(View.VISIBLE);
+            mGoogleImage_iv.setImageResource(R.drawable.ic_google_play);
+            mGooglePlay_tv.setText("Google Play");
         }
     }
 
