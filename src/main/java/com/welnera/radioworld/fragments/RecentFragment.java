@@ -116,10 +116,12 @@ public class RecentFragment extends Fragment {
         }
         // The receiver stays registered from here until onDestroy. Added-station broadcasts
         // therefore update the list even while the page is off screen.
-        IntentFilter recentIntentFilter = new IntentFilter();
-        recentIntentFilter.addAction(RecentDataReciever.RECENT_ADDED);
-        recentDataReciever = new RecentDataReciever();
-        getActivity().registerReceiver(recentDataReciever, recentIntentFilter);
+        if (recentDataReciever == null) {
+            IntentFilter recentIntentFilter = new IntentFilter();
+            recentIntentFilter.addAction(RecentDataReciever.RECENT_ADDED);
+            recentDataReciever = new RecentDataReciever();
+            getActivity().registerReceiver(recentDataReciever, recentIntentFilter);
+        }
     }
 
     @Override
@@ -806,8 +808,8 @@ public class RecentFragment extends Fragment {
                                 holder_1.stationCountry.setText(model.getStationCountry());
                             else
                                 holder_1.stationCountry.setText("");
-                            // -1 means no last-played time. In that case the time view keeps
-                            // whatever it already shows.
+                            // -1 means no last-played time. In that case the time view is
+                            // cleared.
                             if (model.getLastPlayedTime() != -1) {
                                 Long curTime = Calendar.getInstance().getTimeInMillis();
                                 // The span is measured against the current time with a minimum
@@ -819,6 +821,8 @@ public class RecentFragment extends Fragment {
                                 } else {
                                     holder_1.stationTime.setVisibility(View.GONE);
                                 }
+                            } else {
+                                holder_1.stationTime.setText("");
                             }
                             if (TextUtils.isEmpty(model.getImageUrl())) {
                                 // The fallback tile letter is the first character of the trimmed
