@@ -285,12 +285,13 @@ public class RecentlyUpdatedFragment extends Fragment implements TextWatcher, Vi
 
                             // Stations are appended to both lists before addNativeAdModel, so the
                             // placeholder ends up at index 0 of each.
+                            int previousSize = mStationDataList.size();
                             mStationTempList.addAll(stationModelList);
                             mStationDataList.addAll(stationModelList);
                             addNativeAdModel();
 
                             stopSwipeProgress();
-                            mAdapter.notifyItemRangeInserted(0, stationModelList.size());
+                            mAdapter.notifyItemRangeInserted(0, mStationDataList.size() - previousSize);
 
                             if(!getActivity().isFinishing())
                             {
