@@ -92,8 +92,8 @@ public class RecommendedStationFragment extends Fragment implements SwipeRefresh
     private boolean isAfterOnStop = true;
 
     /**
-     * Compares station names case-insensitively by upper-casing both. Any pair that includes a
-     * non-station item returns 1.
+     * Compares station names case-insensitively by upper-casing both. Non-station items sort ahead
+     * of stations and keep their relative order.
      */
     private static Comparator<Object> aToZSort = new Comparator<Object>() {
         public int compare(Object left, Object right) {
@@ -102,7 +102,7 @@ public class RecommendedStationFragment extends Fragment implements SwipeRefresh
                 StationModel rightStation = (StationModel) right;
                 return leftStation.getStationName().toUpperCase().compareTo(rightStation.getStationName().toUpperCase());
             }
-            return 1;
+            return (left instanceof StationModel ? 1 : 0) - (right instanceof StationModel ? 1 : 0);
         }
     };
 
@@ -163,19 +163,27 @@ public class RecommendedStationFragment extends Fragment implements SwipeRefresh
     };
 
     /**
-     * Lowest bitrate first, from the difference of the parsed values. Parsing is not wrapped in a
-     * try here.
+     * Lowest bitrate first, from the difference of the parsed values. A value that does not parse
+     * counts as 0.
      */
     private static Comparator<Object> bitrateLowToHighSort = new Comparator<Object>() {
         public int compare(Object left, Object right) {
             if (left instanceof StationModel && right instanceof StationModel) {
                 StationModel leftStation = (StationModel) left;
                 StationModel rightStation = (StationModel) right;
-                return Integer.parseInt(leftStation.getStationBitrate()) - Integer.parseInt(rightStation.getStationBitrate());
+                return parseBitrate(leftStation.getStationBitrate()) - parseBitrate(rightStation.getStationBitrate());
             }
             return 1;
         }
     };
+
+    private static int parseBitrate(String bitrate) {
+        try {
+            return Integer.parseInt(bitrate);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -574,6 +582,7 @@ public class RecommendedStationFragment extends Fragment implements SwipeRefresh
                                 mStationTempList = new ArrayList<>();
                                 mRecommendedStationsDataList.addAll(data);
                                 mStationTempList.addAll(data);
+                                recyclerView.setVisibility(View.VISIBLE);
                                 addNativeAdModel();
                                 mAdapter = new StationAdapter();
                                 recyclerView.setAdapter(mAdapter);
@@ -583,7 +592,7 @@ public class RecommendedStationFragment extends Fragment implements SwipeRefresh
                                 getRecommendedPodCast();
                             }
                         } else {
-                            swipeRefreshLayout.setVisibility(View.GONE);
+                            recyclerView.setVisibility(View.GONE);
                             Toast.makeText(getActivity(), R.string.station_list_error, Toast.LENGTH_LONG).show();
                         }
                     }
@@ -648,6 +657,7 @@ public class RecommendedStationFragment extends Fragment implements SwipeRefresh
                                                 mRecommendedPodCastList.add(podCastModel);
                                             }
                                             ApiDataHelper.getInstance().setPodCastList(mRecommendedPodCastList);
+                                            mPodCastDataAdapter = null;
                                             addPodCastAdModel();
                                         }
                                     }
@@ -810,7 +820,6 @@ public class RecommendedStationFragment extends Fragment implements SwipeRefresh
                     }
                 } else if (getItemViewType(position) == VIEW_TYPE_POD_CAST_ADS) {
                     final PodCastAdViewHolder mHolder = (PodCastAdViewHolder) holder;
-                    mHolder.mPodCast_rv.addItemDecoration(new SimpleDividerItemDecoration(getActivity()));
                     mHolder.mPodCast_rv.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
                     if (null != mPodCastDataAdapter) {
                         mHolder.mPodCast_rv.setAdapter(mPodCastDataAdapter);
@@ -1061,6 +1070,7 @@ public class RecommendedStationFragment extends Fragment implements SwipeRefresh
                 mPodCastDataContainer = itemView.findViewById(R.id.pod_cast_lyt);
                 mPodCastHeading = itemView.findViewById(R.id.id_pod_cast_heading);
                 mPodCast_rv = itemView.findViewById(R.id.podcast_recycler_view);
+                mPodCast_rv.addItemDecoration(new SimpleDividerItemDecoration(getActivity()));
             }
         }
 
