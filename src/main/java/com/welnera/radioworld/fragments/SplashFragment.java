@@ -361,6 +361,11 @@ public class SplashFragment extends Fragment
             if (NetworkAPIHandler.isNetworkAvailable(getActivity()))
             {
                 mBottomBar_ll.setVisibility(View.VISIBLE);
+                if (startupDataTask != null && startupDataTask.getStatus() == AsyncTask.Status.RUNNING)
+                {
+                    deAttachConnectionReceiver();
+                    return;
+                }
                 startupDataTask = new GetStartupData();
                 startupDataTask.execute();
                 Logger.show(AppApplication.getInstance().isAdAvailable());
@@ -412,7 +417,7 @@ public class SplashFragment extends Fragment
     {
         try
         {
-            if (!getActivity().isFinishing())
+            if (!getActivity().isFinishing() && (mDialog == null || !mDialog.isShowing()))
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage(R.string.consent_internet_dialog_message_splash);
