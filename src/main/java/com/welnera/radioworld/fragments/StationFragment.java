@@ -562,8 +562,8 @@ public class StationFragment extends Fragment implements TextWatcher, View.OnTou
         public int compare(Object lhs, Object rhs) {
             try {
                 if (lhs instanceof StationModel && rhs instanceof StationModel) {
-                    StationModel list_rhs = (StationModel) lhs;
-                    StationModel list_lhs = (StationModel) rhs;
+                    StationModel list_lhs = (StationModel) lhs;
+                    StationModel list_rhs = (StationModel) rhs;
                     return list_lhs.getStationGenre().toUpperCase().compareTo(list_rhs.getStationGenre().toUpperCase());
                 } else
                     return 1;
