@@ -274,8 +274,8 @@ public class SubscribeUsFragment extends Fragment implements View.OnClickListene
                             return false;
                         }
                     });
-                    progressDialog.show();
                 }
+                progressDialog.show();
             }
 
             @Override
@@ -326,10 +326,10 @@ public class SubscribeUsFragment extends Fragment implements View.OnClickListene
     public boolean onTouch(View view, MotionEvent motionEvent) {
         if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
             // Counts a release within the right icon's width of the field's right edge. With right
-            // at 600 and a 48-wide icon, rawX must be at least 552. The touch is never consumed.
+            // at 600 and a 48-wide icon, rawX must be at least 552. A touch on the icon is consumed.
             if (motionEvent.getRawX() >= (dobEdt.getRight() - dobEdt.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
                 openDatePickerDialog();
-                return false;
+                return true;
             }
         }
         return false;
