@@ -253,7 +253,8 @@ public class SuggestUpdateFragment extends Fragment implements View.OnClickListe
         // spinner's selected name, not an id.
         mUserReportTask = new UserReportTask(mUserId, mUserEmail, mProblemType, mMessage, mMobileDate, "",
                 stationName.getText().toString(), website.getText().toString(),
-                city.getText().toString(), state.getText().toString(), spinner.getSelectedItem().toString(),
+                city.getText().toString(), state.getText().toString(),
+                spinner.getSelectedItem() != null ? spinner.getSelectedItem().toString() : "",
                 genre.getText().toString(), streamLink.getText().toString(), new UserReportTask.CallBack() {
             @Override
             public void onStart() {
