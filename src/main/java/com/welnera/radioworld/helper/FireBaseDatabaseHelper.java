@@ -47,6 +47,9 @@ public class FireBaseDatabaseHelper {
      * the time of the call; the listener updates it on each later change.
      */
     public long getStationMessagesCount(String streamId) {
+        if (mStationMessagesCountReference != null && mMessagesCountEventListener != null) {
+            mStationMessagesCountReference.removeEventListener(mMessagesCountEventListener);
+        }
         mStationMessagesCountReference = FirebaseDatabase.getInstance().getReference().child(RFM_GROUP_MESSAGE)
                 .child(streamId);
 
@@ -151,9 +154,9 @@ public class FireBaseDatabaseHelper {
                 else date = String.valueOf(hours + " " + context.getString(R.string.hour));
             } else if (minutes != 0) {
                 if (minutes > 1)
-                    date = String.valueOf(minutes + " " + context.getString(R.string.minute));
-                else
                     date = String.valueOf(minutes + " " + context.getString(R.string.minutes));
+                else
+                    date = String.valueOf(minutes + " " + context.getString(R.string.minute));
             } else if (seconds != 0) {
                 date = String.valueOf(seconds + " " + context.getString(R.string.seconds));
             } else {
@@ -234,9 +237,9 @@ public class FireBaseDatabaseHelper {
                 else date = String.valueOf(hours + " " + context.getString(R.string.hour));
             } else if (minutes != 0) {
                 if (minutes > 1)
-                    date = String.valueOf(minutes + " " + context.getString(R.string.minute));
-                else
                     date = String.valueOf(minutes + " " + context.getString(R.string.minutes));
+                else
+                    date = String.valueOf(minutes + " " + context.getString(R.string.minute));
             } else if (seconds != 0) {
                 date = String.valueOf(seconds + " " + context.getString(R.string.seconds));
             } else {
