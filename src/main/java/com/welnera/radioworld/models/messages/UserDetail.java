@@ -8,14 +8,15 @@ public class UserDetail {
     private JSONObject mUserObject;
 
     /**
-     * Malformed JSON is printed and swallowed. mUserObject then stays null, and every getter
-     * throws NullPointerException.
+     * Malformed JSON is printed and swallowed. mUserObject then holds an empty object, and every
+     * getter returns "".
      */
     public UserDetail(String stringData) {
         try {
             setUserObject(stringData);
         } catch (JSONException e) {
             e.printStackTrace();
+            mUserObject = new JSONObject();
         }
     }
 
