@@ -312,7 +312,10 @@ public class CastPlayback implements PlaybackListener {
             public void run() {
                 Logger.show("CASTED playFromRMC() load");
                 // The client is read again from the session and a fresh listener is attached,
-                // because reporting 2 removed the previous listener.
+                // after the previous listener is detached if it is still attached.
+                if (remoteMediaClient != null) {
+                    remoteMediaClient.removeListener(mRemoteMediaClientListener);
+                }
                 remoteMediaClient = castSession.getRemoteMediaClient();
                 if (remoteMediaClient != null) {
                     mRemoteMediaClientListener = new CastMediaClientListener();
