@@ -160,6 +160,7 @@ public class LocalPlayback implements PlaybackListener, AudioManager.OnAudioFocu
                     // Set before reopening so that a CP_CONNECT_FAILED from this new attempt
                     // enters the retry branch.
                     isAfterPlayFailed = true;
+                    failedEventRetryCounter = 1;
                     stopMediaPlayer();
                     playFromMediaPlayer();
                     break;
