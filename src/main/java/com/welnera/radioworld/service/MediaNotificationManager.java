@@ -251,9 +251,12 @@ public class MediaNotificationManager extends BroadcastReceiver {
         mNotificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         mNotificationBuilder.setContentIntent(mPendingIntentDefaultActivity);
         mNotificationBuilder.setColor(ContextCompat.getColor(mService, R.color.colorPrimaryDark));
-        // The style is attached to the service's current token, which may differ from the token
-        // the controller was built from.
-        mSessionToken = mService.getSessionToken();
+        // The controller and the style follow the service's current token.
+        try {
+            updateSessionToken();
+        } catch (RemoteException e) {
+            Logger.show(TAG + e + "could not connect media controller");
+        }
 
         if (mMetadata != null) {
             // Update notification based on metadata and playback state
