@@ -304,6 +304,9 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackM
 
     private void releaseCastSession() {
         try {
+            if (mCastSessionManager != null && mCastSessionManagerListener != null) {
+                mCastSessionManager.removeSessionManagerListener(mCastSessionManagerListener, CastSession.class);
+            }
             if (castContext != null && mCastSessionManager != null &&
                     mCastSessionManager.getCurrentSession() != null &&
                     mCastSessionManager.getCurrentSession().isConnected()) {

@@ -26,6 +26,10 @@ public class SessionManager {
         mListeners.add(listener);
     }
 
+    public <T extends Session> void removeSessionManagerListener(SessionManagerListener<T> listener, Class<T> sessionClass) {
+        mListeners.remove(listener);
+    }
+
     public void endCurrentSession(boolean stopCasting) {
     }
 }
