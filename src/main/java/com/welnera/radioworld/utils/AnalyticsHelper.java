@@ -241,13 +241,17 @@ public class AnalyticsHelper {
         switch (position) {
             case 0:
                 sendAnalyticsEvent(CAT_SCREEN, "Stations");
+                break;
             case 1:
                 sendAnalyticsEvent(CAT_SCREEN, "Favorites");
+                break;
             case 2:
                 sendAnalyticsEvent(CAT_SCREEN, "Recent");
                 break;
+            default:
+                sendAnalyticsEvent(CAT_SCREEN, "Stations");
+                break;
         }
-        sendAnalyticsEvent(CAT_SCREEN, "Stations");
     }
 
     public void sendSuccessPlayEvent(String stId) {
