@@ -165,6 +165,18 @@ public class GetFeaturedStationTask extends AsyncTask<Void, Void, Void> {
         }
     }
 
+    @Override
+    protected void onCancelled(Void result) {
+        super.onCancelled(result);
+        try {
+            if (listener != null) {
+                listener.onCancel();
+            }
+        } catch (Exception e) {
+            //Do nothing
+        }
+    }
+
     private String getAPI(boolean isBackupDomain) {
 
         return DomainHelper.getDomain(AppApplication.getInstance(), isBackupDomain) + AppApplication.getInstance().getString(R.string.api_featured_station);

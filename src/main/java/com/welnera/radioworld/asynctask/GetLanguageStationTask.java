@@ -154,6 +154,18 @@ public class GetLanguageStationTask extends AsyncTask<Void, Void, Void> {
         }
     }
 
+    @Override
+    protected void onCancelled(Void aVoid) {
+        super.onCancelled(aVoid);
+        try {
+            if (callback != null) {
+                callback.onCancel();
+            }
+        } catch (Exception e) {
+            //Do nothing
+        }
+    }
+
     public void cancel() {
         try {
             // Only a running task is cancelled. cancel(true) interrupts the background thread, and

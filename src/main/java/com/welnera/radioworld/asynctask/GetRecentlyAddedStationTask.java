@@ -127,6 +127,18 @@ public class GetRecentlyAddedStationTask extends AsyncTask<Void, Void, Void> {
         }
     }
 
+    @Override
+    protected void onCancelled(Void aVoid) {
+        super.onCancelled(aVoid);
+        try {
+            if (listener != null) {
+                listener.onCancel();
+            }
+        } catch (Exception e) {
+            //Do nothing
+        }
+    }
+
     private String getAPI(boolean isSecondDomain) {
         return DomainHelper.getDomain(AppApplication.getInstance(), isSecondDomain) +
                 AppApplication.getInstance().getString(R.string.api_recently_added);

@@ -126,6 +126,12 @@ public class GetSearchGenreTask extends AsyncTask<Void, Void, Void> {
         }
     }
 
+    @Override
+    protected void onCancelled(Void aVoid) {
+        super.onCancelled(aVoid);
+        mCallback.onCancel();
+    }
+
     private String getAPI(boolean isBackup) {
         // For the term rock the URL ends in "&s=rock", appended directly to the endpoint string.
         String api = DomainHelper.getDomain(AppApplication.getInstance(), isBackup) + AppApplication.getInstance().getString(R.string.api_search_genre) + getPostData();

@@ -123,6 +123,12 @@ public class GetSearchLocationTask extends AsyncTask<Void, Void, Void> {
         }
     }
 
+    @Override
+    protected void onCancelled(Void aVoid) {
+        super.onCancelled(aVoid);
+        mCallback.onCancel();
+    }
+
     private String getAPI(boolean isBackup) {
         String domain = DomainHelper.getDomain(AppApplication.getInstance(), isBackup);
         return domain + AppApplication.getInstance().getString(R.string.api_search_location);

@@ -149,6 +149,12 @@ public class SubscribeUsTask extends AsyncTask<Void, Void, Void> {
         }
     }
 
+    @Override
+    protected void onCancelled(Void aVoid) {
+        super.onCancelled(aVoid);
+        callback.onCancel();
+    }
+
 
     /**
      * This no-argument overload is separate from AsyncTask.cancel(boolean). It aborts the network

@@ -109,6 +109,12 @@ public class UserPostMessageResponseTask extends AsyncTask<Void, Void, Void> {
         }
     }
 
+    @Override
+    protected void onCancelled(Void aVoid) {
+        super.onCancelled(aVoid);
+        mCallBackListener.onCancel();
+    }
+
     private String getAPI(boolean isBackup) {
         return DomainHelper.getDomain(AppApplication.getInstance(), isBackup) + AppApplication.getInstance().getString(R.string.api_post_user_satisfied_message);
     }

@@ -112,6 +112,12 @@ public class UserSignInTask extends AsyncTask<Void, Void, Void> {
         }
     }
 
+    @Override
+    protected void onCancelled(Void aVoid) {
+        super.onCancelled(aVoid);
+        mCallBackListener.onCancel();
+    }
+
     private String getAPI(boolean fallback) {
         return DomainHelper.getDomain(AppApplication.getInstance(), fallback) + AppApplication.getInstance().getString(R.string.api_user_sign_in);
     }
