@@ -109,6 +109,9 @@ public class ChatJobTest {
 
         post("u9", "Bob", 0, "fifth");
         waitForText(list, "fifth");
+        // The oldest leaves the window of five.
+        assertEquals(Arrays.asList("L:Broadcaster:Welcome to the show", "L:Bob:second", "L:Bob:third", "L:Bob:fourth",
+                "L:Bob:fifth"), rows(list));
 
         recent.findViewById(R.id.love_emo_button).performClick();
         waitForText(list, "\uD83D\uDE0D");

@@ -129,6 +129,8 @@ public class CountryJobTest {
     @Test
     public void stationListSortsFiltersAndActsOnARow() throws Exception {
         Activity st = open(StationsActivity.class, tapAndWait(openMain(), COUNTRIES, "United Kingdom"), "Thames Talk");
+        sort(st, 3);
+        assertEquals(asList("Highland Folk", "Northern Soul Radio", "Albion News 24", "Thames Talk"), names(st, STATIONS));
         sort(st, 2);
         assertEquals(asList("Thames Talk", "Northern Soul Radio", "Highland Folk", "Albion News 24"), names(st, STATIONS));
 

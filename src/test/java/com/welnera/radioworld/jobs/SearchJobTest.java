@@ -162,6 +162,11 @@ public class SearchJobTest {
 
         tapChip(search, FREQUENCY, R.id.filter_item_arrow);
         assertEquals(texas, waitForResults(search));
+
+        // The dial lists the frequency searched as a recent one.
+        tapChip(search, FREQUENCY, R.id.filter_item_txt);
+        RecyclerView recent = ShadowDialog.getLatestDialog().findViewById(R.id.recent_frequency_rv);
+        TestHost.waitFor("the recent frequency", () -> TestHost.visibleTexts(recent).contains("101.1"));
     }
 
     @Test
