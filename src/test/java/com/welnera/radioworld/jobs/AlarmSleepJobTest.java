@@ -54,7 +54,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13: the station alarm and the sleep timer, from the screen the user is on. */
+/** The station alarm and the sleep timer, from the screen the user is on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1280dp", shadows = {MediaHost.Session.class, MediaHost.Controller.class,
         MediaHost.Transport.class, MediaHost.Starts.class})

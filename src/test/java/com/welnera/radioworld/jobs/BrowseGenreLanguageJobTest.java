@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: Browse → Genre and Browse → Language, from the launcher, against the backend stand-in. */
+/** Browse → Genre and Browse → Language, from the launcher, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp", shadows = BrowseGenreLanguageJobTest.PlayRequests.class)
 public class BrowseGenreLanguageJobTest {
@@ -214,7 +214,7 @@ public class BrowseGenreLanguageJobTest {
         return shadowOf(field.getCompoundDrawables()[2]).getCreatedFromResId();
     }
 
-    /** Counts the play requests that reach the media controller (issue 7 makes them play). */
+    /** Counts the play requests that reach the media controller. */
     @Implements(MediaController.TransportControls.class)
     public static class PlayRequests {
         static int sCount;

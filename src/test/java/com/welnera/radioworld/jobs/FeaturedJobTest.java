@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 10: the drawer's featured, recently added and recently updated screens, and the
+ * The drawer's featured, recently added and recently updated screens, and the
  * Recommended tab with its podcasts, from the launcher on, against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

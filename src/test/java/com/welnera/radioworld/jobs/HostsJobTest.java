@@ -61,7 +61,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 18: the jobs that end at a host that isn't here (a car or watch, an ad server, a web
+ * The jobs that end at a host that isn't here (a car or watch, an ad server, a web
  * page): the app's part up to it, against the stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)

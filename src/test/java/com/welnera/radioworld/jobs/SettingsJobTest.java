@@ -58,7 +58,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 14: settings, sign-in and sign-out, web subscription; from the main screen's drawer. */
+/** Settings, sign-in and sign-out, web subscription; from the main screen's drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {
 

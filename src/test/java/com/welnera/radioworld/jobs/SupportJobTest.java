@@ -42,7 +42,7 @@ import server.BackendServer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 15: feedback, suggesting a station, and the customer-support inbox. */
+/** Feedback, suggesting a station, and the customer-support inbox. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp", shadows = {MediaHost.Session.class, MediaHost.Controller.class, MediaHost.Transport.class, MediaHost.Starts.class})
 public class SupportJobTest {
