@@ -616,9 +616,8 @@ public class FeaturedStationFragment extends Fragment implements TextWatcher, Vi
                 // Names are compared upper-cased, so "abc" and "ABC" sort as equal.
                 return msg1.getStationName().toUpperCase().compareTo(msg2.getStationName().toUpperCase());
             } else {
-                // Any pair that includes a non-station row compares as 1, whatever the argument
-                // order.
-                return 1;
+                // A non-station row, such as the ad placeholder, sorts before the stations.
+                return (object1 instanceof StationModel ? 1 : 0) - (object2 instanceof StationModel ? 1 : 0);
             }
         }
     };
@@ -631,7 +630,7 @@ public class FeaturedStationFragment extends Fragment implements TextWatcher, Vi
                 final StationModel msg2 = (StationModel) object2;
                 return msg2.getStationName().toUpperCase().compareTo(msg1.getStationName().toUpperCase());
             } else {
-                return 1;
+                return (object1 instanceof StationModel ? 1 : 0) - (object2 instanceof StationModel ? 1 : 0);
             }
         }
     };
@@ -647,7 +646,7 @@ public class FeaturedStationFragment extends Fragment implements TextWatcher, Vi
                     // upper-cased.
                     return msg2.getStationGenre().toUpperCase().compareTo(msg1.getStationGenre().toUpperCase());
                 } else {
-                    return 1;
+                    return (object1 instanceof StationModel ? 1 : 0) - (object2 instanceof StationModel ? 1 : 0);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -671,7 +670,7 @@ public class FeaturedStationFragment extends Fragment implements TextWatcher, Vi
                     // Higher bitrate sorts first. For example, 128 goes before 64.
                     return (Integer.parseInt(msg2.getStationBitrate()) < Integer.parseInt(msg1.getStationBitrate()) ? -1 : 1);
                 } else {
-                    return 1;
+                    return (object1 instanceof StationModel ? 1 : 0) - (object2 instanceof StationModel ? 1 : 0);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -687,14 +686,21 @@ public class FeaturedStationFragment extends Fragment implements TextWatcher, Vi
                 final StationModel msg1 = (StationModel) object1;
                 final StationModel msg2 = (StationModel) object2;
 
-                // Ascending by parsed bitrate. A non-numeric value throws out of the sort, and the
-                // dialog's catch swallows it.
-                return Integer.parseInt(msg1.getStationBitrate()) - Integer.parseInt(msg2.getStationBitrate());
+                // Ascending by parsed bitrate. A non-numeric value counts as 0.
+                return parseBitrate(msg1.getStationBitrate()) - parseBitrate(msg2.getStationBitrate());
             } else {
-                return 1;
+                return (object1 instanceof StationModel ? 1 : 0) - (object2 instanceof StationModel ? 1 : 0);
             }
         }
     };
+
+    private static int parseBitrate(String bitrate) {
+        try {
+            return Integer.parseInt(bitrate);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
 
     // <><><><><><><><><><><><><><><> Search Related Functionality <><><><><><><><><><><><><><><>
 

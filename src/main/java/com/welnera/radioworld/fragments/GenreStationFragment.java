@@ -127,7 +127,7 @@ public class GenreStationFragment extends Fragment implements TextWatcher, View.
                 StationModel mod2 = (StationModel) obj2;
                 return (mod1.getStationName().toUpperCase().compareTo(mod2.getStationName().toUpperCase()));
             }
-            return 1;
+            return (obj1 instanceof StationModel ? 1 : 0) - (obj2 instanceof StationModel ? 1 : 0);
         }
     };
     /**
@@ -142,7 +142,7 @@ public class GenreStationFragment extends Fragment implements TextWatcher, View.
                 StationModel mod2 = (StationModel) obj2;
                 return (mod2.getStationName().toUpperCase().compareTo(mod1.getStationName().toUpperCase()));
             }
-            return 1;
+            return (obj1 instanceof StationModel ? 1 : 0) - (obj2 instanceof StationModel ? 1 : 0);
         }
     };
     /**
@@ -159,7 +159,7 @@ public class GenreStationFragment extends Fragment implements TextWatcher, View.
                     StationModel mod2 = (StationModel) obj2;
                     return (mod2.getStationCountry().toUpperCase().compareTo(mod1.getStationCountry().toUpperCase()));
                 }
-                return 1;
+                return (obj1 instanceof StationModel ? 1 : 0) - (obj2 instanceof StationModel ? 1 : 0);
             } catch (Exception e) {
                 e.printStackTrace();
                 return 1;
@@ -185,7 +185,7 @@ public class GenreStationFragment extends Fragment implements TextWatcher, View.
                     }
                     return 1;
                 }
-                return 1;
+                return (obj1 instanceof StationModel ? 1 : 0) - (obj2 instanceof StationModel ? 1 : 0);
             } catch (Exception e) {
                 e.printStackTrace();
                 return 1;
@@ -206,7 +206,7 @@ public class GenreStationFragment extends Fragment implements TextWatcher, View.
                     StationModel mod2 = (StationModel) obj2;
                     return (Integer.parseInt(mod1.getStationBitrate()) - Integer.parseInt(mod2.getStationBitrate()));
                 }
-                return 1;
+                return (obj1 instanceof StationModel ? 1 : 0) - (obj2 instanceof StationModel ? 1 : 0);
             } catch (Exception e) {
                 e.printStackTrace();
                 return 1;

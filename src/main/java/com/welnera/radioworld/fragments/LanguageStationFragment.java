@@ -1348,7 +1348,7 @@ public class LanguageStationFragment extends Fragment implements TextWatcher, Vi
                 // fm" compare equal.
                 return getSortName(customModel1).toUpperCase().compareTo(getSortName(customModel2).toUpperCase());
             } else {
-                return 1;
+                return (o1 instanceof StationModel ? 1 : 0) - (o2 instanceof StationModel ? 1 : 0);
             }
         }
     };
@@ -1362,7 +1362,7 @@ public class LanguageStationFragment extends Fragment implements TextWatcher, Vi
                 StationModel customModel2 = (StationModel) o2;
                 return getSortName(customModel2).toUpperCase().compareTo(getSortName(customModel1).toUpperCase());
             } else {
-                return 1;
+                return (o1 instanceof StationModel ? 1 : 0) - (o2 instanceof StationModel ? 1 : 0);
             }
         }
     };
@@ -1379,7 +1379,7 @@ public class LanguageStationFragment extends Fragment implements TextWatcher, Vi
                     // order.
                     return customModel2.getStationCountry().toUpperCase().compareTo(customModel1.getStationCountry().toUpperCase());
                 } else {
-                    return 1;
+                    return (o1 instanceof StationModel ? 1 : 0) - (o2 instanceof StationModel ? 1 : 0);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1406,7 +1406,7 @@ public class LanguageStationFragment extends Fragment implements TextWatcher, Vi
                         return 1;
                     }
                 } else {
-                    return 1;
+                    return (o1 instanceof StationModel ? 1 : 0) - (o2 instanceof StationModel ? 1 : 0);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1426,7 +1426,7 @@ public class LanguageStationFragment extends Fragment implements TextWatcher, Vi
                     // Ascending by subtraction, e.g. 64 - 128 = -64 puts 64 first.
                     return Integer.parseInt(customModel1.getStationBitrate()) - Integer.parseInt(customModel2.getStationBitrate());
                 } else {
-                    return 1;
+                    return (o1 instanceof StationModel ? 1 : 0) - (o2 instanceof StationModel ? 1 : 0);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -149,20 +149,20 @@ public class NotificationCountryStationFragment extends Fragment implements Text
                 StationModel f2 = (StationModel) second;
                 return f2.getStationName().toUpperCase().compareTo(f1.getStationName().toUpperCase());
             } else {
-                return 1;
+                return (first instanceof StationModel ? 1 : 0) - (second instanceof StationModel ? 1 : 0);
             }
         }
     };
     private static Comparator<Object> genreSort = new Comparator<Object>() {
         public int compare(Object first, Object second) {
-            // Upper-cased genres, A to Z. Any other pair, or a failure, compares as 1.
+            // Upper-cased genres, A to Z. A non-station item sorts first; a failure compares as 1.
             try {
                 if ((first instanceof StationModel) && ((second instanceof StationModel))) {
                     StationModel f1 = (StationModel) first;
                     StationModel f2 = (StationModel) second;
                     return f1.getStationGenre().toUpperCase().compareTo(f2.getStationGenre().toUpperCase());
                 } else {
-                    return 1;
+                    return (first instanceof StationModel ? 1 : 0) - (second instanceof StationModel ? 1 : 0);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -187,7 +187,7 @@ public class NotificationCountryStationFragment extends Fragment implements Text
                     } else
                         return 1;
                 } else {
-                    return 1;
+                    return (first instanceof StationModel ? 1 : 0) - (second instanceof StationModel ? 1 : 0);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -206,7 +206,7 @@ public class NotificationCountryStationFragment extends Fragment implements Text
                 StationModel f2 = (StationModel) second;
                 return bitrateOf(f1) - bitrateOf(f2);
             } else {
-                return 1;
+                return (first instanceof StationModel ? 1 : 0) - (second instanceof StationModel ? 1 : 0);
             }
         }
     };

@@ -162,7 +162,7 @@ public class NotificationGenreStationFragment extends Fragment implements TextWa
 					} else
 						return 1;
 				} else {
-					return 1;
+					return (first instanceof StationModel ? 1 : 0) - (second instanceof StationModel ? 1 : 0);
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -187,7 +187,7 @@ public class NotificationGenreStationFragment extends Fragment implements TextWa
 					} else
 						return 1;
 				} else {
-					return 1;
+					return (first instanceof StationModel ? 1 : 0) - (second instanceof StationModel ? 1 : 0);
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();

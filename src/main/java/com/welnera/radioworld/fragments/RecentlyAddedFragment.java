@@ -1084,8 +1084,8 @@ public class RecentlyAddedFragment extends Fragment implements TextWatcher, View
 
                 return s1.compareTo(s2);
             } else {
-                // A pair that is not two stations always compares as 1.
-                return 1;
+                // A non-station row, such as the ad placeholder, sorts before the stations.
+                return (model1 instanceof StationModel ? 1 : 0) - (model2 instanceof StationModel ? 1 : 0);
             }
 
         }
@@ -1106,7 +1106,7 @@ public class RecentlyAddedFragment extends Fragment implements TextWatcher, View
 
                 return s1.compareTo(s2);
             } else {
-                return 1;
+                return (model1 instanceof StationModel ? 1 : 0) - (model2 instanceof StationModel ? 1 : 0);
             }
         }
     };
@@ -1129,7 +1129,7 @@ public class RecentlyAddedFragment extends Fragment implements TextWatcher, View
 
                     return s1.compareTo(s2);
                 } else {
-                    return 1;
+                    return (model1 instanceof StationModel ? 1 : 0) - (model2 instanceof StationModel ? 1 : 0);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1162,7 +1162,7 @@ public class RecentlyAddedFragment extends Fragment implements TextWatcher, View
                         return 1;
 
                 } else {
-                    return 1;
+                    return (model1 instanceof StationModel ? 1 : 0) - (model2 instanceof StationModel ? 1 : 0);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1180,17 +1180,24 @@ public class RecentlyAddedFragment extends Fragment implements TextWatcher, View
                 StationModel m1 = (StationModel) model1;
                 StationModel m2 = (StationModel) model2;
 
-                // Ascending by parsed bitrate. Parse errors are not caught here, so they leave
-                // Collections.sort.
-                int s1 = Integer.parseInt(m1.getStationBitrate());
-                int s2 = Integer.parseInt(m2.getStationBitrate());
+                // Ascending by parsed bitrate. A non-numeric value counts as 0.
+                int s1 = parseBitrate(m1.getStationBitrate());
+                int s2 = parseBitrate(m2.getStationBitrate());
 
                 return s1 - s2;
             } else {
-                return 1;
+                return (model1 instanceof StationModel ? 1 : 0) - (model2 instanceof StationModel ? 1 : 0);
             }
         }
     };
+
+    private static int parseBitrate(String bitrate) {
+        try {
+            return Integer.parseInt(bitrate);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
 
     /**
      * Replaces both lists with the stored station list. The caller adds the ad placeholder again

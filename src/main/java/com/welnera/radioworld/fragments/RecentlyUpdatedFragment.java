@@ -723,8 +723,8 @@ public class RecentlyUpdatedFragment extends Fragment implements TextWatcher, Vi
     }
 
     /**
-     * Compares names after uppercasing, so "abc" sorts before "ABD". Any pair involving a
-     * non-station object returns 1.
+     * Compares names after uppercasing, so "abc" sorts before "ABD". A non-station object
+     * sorts before the stations.
      */
     private static Comparator<Object> aToZSort = new Comparator<Object>()
     {
@@ -739,7 +739,7 @@ public class RecentlyUpdatedFragment extends Fragment implements TextWatcher, Vi
             }
             else
             {
-                return 1;
+                return (lhs instanceof StationModel ? 1 : 0) - (rhs instanceof StationModel ? 1 : 0);
             }
         }
     };
@@ -760,7 +760,7 @@ public class RecentlyUpdatedFragment extends Fragment implements TextWatcher, Vi
             }
             else
             {
-                return 1;
+                return (lhs instanceof StationModel ? 1 : 0) - (rhs instanceof StationModel ? 1 : 0);
             }
         }
     };
@@ -784,7 +784,7 @@ public class RecentlyUpdatedFragment extends Fragment implements TextWatcher, Vi
                 }
                 else
                 {
-                    return 1;
+                    return (lhs instanceof StationModel ? 1 : 0) - (rhs instanceof StationModel ? 1 : 0);
                 }
             }
             catch(Exception error)
@@ -829,7 +829,7 @@ public class RecentlyUpdatedFragment extends Fragment implements TextWatcher, Vi
                 }
                 else
                 {
-                    return 1;
+                    return (lhs instanceof StationModel ? 1 : 0) - (rhs instanceof StationModel ? 1 : 0);
                 }
             }
             catch(Exception error)
@@ -850,14 +850,26 @@ public class RecentlyUpdatedFragment extends Fragment implements TextWatcher, Vi
                 StationModel s1 = (StationModel) lhs;
                 StationModel s2 = (StationModel) rhs;
 
-                return Integer.parseInt(s1.getStationBitrate()) - Integer.parseInt(s2.getStationBitrate());
+                return parseBitrate(s1.getStationBitrate()) - parseBitrate(s2.getStationBitrate());
             }
             else
             {
-                return 1;
+                return (lhs instanceof StationModel ? 1 : 0) - (rhs instanceof StationModel ? 1 : 0);
             }
         }
     };
+
+    private static int parseBitrate(String bitrate)
+    {
+        try
+        {
+            return Integer.parseInt(bitrate);
+        }
+        catch (NumberFormatException e)
+        {
+            return 0;
+        }
+    }
 
     private class FeaturedStationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     {

@@ -113,7 +113,7 @@ public class RecommendedStationFragment extends Fragment implements SwipeRefresh
                 StationModel rightStation = (StationModel) right;
                 return rightStation.getStationName().toUpperCase().compareTo(leftStation.getStationName().toUpperCase());
             }
-            return 1;
+            return (left instanceof StationModel ? 1 : 0) - (right instanceof StationModel ? 1 : 0);
         }
     };
 
@@ -173,7 +173,7 @@ public class RecommendedStationFragment extends Fragment implements SwipeRefresh
                 StationModel rightStation = (StationModel) right;
                 return parseBitrate(leftStation.getStationBitrate()) - parseBitrate(rightStation.getStationBitrate());
             }
-            return 1;
+            return (left instanceof StationModel ? 1 : 0) - (right instanceof StationModel ? 1 : 0);
         }
     };
 

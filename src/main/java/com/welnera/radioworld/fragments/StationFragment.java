@@ -536,7 +536,7 @@ public class StationFragment extends Fragment implements TextWatcher, View.OnTou
                 StationModel list_rhs = (StationModel) rhs;
                 return list_lhs.getStationName().toUpperCase().compareTo(list_rhs.getStationName().toUpperCase());
             } else
-                return 1;
+                return (lhs instanceof StationModel ? 1 : 0) - (rhs instanceof StationModel ? 1 : 0);
         }
     };
 
@@ -548,7 +548,7 @@ public class StationFragment extends Fragment implements TextWatcher, View.OnTou
                 StationModel list_rhs = (StationModel) rhs;
                 return list_rhs.getStationName().toUpperCase().compareTo(list_lhs.getStationName().toUpperCase());
             } else
-                return 1;
+                return (lhs instanceof StationModel ? 1 : 0) - (rhs instanceof StationModel ? 1 : 0);
         }
     };
 
@@ -566,7 +566,7 @@ public class StationFragment extends Fragment implements TextWatcher, View.OnTou
                     StationModel list_rhs = (StationModel) rhs;
                     return list_lhs.getStationGenre().toUpperCase().compareTo(list_rhs.getStationGenre().toUpperCase());
                 } else
-                    return 1;
+                    return (lhs instanceof StationModel ? 1 : 0) - (rhs instanceof StationModel ? 1 : 0);
             } catch (Exception e) {
                 e.printStackTrace();
                 return 1;
@@ -596,7 +596,7 @@ public class StationFragment extends Fragment implements TextWatcher, View.OnTou
                         }
                     }
                 } else
-                    return 1;
+                    return (lhs instanceof StationModel ? 1 : 0) - (rhs instanceof StationModel ? 1 : 0);
             } catch (Exception e) {
                 e.printStackTrace();
                 return 1;
@@ -618,7 +618,7 @@ public class StationFragment extends Fragment implements TextWatcher, View.OnTou
                     StationModel list_lhs = (StationModel) rhs;
                     return Integer.parseInt(list_rhs.getStationBitrate()) - Integer.parseInt(list_lhs.getStationBitrate());
                 } else
-                    return 1;
+                    return (lhs instanceof StationModel ? 1 : 0) - (rhs instanceof StationModel ? 1 : 0);
             } catch (Exception e) {
                 e.printStackTrace();
                 return 1;
