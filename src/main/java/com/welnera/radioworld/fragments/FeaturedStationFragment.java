@@ -547,6 +547,9 @@ public class FeaturedStationFragment extends Fragment implements TextWatcher, Vi
                                     // station list and puts the ad placeholder back at the top.
                                     resetListData();
                                     addNativeAdModel();
+                                    if (mIsSearching) {
+                                        mAdapter.searchFor(searchEditT.getText().toString());
+                                    }
                                     recyclerView.setAdapter(mAdapter);
                                 }
                                 break;

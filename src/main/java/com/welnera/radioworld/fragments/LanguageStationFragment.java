@@ -882,6 +882,9 @@ public class LanguageStationFragment extends Fragment implements TextWatcher, Vi
                                     // cleared, so the ad placeholder must be inserted again.
                                     resetListData();
                                     addNativeAdModel();
+                                    if (mIsSearching) {
+                                        mAdapter.searchFor(searchEditT.getText().toString());
+                                    }
                                     recyclerView.setAdapter(mAdapter);
                                     break;
                                 case 1:

@@ -817,6 +817,9 @@ public class NotificationCountryStationFragment extends Fragment implements Text
                                     resetListData();
                                     // Add Native ad to the list
                                     addNativeAdModel();
+                                    if (mIsSearching) {
+                                        mAdapter.searchFor(searchEditT.getText().toString());
+                                    }
                                     // Update Adapter
                                     recyclerView.setAdapter(mAdapter);
                                     break;

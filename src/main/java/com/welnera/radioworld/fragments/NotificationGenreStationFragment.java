@@ -791,6 +791,9 @@ public class NotificationGenreStationFragment extends Fragment implements TextWa
 									resetListData();
 									// Add Native ad to the list
 									addNativeAdModel();
+									if (mIsSearching) {
+										mAdapter.searchFor(searchEditT.getText().toString());
+									}
 									// Update Adapter
 									recyclerView.setAdapter(mAdapter);
 									break;

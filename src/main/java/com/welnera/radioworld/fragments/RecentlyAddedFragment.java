@@ -1026,6 +1026,9 @@ public class RecentlyAddedFragment extends Fragment implements TextWatcher, View
                                 case 0:
                                     resetListData();
                                     addNativeAdModel();
+                                    if (mIsSearching) {
+                                        mAdapter.searchFor(searchEditT.getText().toString());
+                                    }
                                     recyclerView.setAdapter(mAdapter);
                                     break;
                                 case 1:

@@ -684,6 +684,9 @@ public class RecentlyUpdatedFragment extends Fragment implements TextWatcher, Vi
                         case 0:
                             resetListData();
                             addNativeAdModel();
+                            if (mIsSearching) {
+                                mAdapter.searchFor(searchEditT.getText().toString());
+                            }
                             recyclerView.setAdapter(mAdapter);
                             break;
 

@@ -643,6 +643,9 @@ public class StationFragment extends Fragment implements TextWatcher, View.OnTou
                                 case 0:
                                     resetListData();
                                     addNativeAdModel();
+                                    if (mIsSearching) {
+                                        mAdapter.searchFor(searchEditT.getText().toString());
+                                    }
                                     recyclerView.setAdapter(mAdapter);
                                     break;
                                 case 1:
