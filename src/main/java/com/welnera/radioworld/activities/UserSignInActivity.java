@@ -29,16 +29,12 @@ import com.facebook.GraphResponse;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
-import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.SignInButton;
 import com.google.android.gms.common.api.ApiException;
-import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.api.ResultCallback;
-import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
 import com.google.api.client.googleapis.auth.oauth2.GoogleAuthorizationCodeTokenRequest;
 import com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
@@ -99,7 +95,6 @@ public class UserSignInActivity extends MediaBaseActivity implements View.OnClic
     private RelativeLayout mGoogleLogin_btn;
     private SignInButton mSignInButton;
     private GoogleSignInClient mGoogleSignInClient;
-    private GoogleApiClient mGoogleApiClient;
 
 
     //-------------------------------------------------------------------------------------------------------------------
@@ -167,9 +162,6 @@ public class UserSignInActivity extends MediaBaseActivity implements View.OnClic
             }
             if (mUserSignInTask != null) {
                 mUserSignInTask.cancelAsync();
-            }
-            if (mGoogleApiClient != null) {
-                mGoogleApiClient.disconnect();
             }
         }catch (Exception e){}
     }
@@ -580,17 +572,6 @@ public class UserSignInActivity extends MediaBaseActivity implements View.OnClic
 
     private void logout() {
         try {
-            // A GoogleApiClient is built and connected once, when the network is reachable;
-            // otherwise the existing mGoogleApiClient field is kept.
-            if (NetworkAPIHandler.isNetworkAvailable(this) && mGoogleApiClient == null) {
-                GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                        .requestEmail()
-                        .build();
-                mGoogleApiClient = new GoogleApiClient.Builder(this)
-                        .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
-                        .build();
-                mGoogleApiClient.connect();
-            }
             // The provider is chosen by mLoginType. Any value other than "GMail", including the
             // initial empty string, signs out of Facebook.
             if (mLoginType.equals("GMail")) {
