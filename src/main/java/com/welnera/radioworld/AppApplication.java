@@ -168,6 +168,17 @@ public class AppApplication extends Application {
         return new SimpleDateFormat(DATE_FORMAT, Locale.ENGLISH).format(new Date());
     }
 
+    /**
+     * A station's bitrate as a number for the sorts; an empty or non-numeric one counts as 0.
+     */
+    public static int parseBitrate(String bitrate) {
+        try {
+            return Integer.parseInt(bitrate);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     public static String getEncodedString(String value) {
         try {
             return URLEncoder.encode(value, "UTF-8");

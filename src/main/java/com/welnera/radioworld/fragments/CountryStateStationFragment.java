@@ -617,14 +617,6 @@ public class CountryStateStationFragment extends Fragment implements TextWatcher
         return (mObj1 instanceof StationModel ? 1 : 0) - (mObj2 instanceof StationModel ? 1 : 0);
     }
 
-    private static int parseBitrate(String bitrate) {
-        try {
-            return Integer.parseInt(bitrate);
-        } catch (NumberFormatException e) {
-            return 0;
-        }
-    }
-
     /**
      * Ascending by name, ignoring case by upper-casing both names. Entries that are not
      * StationModels come before stations.
@@ -715,8 +707,8 @@ public class CountryStateStationFragment extends Fragment implements TextWatcher
             if (mObj1 instanceof StationModel && mObj2 instanceof StationModel) {
                 StationModel s1 = (StationModel) mObj1;
                 StationModel s2 = (StationModel) mObj2;
-                int s1Bitrate = parseBitrate(s1.getStationBitrate());
-                int s2Bitrate = parseBitrate(s2.getStationBitrate());
+                int s1Bitrate = AppApplication.parseBitrate(s1.getStationBitrate());
+                int s2Bitrate = AppApplication.parseBitrate(s2.getStationBitrate());
                 return s1Bitrate - s2Bitrate;
             }
             return compareNonStation(mObj1, mObj2);

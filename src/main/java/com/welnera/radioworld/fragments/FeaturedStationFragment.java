@@ -690,20 +690,12 @@ public class FeaturedStationFragment extends Fragment implements TextWatcher, Vi
                 final StationModel msg2 = (StationModel) object2;
 
                 // Ascending by parsed bitrate. A non-numeric value counts as 0.
-                return parseBitrate(msg1.getStationBitrate()) - parseBitrate(msg2.getStationBitrate());
+                return AppApplication.parseBitrate(msg1.getStationBitrate()) - AppApplication.parseBitrate(msg2.getStationBitrate());
             } else {
                 return (object1 instanceof StationModel ? 1 : 0) - (object2 instanceof StationModel ? 1 : 0);
             }
         }
     };
-
-    private static int parseBitrate(String bitrate) {
-        try {
-            return Integer.parseInt(bitrate);
-        } catch (NumberFormatException e) {
-            return 0;
-        }
-    }
 
     // <><><><><><><><><><><><><><><> Search Related Functionality <><><><><><><><><><><><><><><>
 

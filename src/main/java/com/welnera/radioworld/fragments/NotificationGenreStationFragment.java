@@ -204,20 +204,13 @@ public class NotificationGenreStationFragment extends Fragment implements TextWa
 			if ((first instanceof StationModel) && ((second instanceof StationModel))) {
 				StationModel f1 = (StationModel) first;
 				StationModel f2 = (StationModel) second;
-				return bitrateOf(f1) - bitrateOf(f2);
+				return AppApplication.parseBitrate(f1.getStationBitrate()) - AppApplication.parseBitrate(f2.getStationBitrate());
 			} else {
 				return (first instanceof StationModel ? 1 : 0) - (second instanceof StationModel ? 1 : 0);
 			}
 		}
 	};
 
-	private static int bitrateOf(StationModel model) {
-		try {
-			return Integer.parseInt(model.getStationBitrate());
-		} catch (NumberFormatException ex) {
-			return 0;
-		}
-	}
 	private UnifiedNativeAdView adView_1;
 	private AdLoader adLoader_1;
 	private StationAdapter mAdapter;

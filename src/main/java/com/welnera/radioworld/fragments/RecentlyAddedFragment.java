@@ -1184,8 +1184,8 @@ public class RecentlyAddedFragment extends Fragment implements TextWatcher, View
                 StationModel m2 = (StationModel) model2;
 
                 // Ascending by parsed bitrate. A non-numeric value counts as 0.
-                int s1 = parseBitrate(m1.getStationBitrate());
-                int s2 = parseBitrate(m2.getStationBitrate());
+                int s1 = AppApplication.parseBitrate(m1.getStationBitrate());
+                int s2 = AppApplication.parseBitrate(m2.getStationBitrate());
 
                 return s1 - s2;
             } else {
@@ -1193,14 +1193,6 @@ public class RecentlyAddedFragment extends Fragment implements TextWatcher, View
             }
         }
     };
-
-    private static int parseBitrate(String bitrate) {
-        try {
-            return Integer.parseInt(bitrate);
-        } catch (NumberFormatException e) {
-            return 0;
-        }
-    }
 
     /**
      * Replaces both lists with the stored station list. The caller adds the ad placeholder again

@@ -853,7 +853,7 @@ public class RecentlyUpdatedFragment extends Fragment implements TextWatcher, Vi
                 StationModel s1 = (StationModel) lhs;
                 StationModel s2 = (StationModel) rhs;
 
-                return parseBitrate(s1.getStationBitrate()) - parseBitrate(s2.getStationBitrate());
+                return AppApplication.parseBitrate(s1.getStationBitrate()) - AppApplication.parseBitrate(s2.getStationBitrate());
             }
             else
             {
@@ -861,18 +861,6 @@ public class RecentlyUpdatedFragment extends Fragment implements TextWatcher, Vi
             }
         }
     };
-
-    private static int parseBitrate(String bitrate)
-    {
-        try
-        {
-            return Integer.parseInt(bitrate);
-        }
-        catch (NumberFormatException e)
-        {
-            return 0;
-        }
-    }
 
     private class FeaturedStationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     {

@@ -171,19 +171,11 @@ public class RecommendedStationFragment extends Fragment implements SwipeRefresh
             if (left instanceof StationModel && right instanceof StationModel) {
                 StationModel leftStation = (StationModel) left;
                 StationModel rightStation = (StationModel) right;
-                return parseBitrate(leftStation.getStationBitrate()) - parseBitrate(rightStation.getStationBitrate());
+                return AppApplication.parseBitrate(leftStation.getStationBitrate()) - AppApplication.parseBitrate(rightStation.getStationBitrate());
             }
             return (left instanceof StationModel ? 1 : 0) - (right instanceof StationModel ? 1 : 0);
         }
     };
-
-    private static int parseBitrate(String bitrate) {
-        try {
-            return Integer.parseInt(bitrate);
-        } catch (NumberFormatException e) {
-            return 0;
-        }
-    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
