@@ -55,7 +55,8 @@ public class NotificationUserProblemResponseActivity extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // Checks and displays the intent passed in here, not the one returned by getIntent().
+        // The new intent replaces the first, so back and a rotation show it too.
+        setIntent(intent);
         if (!isHavingIntentData(intent)) {
             startActivity(new Intent(getApplicationContext(), PlayerActivityDrawer.class));
             ActivityCompat.finishAfterTransition(this);

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.*;
@@ -172,9 +173,16 @@ public class SupportJobTest {
         push("5", "subject", "Station Not Working", "response", "It plays again.", "st_id_problem", "1002", "heading", "Fixed");
         List<Notification> shown = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        Activity screen = start(NotificationUserProblemResponseActivity.class,
-                shadowOf(shown.get(shown.size() - 1).contentIntent).getSavedIntent());
-        assertTrue(TestHost.visibleTexts(screen.getWindow().getDecorView()).containsAll(Arrays.asList("Station Not Working", "It plays again.")));
+        ActivityController<NotificationUserProblemResponseActivity> screen = Robolectric.buildActivity(
+                NotificationUserProblemResponseActivity.class, shadowOf(shown.get(shown.size() - 1).contentIntent).getSavedIntent()).setup();
+        assertTrue(TestHost.visibleTexts(screen.get().getWindow().getDecorView()).containsAll(Arrays.asList("Station Not Working", "It plays again.")));
+
+        // A second response reaches the open screen, and it still shows as back closes the screen.
+        push("5", "subject", "Slow Stream", "response", "Buffer raised.", "st_id_problem", "1003", "heading", "Fixed");
+        shown = shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        screen.newIntent(shadowOf(shown.get(shown.size() - 1).contentIntent).getSavedIntent());
+        screen.get().onBackPressed();
+        assertEquals("Slow Stream", ((TextView) screen.get().findViewById(R.id.id_user_problem_title)).getText().toString());
     }
 
     /** Stores a user as UserSignInActivity.saveUserToDatabase does. */
