@@ -516,7 +516,7 @@ public class GenreStationFragment extends Fragment implements TextWatcher, View.
             }
             if (!TextUtils.isEmpty(adId) && adId.startsWith("INA")) {
                 interstitialAd = new InterstitialAd(getActivity());
-                interstitialAd.setAdUnitId(getString(R.string.key_native_advance_ad_station_screen));
+                interstitialAd.setAdUnitId(getString(R.string.key_intertitial_ads_back_press_from_stations));
                 interstitialAd.setAdListener(new AdListener() {
                     @Override
                     public void onAdClosed() {

@@ -766,7 +766,7 @@ public class LanguageStationFragment extends Fragment implements TextWatcher, Vi
             }
             if (!TextUtils.isEmpty(showAd) && showAd.startsWith("INA")) {
                 InterstitialAd interstitialAd = new InterstitialAd(getActivity());
-                interstitialAd.setAdUnitId(getString(R.string.key_native_advance_ad_station_screen));
+                interstitialAd.setAdUnitId(getString(R.string.key_intertitial_ads_back_press_from_stations));
 
                 interstitialAd.setAdListener(new AdListener() {
                     @Override
